@@ -1,0 +1,240 @@
+package app.city.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import com.minonor.visited.R;
+import com.minonor.visited.RemoveAdsActivity;
+import com.minonor.visited.premium.PremiumUpgradeActivity;
+import com.minonor.visited.users.AppController;
+import com.minonor.visited.users.CitiesList;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import adapters.CityListAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import lookup.CityDatabase;
+
+import model.City;
+import model.CityFlags;
+
+import monetization.AdHelper;
+import monetization.PremiumStore;
+
+/**
+ * Dialog that finds a list of cities near a location.
+ * It allows the user to check one of them or to browse for a different city.
+ */
+public class SuggestedCitiesDialog extends DialogFragment {
+
+    public static String COORDS_KEY = "coords";
+    LayoutInflater inflater;
+    CityDatabase cityLookup;
+    Cursor cursor;
+    LatLng location;
+
+    PremiumStore subscriptionManager;
+    AdHelper adHelper;
+    ListView listView;
+
+    private void onCancel(DialogInterface di, int id) {
+        Y1().cancel();
+    }
+
+
+    private void onSuggestionClick(AdapterView av, View v, int position, long id) {
+        // The ListView footer ("add new") reports id -1, while suggestion rows pass their City
+        // item.
+        if (id == -1) // Add Button
+            showAddCityDialog();
+        else {
+            City city = (City) av.getItemAtPosition(position);
+            onCityClick(city);
+        }
+    }
+
+    private void saveCity(City c) {
+        // Save City
+        AppController ctrl = AppController.getInstance(q());
+        // Always saved as visited (1). The suggestions already exclude visited cities.
+        ctrl.citiesRepository.setCityState(c, 1);
+
+        // Closes this dialog after saving.
+        W1();
+    }
+
+    /**
+     * Called whenever a city is selected
+     *
+     */
+    private void onCityClick(City c) {
+
+        // Same limit gate as marking a city in the city screen: an ad unlock, an upsell screen, or
+        // a direct save.
+        AppController ctrl = AppController.getInstance(q());
+        int citiesCount = ctrl.citiesRepository.getCities().size();
+        Boolean isPremium = subscriptionManager.getPremiumLiveData().f();
+
+        if (!isPremium) {
+            if (subscriptionManager.isAdUnlockEnabled()) {
+                if (adHelper.isAdLoaded() && subscriptionManager.canUnlockWithAd(citiesCount)) {
+                    // show ad
+                    adHelper.showAd(()-> {
+                        subscriptionManager.registerAdUnlock(citiesCount);
+
+                        saveCity(c);
+                    });
+                    return;
+                }
+            } else if (subscriptionManager.isLimitReached(citiesCount)) {
+                if (FirebaseRemoteConfig.getInstance().getBoolean("settings_enabled")) {
+                    P1(new Intent(q(), PremiumUpgradeActivity.class));
+                } else {
+                    Intent intent = new Intent(q(), RemoveAdsActivity.class);
+                    intent.putExtra("mes", 1);
+                    P1(intent);
+                }
+                // The upsell screen opens and the dialog stays open without saving.
+                return;
+            }
+        }
+
+        saveCity(c);
+    }
+
+    @Override
+    public void D0() {
+        super.D0();
+        // Close database connection
+        cityLookup.close();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+
+        subscriptionManager = PremiumStore.getInstance(q());
+
+        Boolean isPremiumV = subscriptionManager.getPremiumLiveData().f();
+        // The ad helper exists only for non-premium users, and onCityClick relies on it in that
+        // case.
+        if (!isPremiumV) {
+            adHelper = new AdHelper((AppCompatActivity) q());
+        }
+
+        // Open city database
+        cityLookup = new CityDatabase(w());
+
+        // The coordinates come from the arguments under COORDS_KEY and are forwarded to the add
+        // dialog.
+        location = (LatLng) y1().get(SuggestedCitiesDialog.COORDS_KEY);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        inflater = q().getLayoutInflater();
+
+        // Setup dialog
+        View root = inflater.inflate(R.layout.dialog_suggested_cities, null);
+        builder.setView(root)
+                .setNegativeButton(R.string.add_city_cancel, this::onCancel);
+
+        listView = root.findViewById(R.id.listView);
+
+        loadSuggestions(AppController.getInstance(w()).citiesRepository.getCities());
+
+        // Create dialog
+        return builder.create();
+    }
+
+    void showAddCityDialog() {
+        // Open the city add dialog
+        CityAddFragment df = new CityAddFragment();
+
+        Bundle coords = new Bundle();
+        // Forwards the same location so the add dialog starts from this search point.
+        coords.putParcelable(CityAddFragment.COORDS_KEY, location);
+
+        df.F1(coords);
+        df.h2(q().z(), "city_add");
+
+        // Close current dialog
+        if (Y1() != null)
+            Y1().dismiss();
+    }
+
+
+    void loadSuggestions(CitiesList cs) {
+
+        CityListAdapter ad;
+
+        // Convert cs to hash
+        Map<City, Integer> csState = new HashMap<>();
+        // Maps each saved city to its state, looked up below by City equality.
+        for (City c : cs) {
+            csState.put(c, c.state);
+        }
+
+        // Query for suggestions
+        cursor = cityLookup.findNearby(String.valueOf(location.p), String.valueOf(location.q));
+
+        int cnFld = cursor.getColumnIndex("LOOKUP.CITY");
+        int caFld = cursor.getColumnIndex("LOOKUP.CITY");
+        int ccFld = cursor.getColumnIndex("LOOKUP.COUNTRYCODE");
+        int lat = cursor.getColumnIndex("LOOKUP.LATITUDE");
+        int lon = cursor.getColumnIndex("LOOKUP.LONGITUDE");
+
+        ArrayList<City> s = new ArrayList<>();
+
+        // Builds one City per nearby row, using -1 as the constructor's last argument.
+        while (cursor.moveToNext()) {
+
+            String cityName = cursor.getString(caFld);
+            if (cityName == null || cityName.isEmpty()) {
+                // Fallback name
+                cityName = cursor.getString(cnFld);
+            }
+            // Populate City with query data
+            City c = new City(
+                    cityName,
+                    cursor.getString(ccFld),
+                    cursor.getString(lat),
+                    cursor.getString(lon),
+                    -1);
+
+            // Check if this city is already selected
+            Integer state = csState.get(c);
+
+            // Skip selected cities
+            if (state == null || !CityFlags.isVisited(state)) {
+                c.state = state != null ? state : 0;
+                s.add(c);
+            }
+        }
+
+        // Setup listview's adapter with suggestions
+        ad = new CityListAdapter(q(), R.id.listView, s);
+        listView.setAdapter(ad);
+
+        listView.setOnItemClickListener(this::onSuggestionClick);
+
+        View footer = inflater.inflate(R.layout.list_item_add_new, null);
+        // Added after the adapter, so it appears below all suggestions and clicks on it report id
+        // -1.
+        listView.addFooterView(footer);
+
+    }
+}

@@ -1,0 +1,57 @@
+package app.users;
+
+import android.content.Context;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
+
+import com.minonor.visited.users.AppController;
+
+import java.util.ArrayList;
+
+import model.AlbumInfo;
+
+public class VisibilityChecker {
+    private boolean isPublic;
+    private boolean isFollowed;
+    private boolean isSelfMatch;
+
+    // ============================ Careful combination of requirements ===========================
+
+    private void onProfileUpdated(MediatorLiveData<Boolean> allowed, AlbumInfo updatedData) {
+        isPublic = updatedData.isPublic;
+
+        allowed.o(isPublic || isFollowed || isSelfMatch);
+    }
+
+    private void onFollowListChanged(String usersName, MediatorLiveData<Boolean> allowed, ArrayList<String> updatedList) {
+        isFollowed = updatedList.contains(usersName);
+
+        allowed.o(isPublic || isFollowed || isSelfMatch);
+    }
+
+    private void onNameChanged(String usersName, MediatorLiveData<Boolean> allowed, String loadedName) {
+        isSelfMatch = loadedName.equals(usersName);
+
+        allowed.o(isPublic || isFollowed || isSelfMatch);
+    }
+
+    public LiveData<Boolean> observeAccess(Context context, String uid) {
+        MediatorLiveData<Boolean> allowed = new MediatorLiveData<>();
+        allowed.o(false);
+
+        UserProfileRepository profile = new UserProfileRepository();
+        profile.startListening(uid);
+
+        allowed.addSource(profile.getProfile(),
+                profileData -> onProfileUpdated(allowed, profileData));
+
+        allowed.addSource(AppController.getInstance(context).syncManager.getFollowing(),
+                followedList -> onFollowListChanged(uid, allowed, followedList));
+
+        allowed.addSource(AppController.getInstance(context).loginManager.getUsername(),
+                loadedName -> onNameChanged(uid, allowed, loadedName));
+
+        return allowed;
+    }
+}

@@ -1,0 +1,64 @@
+package com.minonor.visited.users;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import database.DatabaseHelper;
+
+import model.City;
+
+public class LegacyMigration {
+
+    /**
+     * Reads only cities with VISITED > 0 from the old SQLite table; the timestamp column is
+     * selected but not used.
+     */
+    public static CitiesList loadLegacyCities(Context app) {
+
+        SQLiteDatabase cursor = new DatabaseHelper(app).getReadableDatabase();
+        final CitiesList cities = new CitiesList();
+        String selectQuery =
+                "SELECT CITY, COUNTRY, LAT, LONG, VISITED, timestamp FROM cities WHERE VISITED > 0";
+        Cursor curs = cursor.rawQuery(selectQuery, new String[0]);
+
+        // An empty result returns an empty list, never null.
+        if (curs.getCount() == 0) {
+            curs.close();
+            return cities;
+        }
+
+        while (curs.moveToNext()) {
+            City city = new City(
+                    curs.getString(curs.getColumnIndex("CITY")),
+                    curs.getString(curs.getColumnIndex("COUNTRY")),
+                    curs.getString(curs.getColumnIndex("LAT")),
+                    curs.getString(curs.getColumnIndex("LONG")),
+                    curs.getInt(curs.getColumnIndex("VISITED")));
+
+            cities.putCity(city);
+        }
+        curs.close();
+        return cities;
+    }
+
+    protected static boolean isMigrationNeeded(Context mContext) {
+        SharedPreferences prefs =
+                mContext.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+        // Defaults to needing migration when the flag was never written.
+        return !prefs.getBoolean("db_migrated", false);
+    }
+
+    /**
+     * apply writes asynchronously, so the flag may be lost if the process dies right after.
+     */
+    protected static void markMigrated(Context context) {
+        SharedPreferences preferences =
+                context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+        preferences
+                .edit()
+                .putBoolean("db_migrated", true)
+                .apply();
+    }
+}

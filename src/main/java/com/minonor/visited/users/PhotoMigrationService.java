@@ -1,0 +1,195 @@
+package com.minonor.visited.users;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.minonor.visited.R;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+
+import common.DatabaseHelper;
+
+import java.util.UUID;
+
+import model.City;
+
+/**
+ * Uploads legacy SQLite photos one at a time to Firebase Storage, records each in the city
+ * repository and marks it migrated until none remain.
+ */
+public class PhotoMigrationService extends Service {
+
+    SQLiteDatabase database;
+
+
+    private void createNotificationChannel2() {
+        // Create the NotificationChannel, but only on API 26+ because
+        // the NotificationChannel class is new and not in the support library
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            CharSequence name = getString(R.string.sync_channel_name);
+            String description = getString(R.string.sync_channel_description);
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            NotificationChannel channel = new NotificationChannel("background_sync", name, importance);
+            channel.setDescription(description);
+            // Register the channel with the system; you can't change the importance
+            // or other notification behaviors after this
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * Returns a cursor already on its row, or null with the cursor closed; callers must close a
+     * returned cursor.
+     */
+    private Cursor getNextPhoto() {
+        Log.d("LegacyPhotoMigration", "Executing query.", null);
+        Cursor cursor = database.rawQuery(
+                "SELECT ID, DATA, CITY FROM PHOTOS WHERE PHOTOS.TIMESTAMP != ? LIMIT 1", new String[]{"migrated"}
+        );
+
+        if (cursor.moveToNext()) {
+            return cursor;
+        }
+
+        cursor.close();
+        return null;
+    }
+
+    public static boolean hasPendingPhotos(Context context) {
+        DatabaseHelper helper = new DatabaseHelper(context);
+        SQLiteDatabase localDatabase = helper.getReadableDatabase();
+        Cursor cursor = localDatabase.rawQuery(
+                "SELECT ID, DATA, CITY FROM PHOTOS WHERE PHOTOS.TIMESTAMP != ? LIMIT 1", new String[]{"migrated"}
+        );
+        return cursor != null && cursor.moveToNext();
+    }
+    
+    /**
+     * Any upload failure stops the whole run; the photo stays unmarked and is retried on a later
+     * start.
+     */
+    private void onUploadFailed(Exception exception) {
+        finishMigration();
+    }
+
+    private void migratePhoto(String cityId, String photoName, String photoId, UploadTask.TaskSnapshot result) {
+        try {
+            Log.d("LegacyPhotoMigration", "Adding to Firestore db.", null);
+            Cursor cursorCities = database.rawQuery(
+                    "SELECT CITY, COUNTRY, LAT, LONG FROM cities WHERE ID = ?",
+                    new String[] { cityId }
+            );
+
+            if (cursorCities.moveToNext()) {
+                // The -1 rank is passed as given.
+                City city = new City(
+                        cursorCities.getString(cursorCities.getColumnIndex("CITY")),
+                        cursorCities.getString(cursorCities.getColumnIndex("COUNTRY")),
+                        cursorCities.getString(cursorCities.getColumnIndex("LAT")),
+                        cursorCities.getString(cursorCities.getColumnIndex("LONG")),
+                        -1
+                );
+
+                AppController.getInstance(getApplicationContext()).citiesRepository.addPhoto(
+                        city, photoName
+                );
+
+
+                Log.d("LegacyPhotoMigration", "Marking as migrated in legacy db.", null);
+            } else {
+                Log.d("LegacyPhotoMigration", "City was not found after migration!.", null);
+            }
+
+            // The photo is marked migrated whether or not its city row was found, so an orphaned
+            // photo cannot stall the loop.
+            cursorCities.close();
+            // Mark photo as migrated in legacy db
+            ContentValues values = new ContentValues();
+            values.put("TIMESTAMP", "migrated");
+            database.update("photos", values, "ID = ?", new String[] { photoId });
+
+            Log.d("LegacyPhotoMigration", "Photo was migrated successfully.", null);
+        } catch (CitiesList.CityNotFoundException exception) {
+            exception.printStackTrace();
+        }
+
+        // Chained from the upload callback, so uploads run strictly one after another.
+        Cursor nextCursor = getNextPhoto();
+        uploadNextPhoto(nextCursor);
+    }
+
+    void uploadNextPhoto(Cursor cursor) {
+        if (cursor == null) {
+            Log.d("LegacyPhotoMigration", "No more photos to migrate.", null);
+            finishMigration();
+            return;
+        }
+        StorageReference storage = FirebaseStorage.f().j().c("photos");
+        Log.d("LegacyPhotoMigration", "Obtaining photo from legacy db.", null);
+        String photoId, cityId;
+        byte[] data = cursor.getBlob(cursor.getColumnIndex("DATA"));
+        photoId = cursor.getString(cursor.getColumnIndex("ID"));
+        cityId = cursor.getString(cursor.getColumnIndex("CITY"));
+        // Values are read before closing, since the cursor is unusable afterward.
+        cursor.close();
+
+        Log.d("LegacyPhotoMigration", "Uploading photo to Firebase Storage.", null);
+        // A random name per upload avoids collisions in storage.
+        String photoName = UUID.randomUUID().toString();
+
+        storage.c(photoName + ".jpg").r(data).g(this::onUploadFailed).i(
+                s -> migratePhoto(cityId, photoName, photoId, s)
+        );
+    }
+
+    void finishMigration() {
+        // Every exit path comes here, closing the database opened in onCreate.
+        database.close();
+        stopSelf();
+
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The channel must exist before the foreground notification uses it on API 26 and above.
+        createNotificationChannel2();
+        Notification notification = new NotificationCompat.Builder(this, "background_sync")
+                        .k(getText(R.string.data_syncing))
+                        .v(R.drawable.ic_public_black_48dp)
+                .o(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                .t(100, 0, true)
+                .b();
+        // Going foreground early keeps the service running during long uploads.
+        startForeground(345232, notification);
+        DatabaseHelper helper = new DatabaseHelper(this);
+        database = helper.getReadableDatabase();
+        Cursor cursor = getNextPhoto();
+        if (cursor == null) {
+            Log.d("LegacyPhotoMigration", "No photos pending.", null);
+            finishMigration();
+            return;
+        }
+        uploadNextPhoto(cursor);
+    }
+}
