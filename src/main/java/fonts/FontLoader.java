@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
-import app.sparse.LruCache;
-import app.sparse.SimpleArrayMap;
-
-import compat.Consumer;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.provider.FontRequest;
+import androidx.core.util.Consumer;
 
 import graphics.TypefaceCreator;
 

@@ -7,7 +7,9 @@ import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Handler;
 
-import compat.Checks;
+import androidx.core.provider.FontRequest;
+
+import java.util.Objects;
 
 import graphics.TypefaceCreator;
 
@@ -67,7 +69,7 @@ public class FontProvider
 		public FontInfo(Uri uri, int ttcIndex,
 						int weight, boolean italic,
 						int resultCode) {
-			this.uri = Checks.requireNonNull(uri);
+			this.uri = Objects.requireNonNull(uri);
 			this.ttcIndex = ttcIndex;
 			this.weight = weight;
 			this.italic = italic;

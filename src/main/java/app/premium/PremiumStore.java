@@ -125,7 +125,7 @@ public class PremiumStore {
         prefs.edit().putBoolean("devmode", devmode).apply();
         // The field is set before the combined value below is computed.
         devMode = devmode;
-        premiumLiveData.o(premium || devMode);
+        premiumLiveData.setValue(premium || devMode);
     }
 
     public void setPurchaseCount(int purchaseCount) {
@@ -139,6 +139,6 @@ public class PremiumStore {
     protected void setPremium(boolean _premium) {
         prefs.edit().putBoolean("premium", _premium).apply();
         premium = _premium;
-        premiumLiveData.o(premium || devMode);
+        premiumLiveData.setValue(premium || devMode);
     }
 }

@@ -20,8 +20,8 @@ import java.util.List;
 
 import lookup.CountryNameResolver;
 
-import cities.City;
-import cities.CityFlags;
+import model.City;
+import model.CityFlags;
 
 public class CityListAdapter extends ArrayAdapter<City>
 {
@@ -54,10 +54,10 @@ public class CityListAdapter extends ArrayAdapter<City>
 
 		PreferenceManager.getDefaultSharedPreferences(context);
 		// Cities without flags get a plain white background
-		if (cityItem.flags == 0) {
+		if (cityItem.state == 0) {
 			llCity.setBackgroundColor(ContextCompat.getColor(context, android.R.color.white));
 		} else {
-			llCity.setBackgroundColor(dimColor(CityFlags.getColor(context, cityItem.flags)));
+			llCity.setBackgroundColor(dimColor(CityFlags.getColor(context, cityItem.state)));
 		}
 
 		etCiudad.setText(cityItem.name);
@@ -74,10 +74,10 @@ public class CityListAdapter extends ArrayAdapter<City>
 			return null;
 		}
 		try {
-			var cities = AppController.getInstance(context).citiesRepository.getCitiesList();
+			var cities = AppController.getInstance(context).citiesRepository.getCities();
 			return cities.getCity(cityItem);
 		} catch (CitiesList.CityNotFoundException e) {
-			cityItem.flags = 0x0;
+			cityItem.state = 0x0;
 			return cityItem;
 		}
 	}

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
-import cities.City;
+import model.City;
 
 /**
  * Opens the prepackaged asset database. SQLiteAssetHelper compares DATABASE_VERSION to decide

@@ -11,7 +11,7 @@ import com.minonor.visited.R;
 
 import java.util.ArrayList;
 
-import cities.City;
+import model.City;
 
 /**
  * Plots city markers onto the bundled equirectangular map bitmap.

@@ -25,14 +25,14 @@ public class RateDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        LayoutInflater inflater = q().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_rate, null);
 
         builder.setView(view);
 
         // Bundle.getInt returns 0 when "t" is absent, which gives the rating variant.
-        variant = u().getInt("t");
+        variant = getArguments().getInt("t");
         TextView question = (TextView) view.findViewById(R.id.question);
         TextView buttonYes = (TextView) view.findViewById(R.id.button_yes);
         TextView buttonNo = (TextView) view.findViewById(R.id.button_no);
@@ -50,7 +50,7 @@ public class RateDialogFragment extends DialogFragment {
     private void onPositiveClick(View v) {
 
         if (variant == 0) {
-            var uri = Uri.parse("market://details?id=" + q().getApplicationContext().getPackageName());
+            var uri = Uri.parse("market://details?id=" + getActivity().getApplicationContext().getPackageName());
             Intent intento = new Intent("android.intent.action.VIEW", uri);
             intento.addFlags(
                     Intent.FLAG_ACTIVITY_NO_HISTORY |
@@ -60,7 +60,7 @@ public class RateDialogFragment extends DialogFragment {
                 startActivity(intento);
             } catch (ActivityNotFoundException anf) {
                 startActivity(new Intent("android.intent.action.VIEW",
-                        Uri.parse("http://play.google.com/store/apps/details?id=" + q().getApplicationContext().getPackageName())));
+                        Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getApplicationContext().getPackageName())));
             }
         }
         if (variant == 1) {
@@ -69,11 +69,11 @@ public class RateDialogFragment extends DialogFragment {
             startActivity(i);
         }
         // Runs after either variant, once the intent has been started.
-        Y1().cancel();//To dismiss it
+        getDialog().cancel();//To dismiss it
 
     }
 
     private void onNegativeClick(View v) {
-        Y1().cancel();
+        getDialog().cancel();
     }
 }

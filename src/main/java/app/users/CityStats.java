@@ -4,7 +4,7 @@ import com.minonor.visited.users.CitiesList;
 
 import java.util.HashSet;
 
-import grouping.CityKeyExtractor;
+import lookup.CityKeyExtractor;
 import model.City;
 import model.CityFlags;
 
@@ -13,7 +13,7 @@ public class CityStats {
         int sum = 0;
 
         for (City city : cities) {
-            if (CityFlags.isVisited(city.flags)) {
+            if (CityFlags.isVisited(city.state)) {
                 sum += 1;
             }
         }
@@ -26,8 +26,8 @@ public class CityStats {
         HashSet<String> detected = new HashSet<>();
 
         for (City city : allCities) {
-            if (CityFlags.isVisited(city.flags)) {
-                detected.add(extractor.keyOf(city));
+            if (CityFlags.isVisited(city.state)) {
+                detected.add(extractor.getContinent(city));
             }
         }
 
@@ -38,8 +38,8 @@ public class CityStats {
         HashSet<String> detected = new HashSet<>();
 
         for (City city : allCities) {
-            if (CityFlags.isVisited(city.flags)) {
-                detected.add(city.id);
+            if (CityFlags.isVisited(city.state)) {
+                detected.add(city.countryCode);
             }
         }
 
@@ -51,10 +51,10 @@ public class CityStats {
         HashSet<String> detected = new HashSet<>();
 
         for (City city : allCities) {
-            String key = extractor.keyOf(city);
+            String key = extractor.getContinent(city);
 
             if (key != null && key.equals(match)) {
-                detected.add(city.id);
+                detected.add(city.countryCode);
             }
         }
 

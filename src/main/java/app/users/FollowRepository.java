@@ -64,8 +64,8 @@ public class FollowRepository {
             }
         }
 
-        following.o(accepted);
-        pendingFollowing.o(pending);
+        following.setValue(accepted);
+        pendingFollowing.setValue(pending);
     }
 
     private void onFollowersChanged(QuerySnapshot snapshot,
@@ -88,8 +88,8 @@ public class FollowRepository {
             }
         }
 
-        followers.o(accepted);
-        incomingRequests.o(pending);
+        followers.setValue(accepted);
+        incomingRequests.setValue(pending);
     }
 
     // Label values: 0 no relation, 1 following, 2 pending, 3 follows you, 4 wants to follow you.
@@ -99,9 +99,9 @@ public class FollowRepository {
         Integer current = followLabel.getValue();
 
         if (followsUs.contains(username)) {
-            followLabel.o(3);
+            followLabel.setValue(3);
         } else if (current != null && current == 3) {
-            followLabel.o(0);
+            followLabel.setValue(0);
         }
     }
 
@@ -110,9 +110,9 @@ public class FollowRepository {
         Integer current = followLabel.getValue();
 
         if (wantToFollowUs.contains(username)) {
-            followLabel.o(4);
+            followLabel.setValue(4);
         } else if (current != null && current == 4) {
-            followLabel.o(0);
+            followLabel.setValue(0);
         }
     }
 
@@ -121,9 +121,9 @@ public class FollowRepository {
         Integer current = followLabel.getValue();
 
         if (followed.contains(username)) {
-            followLabel.o(1);
+            followLabel.setValue(1);
         } else if (current != null && current == 1) {
-            followLabel.o(0);
+            followLabel.setValue(0);
         }
     }
 
@@ -132,9 +132,9 @@ public class FollowRepository {
         Integer current = followLabel.getValue();
 
         if (pending.contains(username)) {
-            followLabel.o(2);
+            followLabel.setValue(2);
         } else if (current != null && current == 2) {
-            followLabel.o(0);
+            followLabel.setValue(0);
         }
     }
 
@@ -208,10 +208,10 @@ public class FollowRepository {
 
         userId = null;
 
-        following.o(new ArrayList<>());
-        followers.o(new ArrayList<>());
-        incomingRequests.o(new ArrayList<>());
-        pendingFollowing.o(new ArrayList<>());
+        following.setValue(new ArrayList<>());
+        followers.setValue(new ArrayList<>());
+        incomingRequests.setValue(new ArrayList<>());
+        pendingFollowing.setValue(new ArrayList<>());
 
         if (followingListener != null) {
             followingListener.remove();
@@ -237,11 +237,11 @@ public class FollowRepository {
         ArrayList<String> wantToFollowUs = incomingRequests.getValue();
 
         if (followsUs != null && followsUs.contains(username)) {
-            followLabel.o(3);
+            followLabel.setValue(3);
         } else if (wantToFollowUs != null && wantToFollowUs.contains(username)) {
-            followLabel.o(4);
+            followLabel.setValue(4);
         } else {
-            followLabel.o(0);
+            followLabel.setValue(0);
         }
 
         followLabel.addSource(followers, newValue ->
@@ -260,11 +260,11 @@ public class FollowRepository {
         ArrayList<String> pending = pendingFollowing.getValue();
 
         if (followed != null && followed.contains(username)) {
-            followLabel.o(1);
+            followLabel.setValue(1);
         } else if (pending != null && pending.contains(username)) {
-            followLabel.o(2);
+            followLabel.setValue(2);
         } else {
-            followLabel.o(0);
+            followLabel.setValue(0);
         }
 
         followLabel.addSource(following, newValue ->

@@ -15,7 +15,7 @@ import com.google.firebase.storage.UploadTask;
 import java.io.FileNotFoundException;
 import java.util.UUID;
 
-import images.GlideApp;
+import com.minonor.visited.photos.GlideApp;
 import images.ImageData;
 
 public class PhotoStorage {

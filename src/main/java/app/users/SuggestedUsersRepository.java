@@ -30,7 +30,7 @@ public class SuggestedUsersRepository {
             AlbumInfo entry = new AlbumInfo(Objects.requireNonNull(doc.getData()));
             entry.uid = doc.getId();
 
-            if (denyList.contains(entry.uid) || entry.entries.isEmpty() ||
+            if (denyList.contains(entry.uid) || entry.username.isEmpty() ||
                     entry.uid.equals(self.uid) || result.contains(entry.uid)) {
                 continue;
             }
@@ -38,7 +38,7 @@ public class SuggestedUsersRepository {
             result.add(entry.uid);
         }
 
-        usernames.o(result);
+        usernames.setValue(result);
     }
 
     public void loadSuggestions(AlbumInfo self, ArrayList<String> denyList) {

@@ -39,7 +39,7 @@ public class UserProfileRepository {
         AlbumInfo info = new AlbumInfo(doc.getData());
         info.uid = uid;
 
-        profileData.o(info);
+        profileData.setValue(info);
     }
 
     public LiveData<AlbumInfo> getProfile() {
@@ -57,7 +57,7 @@ public class UserProfileRepository {
 
     public void stopListening() {
         if (uid != null && !uid.isEmpty()) {
-            profileData.o(new AlbumInfo());
+            profileData.setValue(new AlbumInfo());
             listener.remove();
             uid = null;
         }

@@ -30,7 +30,7 @@ public class UsernamePrefixSearch {
             usernames.add(username);
         }
 
-        results.o(usernames);
+        results.setValue(usernames);
     }
 
     public void search(String prefix) {
@@ -42,8 +42,8 @@ public class UsernamePrefixSearch {
 
         FirebaseFirestore.getInstance()
                 .collection("users")
-                .D("username", prefix)
-                .E("username", prefix + '\uf8ff')
+                .whereGreaterThanOrEqualTo("username", prefix)
+                .whereLessThanOrEqualTo("username", prefix + '\uf8ff')
                 .whereNotEqualTo("username", null)
                 .get()
                 .addOnCompleteListener(task -> onPrefixResults(task));

@@ -21,24 +21,24 @@ public class VisibilityChecker {
     private void onProfileUpdated(MediatorLiveData<Boolean> allowed, AlbumInfo updatedData) {
         isPublic = updatedData.isPublic;
 
-        allowed.o(isPublic || isFollowed || isSelfMatch);
+        allowed.setValue(isPublic || isFollowed || isSelfMatch);
     }
 
     private void onFollowListChanged(String usersName, MediatorLiveData<Boolean> allowed, ArrayList<String> updatedList) {
         isFollowed = updatedList.contains(usersName);
 
-        allowed.o(isPublic || isFollowed || isSelfMatch);
+        allowed.setValue(isPublic || isFollowed || isSelfMatch);
     }
 
     private void onNameChanged(String usersName, MediatorLiveData<Boolean> allowed, String loadedName) {
         isSelfMatch = loadedName.equals(usersName);
 
-        allowed.o(isPublic || isFollowed || isSelfMatch);
+        allowed.setValue(isPublic || isFollowed || isSelfMatch);
     }
 
     public LiveData<Boolean> observeAccess(Context context, String uid) {
         MediatorLiveData<Boolean> allowed = new MediatorLiveData<>();
-        allowed.o(false);
+        allowed.setValue(false);
 
         UserProfileRepository profile = new UserProfileRepository();
         profile.startListening(uid);
@@ -49,7 +49,7 @@ public class VisibilityChecker {
         allowed.addSource(AppController.getInstance(context).syncManager.getFollowing(),
                 followedList -> onFollowListChanged(uid, allowed, followedList));
 
-        allowed.addSource(AppController.getInstance(context).loginManager.getUsername(),
+        allowed.addSource(AppController.getInstance(context).loginManager.getUid(),
                 loadedName -> onNameChanged(uid, allowed, loadedName));
 
         return allowed;

@@ -39,8 +39,8 @@ import lookup.CountryNameResolver;
 import model.City;
 import model.CityFlags;
 
-import monetization.AdHelper;
-import monetization.PremiumStore;
+import app.premium.AdHelper;
+import app.premium.PremiumStore;
 
 /**
  * Shows one city, lets an editable view mark or unmark it as visited, and shows its photo strip
@@ -70,33 +70,33 @@ public class CitySelectFragment extends Fragment {
         // The count is read before any ad is shown, and the ad callback uses this same value when
         // registering the unlock.
         int citiesCount = cityRepository.getCities().size();
-        Boolean isPremium = subscriptionManager.getPremiumLiveData().f();
+        Boolean isPremium = subscriptionManager.getPremiumLiveData().getValue();
 		
         // City limit only applies to non-premium users marking a city as visited
         if (isPremium != null && !isPremium && CityFlags.isVisited(visited)) {
             // When ad unlock is enabled but no ad is loaded or the count does not qualify, none of
             // these branches returns, so the city is still saved at the end of the method.
-            if (subscriptionManager.isAdUnlockEnabled()) {
-                if (adHelper.isAdLoaded() && subscriptionManager.canUnlockWithAd(citiesCount)) {
+            if (subscriptionManager.isVideoAdsEnabled()) {
+                if (adHelper.isAdLoaded() && subscriptionManager.shouldShowVideoAd(citiesCount)) {
                     // show ad
-                    adHelper.showAd(()-> {
+                    adHelper.showRewardedVideo(()-> {
                         // The city is saved only after the ad completes, inside its callback, and
                         // not right away.
-                        CitySelectFragment.this.subscriptionManager.registerAdUnlock(citiesCount);
+                        CitySelectFragment.this.subscriptionManager.setPurchaseCount(citiesCount);
 
                         cityRepository.setCityState(city, visited);
                     });
                     return;
                 }
-            } else if (subscriptionManager.isLimitReached(citiesCount)) {
+            } else if (subscriptionManager.reachedNonPremiumLimit(citiesCount)) {
                 if (FirebaseRemoteConfig.getInstance().getBoolean("settings_enabled")) {
                     // The remote config flag picks which upsell screen opens. In both cases the
                     // city state is left unchanged.
-                    P1(new Intent(CitySelectFragment.this.q(), PremiumUpgradeActivity.class));
+                    startActivity(new Intent(CitySelectFragment.this.getActivity(), PremiumUpgradeActivity.class));
                 } else {
-                    Intent intent = new Intent(q(), RemoveAdsActivity.class);
+                    Intent intent = new Intent(getActivity(), RemoveAdsActivity.class);
                     intent.putExtra("mes", 1);
-                    P1(intent);
+                    startActivity(intent);
 
                 }
                 return;
@@ -112,8 +112,8 @@ public class CitySelectFragment extends Fragment {
     private void onPremiumChanged(Boolean isP) {
         // Only non-premium users need an ad helper. A later switch to premium keeps the existing
         // helper.
-        if (!isP && q() instanceof AppCompatActivity) {
-            adHelper = new AdHelper((AppCompatActivity)q());
+        if (!isP && getActivity() instanceof AppCompatActivity) {
+            adHelper = new AdHelper((AppCompatActivity)getActivity());
         }
     }
 
@@ -147,8 +147,8 @@ public class CitySelectFragment extends Fragment {
         // The gallery is shown for visited cities only, and in read-only mode only if there is at
         // least one photo.
         if (CityFlags.isVisited(city.state) && (editable || city.getPhotos().length > 0)) {
-            photoAdapter = new PhotoAdapter(q(), city.getPhotos(), editable);
-            photoAdapter.l();
+            photoAdapter = new PhotoAdapter(getActivity(), city.getPhotos(), editable);
+            photoAdapter.notifyDataSetChanged();
             photoList.setAdapter(photoAdapter);
             fl.findViewById(R.id.gallery_container).setVisibility(View.VISIBLE);
         } else {
@@ -164,14 +164,14 @@ public class CitySelectFragment extends Fragment {
         View v =  inflater.inflate(R.layout.dialog_select_city, null);
 
         // Get arguments
-        Bundle args = u();
+        Bundle args = getArguments();
         Objects.requireNonNull(args);
 
         editable = args.getBoolean("editable");
         String selectedCityS = args.getString("city");
 
 
-        crashlytics.c("SelectCityFragment. Data: " + selectedCityS);
+        crashlytics.log("SelectCityFragment. Data: " + selectedCityS);
 
         Objects.requireNonNull(selectedCityS);
 
@@ -179,16 +179,16 @@ public class CitySelectFragment extends Fragment {
         // city.toString() on in the same way.
         city = new City(selectedCityS);
 
-        subscriptionManager = PremiumStore.getInstance(w());
+        subscriptionManager = PremiumStore.getInstance(getContext());
 
-        subscriptionManager.getPremiumLiveData().i(e0(), this::onPremiumChanged);
+        subscriptionManager.getPremiumLiveData().observe(getViewLifecycleOwner(), this::onPremiumChanged);
 
         ((TextView)v.findViewById(R.id.city_name)).setText(city.name);
-        ((TextView)v.findViewById(R.id.tvCountry)).setText(new CountryNameResolver(q()).getCountryName(city.countryCode));
+        ((TextView)v.findViewById(R.id.tvCountry)).setText(new CountryNameResolver(getActivity()).getCountryName(city.countryCode));
 
         // Photo gallery
 
-        LinearLayoutManager llm = new LinearLayoutManager(q(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         photoList = (RecyclerView) v.findViewById(R.id.gallery);
         photoList.setLayoutManager(llm);
 
@@ -196,24 +196,24 @@ public class CitySelectFragment extends Fragment {
 
         visitedB.setVisibility(editable ? View.VISIBLE : View.GONE);
 
-        // cityRepository must already be set here, by y0, which runs before this view is created.
-        cityRepository.getCitiesLiveData().i(e0(), (ca)-> bindCity(visitedB, v, ca));
+        // cityRepository must already be set here, by onCreate, which runs before this view is created.
+        cityRepository.getCitiesLiveData().observe(getViewLifecycleOwner(), (ca)-> bindCity(visitedB, v, ca));
 
         return v;
     }
 
     @Override
-    public void T0() {
+    public void onResume() {
 
         // Update city
         if (CityFlags.isVisited(city.state) && (editable || city.getPhotos().length > 0)) {
-            photoAdapter = new PhotoAdapter(q(), city.getPhotos(), editable);
-            photoAdapter.l();
+            photoAdapter = new PhotoAdapter(getActivity(), city.getPhotos(), editable);
+            photoAdapter.notifyDataSetChanged();
 
             photoList.setAdapter(photoAdapter);
         }
 
-        super.T0();
+        super.onResume();
     }
 
     private void addPhoto(String photo) {
@@ -239,12 +239,12 @@ public class CitySelectFragment extends Fragment {
 
     private void openGallery(int photo) {
 
-        Intent galleryI = new Intent(q(), GalleryActivity.class);
+        Intent galleryI = new Intent(getActivity(), GalleryActivity.class);
         galleryI.putExtra("d", city.toString());
         galleryI.putExtra("uid_key", city.uid);
         // Adapter position 0 is the add button, so position 3 opens photo index 2.
         galleryI.putExtra("p", photo - 1);
-        P1(galleryI);
+        startActivity(galleryI);
 
     }
 
@@ -272,7 +272,7 @@ public class CitySelectFragment extends Fragment {
                 Uri imageUri = clp.getItemAt(i).getUri();
                 // Each image uploads on its own, and addPhoto runs once per finished upload with
                 // that photo's reference.
-                new PhotoStorage(w()).uploadPhoto(imageUri,  this::addPhoto, false);
+                new PhotoStorage(getContext()).uploadPhoto(imageUri,  this::addPhoto, false);
             }
         }
     }
@@ -301,7 +301,7 @@ public class CitySelectFragment extends Fragment {
                 imageLoader.loadPhoto(holder.image, photos.get(position - 1));
             else {
                 // Add-photo button
-                holder.image.setImageBitmap(BitmapFactory.decodeResource(CitySelectFragment.this.S(), R.drawable.ic_add_solid_24dp));
+                holder.image.setImageBitmap(BitmapFactory.decodeResource(CitySelectFragment.this.getResources(), R.drawable.ic_add_solid_24dp));
                 // In read-only mode the add slot stays in the list but is hidden.
                 holder.image.setVisibility(showAddButton ? View.VISIBLE : View.GONE);
             }
@@ -343,7 +343,7 @@ public class CitySelectFragment extends Fragment {
 
             private void onItemClick(View v) {
 
-                int pos = j();
+                int pos = getAdapterPosition();
 
                 // First item picks new photos, the others open the gallery
                 if (pos == 0)
@@ -356,13 +356,13 @@ public class CitySelectFragment extends Fragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Cities repository
-        AppController ctrl = AppController.getInstance(w());
+        AppController ctrl = AppController.getInstance(getContext());
         cityRepository = ctrl.citiesRepository;
 
-        analytics = FirebaseAnalytics.getInstance(q().getApplicationContext());
+        analytics = FirebaseAnalytics.getInstance(getActivity().getApplicationContext());
     }
 }

@@ -22,7 +22,7 @@ import com.minonor.visited.users.CitiesList;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import adapters.CityListAdapter;
+import app.ui.CityListAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,8 +33,8 @@ import lookup.CityDatabase;
 import model.City;
 import model.CityFlags;
 
-import monetization.AdHelper;
-import monetization.PremiumStore;
+import app.premium.AdHelper;
+import app.premium.PremiumStore;
 
 /**
  * Dialog that finds a list of cities near a location.
@@ -53,7 +53,7 @@ public class SuggestedCitiesDialog extends DialogFragment {
     ListView listView;
 
     private void onCancel(DialogInterface di, int id) {
-        Y1().cancel();
+        getDialog().cancel();
     }
 
 
@@ -70,12 +70,12 @@ public class SuggestedCitiesDialog extends DialogFragment {
 
     private void saveCity(City c) {
         // Save City
-        AppController ctrl = AppController.getInstance(q());
+        AppController ctrl = AppController.getInstance(getActivity());
         // Always saved as visited (1). The suggestions already exclude visited cities.
         ctrl.citiesRepository.setCityState(c, 1);
 
         // Closes this dialog after saving.
-        W1();
+        dismiss();
     }
 
     /**
@@ -86,28 +86,28 @@ public class SuggestedCitiesDialog extends DialogFragment {
 
         // Same limit gate as marking a city in the city screen: an ad unlock, an upsell screen, or
         // a direct save.
-        AppController ctrl = AppController.getInstance(q());
+        AppController ctrl = AppController.getInstance(getActivity());
         int citiesCount = ctrl.citiesRepository.getCities().size();
-        Boolean isPremium = subscriptionManager.getPremiumLiveData().f();
+        Boolean isPremium = subscriptionManager.getPremiumLiveData().getValue();
 
         if (!isPremium) {
-            if (subscriptionManager.isAdUnlockEnabled()) {
-                if (adHelper.isAdLoaded() && subscriptionManager.canUnlockWithAd(citiesCount)) {
+            if (subscriptionManager.isVideoAdsEnabled()) {
+                if (adHelper.isAdLoaded() && subscriptionManager.shouldShowVideoAd(citiesCount)) {
                     // show ad
-                    adHelper.showAd(()-> {
-                        subscriptionManager.registerAdUnlock(citiesCount);
+                    adHelper.showRewardedVideo(()-> {
+                        subscriptionManager.setPurchaseCount(citiesCount);
 
                         saveCity(c);
                     });
                     return;
                 }
-            } else if (subscriptionManager.isLimitReached(citiesCount)) {
+            } else if (subscriptionManager.reachedNonPremiumLimit(citiesCount)) {
                 if (FirebaseRemoteConfig.getInstance().getBoolean("settings_enabled")) {
-                    P1(new Intent(q(), PremiumUpgradeActivity.class));
+                    startActivity(new Intent(getActivity(), PremiumUpgradeActivity.class));
                 } else {
-                    Intent intent = new Intent(q(), RemoveAdsActivity.class);
+                    Intent intent = new Intent(getActivity(), RemoveAdsActivity.class);
                     intent.putExtra("mes", 1);
-                    P1(intent);
+                    startActivity(intent);
                 }
                 // The upsell screen opens and the dialog stays open without saving.
                 return;
@@ -118,8 +118,8 @@ public class SuggestedCitiesDialog extends DialogFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroy() {
+        super.onDestroy();
         // Close database connection
         cityLookup.close();
     }
@@ -128,24 +128,24 @@ public class SuggestedCitiesDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 
-        subscriptionManager = PremiumStore.getInstance(q());
+        subscriptionManager = PremiumStore.getInstance(getActivity());
 
-        Boolean isPremiumV = subscriptionManager.getPremiumLiveData().f();
+        Boolean isPremiumV = subscriptionManager.getPremiumLiveData().getValue();
         // The ad helper exists only for non-premium users, and onCityClick relies on it in that
         // case.
         if (!isPremiumV) {
-            adHelper = new AdHelper((AppCompatActivity) q());
+            adHelper = new AdHelper((AppCompatActivity) getActivity());
         }
 
         // Open city database
-        cityLookup = new CityDatabase(w());
+        cityLookup = new CityDatabase(getContext());
 
         // The coordinates come from the arguments under COORDS_KEY and are forwarded to the add
         // dialog.
-        location = (LatLng) y1().get(SuggestedCitiesDialog.COORDS_KEY);
+        location = (LatLng) requireArguments().get(SuggestedCitiesDialog.COORDS_KEY);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        inflater = q().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        inflater = getActivity().getLayoutInflater();
 
         // Setup dialog
         View root = inflater.inflate(R.layout.dialog_suggested_cities, null);
@@ -154,7 +154,7 @@ public class SuggestedCitiesDialog extends DialogFragment {
 
         listView = root.findViewById(R.id.listView);
 
-        loadSuggestions(AppController.getInstance(w()).citiesRepository.getCities());
+        loadSuggestions(AppController.getInstance(getContext()).citiesRepository.getCities());
 
         // Create dialog
         return builder.create();
@@ -168,12 +168,12 @@ public class SuggestedCitiesDialog extends DialogFragment {
         // Forwards the same location so the add dialog starts from this search point.
         coords.putParcelable(CityAddFragment.COORDS_KEY, location);
 
-        df.F1(coords);
-        df.h2(q().z(), "city_add");
+        df.setArguments(coords);
+        df.show(getActivity().getSupportFragmentManager(), "city_add");
 
         // Close current dialog
-        if (Y1() != null)
-            Y1().dismiss();
+        if (getDialog() != null)
+            getDialog().dismiss();
     }
 
 
@@ -189,7 +189,7 @@ public class SuggestedCitiesDialog extends DialogFragment {
         }
 
         // Query for suggestions
-        cursor = cityLookup.findNearby(String.valueOf(location.p), String.valueOf(location.q));
+        cursor = cityLookup.queryNearby(String.valueOf(location.latitude), String.valueOf(location.longitude));
 
         int cnFld = cursor.getColumnIndex("LOOKUP.CITY");
         int caFld = cursor.getColumnIndex("LOOKUP.CITY");
@@ -226,7 +226,7 @@ public class SuggestedCitiesDialog extends DialogFragment {
         }
 
         // Setup listview's adapter with suggestions
-        ad = new CityListAdapter(q(), R.id.listView, s);
+        ad = new CityListAdapter(getActivity(), R.id.listView, s);
         listView.setAdapter(ad);
 
         listView.setOnItemClickListener(this::onSuggestionClick);

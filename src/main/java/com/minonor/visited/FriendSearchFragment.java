@@ -98,7 +98,7 @@ public class FriendSearchFragment extends Fragment {
     }
 
     private void onFollowRequestsClicked(View view) {
-        startActivity(new Intent(w(), FollowRequestsActvity.class));
+        startActivity(new Intent(getContext(), FollowRequestsActvity.class));
     }
 
     private void setSearchResults(ArrayList results) {
@@ -107,7 +107,7 @@ public class FriendSearchFragment extends Fragment {
     }
 
     private void onLoginClicked(View view) {
-        Intent intent = new Intent(w(), AuthenticationActivity.class);
+        Intent intent = new Intent(getContext(), AuthenticationActivity.class);
         startActivity(intent);
     }
 
@@ -148,7 +148,7 @@ public class FriendSearchFragment extends Fragment {
         }
 
         // A new adapter is built on every refresh, which resets the scroll position.
-        friendList.setAdapter(new FriendAdapter(w(), displayedUsers, resultListener, getViewLifecycleOwner()));
+        friendList.setAdapter(new FriendAdapter(getContext(), displayedUsers, resultListener, getViewLifecycleOwner()));
     }
 
     @Override
@@ -156,7 +156,7 @@ public class FriendSearchFragment extends Fragment {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_friend_search, container, false);
 
-        AppController controller = AppController.getInstance(w());
+        AppController controller = AppController.getInstance(getContext());
 
         friendList = root.findViewById(R.id.friend_list);
         TextView followNumber = root.findViewById(R.id.follow_request_number);
@@ -204,10 +204,10 @@ public class FriendSearchFragment extends Fragment {
             }
         };
 
-        controller.syncManager.getFriends().observe(this.getViewLifecycleOwner(), this::setFriends);
-        controller.syncManager.getSentRequests().observe(this.getViewLifecycleOwner(), this::setSentRequests);
-        controller.syncManager.getFollowRequests().observe(this.getViewLifecycleOwner(), (data) -> this.updateFollowRequests(followRequestsButton, followNumber, data));
-        controller.cityUpdater.getMutualFriends().observe(this.getViewLifecycleOwner(), this::setMutualFriends);
+        controller.syncManager.getFollowing().observe(this.getViewLifecycleOwner(), this::setFriends);
+        controller.syncManager.getPendingFollowing().observe(this.getViewLifecycleOwner(), this::setSentRequests);
+        controller.syncManager.getIncomingRequests().observe(this.getViewLifecycleOwner(), (data) -> this.updateFollowRequests(followRequestsButton, followNumber, data));
+        controller.cityUpdater.getUsernames().observe(this.getViewLifecycleOwner(), this::setMutualFriends);
 
         friendList.setOnItemClickListener((adapterView, view, i, l) -> onFriendClicked(firebase, adapterView, view, i, l));
 
@@ -252,7 +252,7 @@ public class FriendSearchFragment extends Fragment {
         View loginButton = root.findViewById(R.id.login_button);
         loginButton.setOnClickListener(this::onLoginClicked);
 
-        controller.loginManager.getLoginState().observe(this.getViewLifecycleOwner(), (integer) ->
+        controller.getLoginState().observe(this.getViewLifecycleOwner(), (integer) ->
                 updateLoginState(root, integer));
 
         return root;

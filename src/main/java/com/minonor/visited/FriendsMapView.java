@@ -19,7 +19,7 @@ import app.users.PhotoStorage;
 import app.users.UserProfileRepository;
 import app.users.VisibilityChecker;
 
-import billing.PremiumStore;
+import app.premium.PremiumStore;
 
 import com.minonor.visited.photos.GalleryActivity;
 import com.minonor.visited.users.AppController;
@@ -30,7 +30,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import geo.CityKeyExtractor;
+import lookup.CityKeyExtractor;
 
 import model.AlbumInfo;
 import model.City;
@@ -48,9 +48,9 @@ public class FriendsMapView extends AppCompatActivity {
     private InterstitialAd interstitialAd;
 
     private void bindFriend(ActionBar actionBar, PhotoStorage photoStorage, final AlbumInfo friendInfo) {
-        actionBar.z(friendInfo.displayName);
-        if (friendInfo.photoUrl != null && !friendInfo.photoUrl.isEmpty()) {
-            photoStorage.loadPhoto((ImageView) findViewById(R.id.friend_pic), friendInfo.photoUrl);
+        actionBar.setTitle(friendInfo.name);
+        if (friendInfo.photo != null && !friendInfo.photo.isEmpty()) {
+            photoStorage.loadPhoto((ImageView) findViewById(R.id.friend_pic), friendInfo.photo);
         } else {
             ImageView view = findViewById(R.id.friend_pic);
             view.setImageDrawable(null);
@@ -85,7 +85,7 @@ public class FriendsMapView extends AppCompatActivity {
         // The gallery entry is shown only if some city has more than one album. Cities with 1, 1
         // and 2 albums show it; all 1 hide it.
         for (City it : citiesList) {
-            if (found || it.getAlbums().length > 1) {
+            if (found || it.getPhotos().length > 1) {
                 found = true;
             }
         }
@@ -125,7 +125,7 @@ public class FriendsMapView extends AppCompatActivity {
      */
     private void onFollowClicked(String uid, View view) {
         final AppController controller = AppController.getInstance(this);
-        Integer state = controller.syncManager.getFollowState(uid).getValue();
+        Integer state = controller.syncManager.getFollowingStatus(uid).getValue();
         if (state == null) {
             return;
         }
@@ -170,21 +170,21 @@ public class FriendsMapView extends AppCompatActivity {
      */
     private void onBlockClicked(String uid, View view) {
         final AppController controller = AppController.getInstance(this);
-        Integer state = controller.syncManager.getBlockState(uid).getValue();
+        Integer state = controller.syncManager.getFollowerStatus(uid).getValue();
         if (state == null) {
             return;
         }
         if (state == 3) {
-            controller.syncManager.block(uid);
+            controller.syncManager.removeFollower(uid);
         } else if (state == 4) {
-            controller.syncManager.accept(uid);
+            controller.syncManager.acceptRequest(uid);
         }
     }
 
     @Override
     public void onBackPressed() {
         if (interstitialAd != null) {
-            if (PremiumStore.getInstance(this).isPremium().getValue()) {
+            if (!PremiumStore.getInstance(this).getPremiumLiveData().getValue()) {
                 interstitialAd.show(this);
             }
         }
@@ -208,19 +208,19 @@ public class FriendsMapView extends AppCompatActivity {
         citiesMapFragment.setArguments(args);
         FragmentManager fm = getSupportFragmentManager();
         fm.beginTransaction()
-                .b(R.id.map, citiesMapFragment, null)
-                .h();
+                .add(R.id.map, citiesMapFragment, null)
+                .commit();
 
         Toolbar myToolbar = findViewById(R.id.f_toolbar);
         setSupportActionBar(myToolbar);
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.r(true);
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         if (uid == null) {
             // No UID passed, report it
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.c("No UID passed to FriendsMapView!");
+            crashlytics.log("No UID passed to FriendsMapView!");
             crashlytics.recordException(new IllegalArgumentException());
             Toast.makeText(this, getText(R.string.error_try_again), Toast.LENGTH_LONG).show();
             finish();
@@ -248,18 +248,18 @@ public class FriendsMapView extends AppCompatActivity {
         AppController controller = AppController.getInstance(this);
         // Button labels track the follow and block LiveData. The click handlers read the same
         // sources again when clicked.
-        controller.syncManager.getFollowState(uid).observe(this, followState -> updateFollowButton(followState));
+        controller.syncManager.getFollowingStatus(uid).observe(this, followState -> updateFollowButton(followState));
         findViewById(R.id.button_follow).setOnClickListener(view -> {
             onFollowClicked(uid, view);
         });
-        controller.syncManager.getBlockState(uid).observe(this, state -> updateBlockButton(state));
+        controller.syncManager.getFollowerStatus(uid).observe(this, state -> updateBlockButton(state));
         findViewById(R.id.button_block).setOnClickListener(view -> {
             onBlockClicked(uid, view);
         });
 
         // An interstitial is loaded only when the user is not premium. interstitialAd stays null
         // unless loading succeeds.
-        if (!PremiumStore.getInstance(this).isPremium().getValue()) {
+        if (!PremiumStore.getInstance(this).getPremiumLiveData().getValue()) {
             InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
                     new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                         @Override

@@ -51,9 +51,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import app.users.CityStats;
 
-import views.DrawerAdapter;
-import views.DrawerItem;
-import views.ShareImageRenderer;
+import app.ui.IconItem;
+import app.ui.IconItemAdapter;
+import app.ui.MapRenderer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -64,16 +64,16 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import geo.CityKeyExtractor;
-import geo.CountryNameResolver;
+import lookup.CityKeyExtractor;
+import lookup.CountryNameResolver;
 
-import ads.AdsInitializer;
+import com.google.android.gms.ads.MobileAds;
 
-import places.City;
-import places.CityFlags;
+import model.City;
+import model.CityFlags;
 
-import billing.PremiumHelper;
-import billing.PremiumStore;
+import app.premium.PremiumHelper;
+import app.premium.PremiumStore;
 
 /**
  * Hosts the map, gallery, stats, trivia and friends tabs under one bottom navigation bar, plus a
@@ -127,10 +127,10 @@ public class MainActivity extends AppCompatActivity {
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerList = findViewById(R.id.left_drawer_list);
 
-        List<DrawerItem> items = new ArrayList<>();
+        ArrayList<IconItem> items = new ArrayList<>();
 
         if (FirebaseRemoteConfig.getInstance().getBoolean("settings_enabled")) {
-            items.add(new DrawerItem(R.drawable.baseline_settings_black_24,
+            items.add(new IconItem(R.drawable.baseline_settings_black_24,
                     getResources().getString(R.string.drawer_settings)));
             // Settings is first when present. When it is absent every later item moves up by one,
             // so handlers must compare against the stored positions, never fixed indexes.
@@ -140,35 +140,35 @@ public class MainActivity extends AppCompatActivity {
         // The local force_social preference shows the profile item even when the remote flag is
         // off.
         if (prefs.getBoolean("force_social", false) || FirebaseRemoteConfig.getInstance().getBoolean("social_enabled")) {
-            items.add(new DrawerItem(R.drawable.ic_outline_account_circle_24,
+            items.add(new IconItem(R.drawable.ic_outline_account_circle_24,
                     getResources().getString(R.string.edit_profile)));
             profileItemPosition = items.size() - 1;
         }
 
-        items.add(new DrawerItem(R.drawable.ic_lightbulb_outline_black_24dp,
+        items.add(new IconItem(R.drawable.ic_lightbulb_outline_black_24dp,
                 getResources().getString(R.string.drawer_feedback)));
         feedbackItemPosition = items.size() - 1;
 
-        // getValue() is unboxed directly here, so isPremium() must already hold a value when the
-        // drawer is built; a null would throw.
-        if (premiumManager.isPremium().getValue()) {
-            items.add(new DrawerItem(R.drawable.ic_grade_black_24dp,
+        // getValue() is unboxed directly here, so getPremiumLiveData() must already hold a value
+        // when the drawer is built; a null would throw.
+        if (premiumManager.getPremiumLiveData().getValue()) {
+            items.add(new IconItem(R.drawable.ic_grade_black_24dp,
                     getResources().getString(R.string.drawer_premium)));
         } else {
-            items.add(new DrawerItem(R.drawable.ic_grade_black_24dp,
+            items.add(new IconItem(R.drawable.ic_grade_black_24dp,
                     getResources().getString(R.string.drawer_ads)));
         }
         // The premium item always exists and only its label changes. Premium users get a no-op on
         // click, as onDrawerItemSelected shows.
         premiumItemPosition = items.size() - 1;
 
-        items.add(new DrawerItem(R.drawable.ic_comment_black_24dp,
+        items.add(new IconItem(R.drawable.ic_comment_black_24dp,
                 getResources().getString(R.string.drawer_privacy)));
         privacyItemPosition = items.size() - 1;
 
 
 
-        drawerList.setAdapter(new DrawerAdapter(getApplicationContext(), items));
+        drawerList.setAdapter(new IconItemAdapter(getApplicationContext(), items));
         drawerList.setOnItemClickListener((parent, view, position, id) -> onDrawerItemClick(parent, view, position, id));
     }
     private void setupRemoteConfig() {
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
         // Runs before any map or ads initialisation so the removed files are not recreated first.
         clearLegacyCaches();
 
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         analytics = FirebaseAnalytics.getInstance(this);
         crashlytics = FirebaseCrashlytics.getInstance();
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Registered last so refreshUI2 finds the pie chart and drawer text views already
         // inflated.
-        userSession.citiesRepository.observeCities().observe(this, this::onCitiesChanged);
+        userSession.citiesRepository.getCitiesLiveData().observe(this, this::onCitiesChanged);
     }
 
     @Override
@@ -417,22 +417,21 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected final Void doInBackground(CitiesList... params) {
-            // Keeps only visited cities, sorted by ascending numeric rank. Each rank string must
-            // parse as a double, or the sort throws.
-            List<City> sorted = new ArrayList<>();
+            // Keeps only visited cities, sorted by ascending state.
+            ArrayList<City> sorted = new ArrayList<>();
 
-            //keep the visited places and sort them by rank
+            //keep the visited places and sort them by state
             for (City city : params[0]) {
-                if (CityFlags.isVisited(city.visited)) {
+                if (CityFlags.isVisited(city.state)) {
                     sorted.add(city);
                 }
             }
-            Collections.sort(sorted, (p1, p2) -> Double.compare(Double.parseDouble(p1.rank), Double.parseDouble(p2.rank)));
+            Collections.sort(sorted, (p1, p2) -> Integer.compare(p1.state, p2.state));
 
 
             // Writes to the stream opened in onPreExecute, which stays null if opening failed. PNG
             // ignores the quality value of 85.
-            ShareImageRenderer.createShareImage(getApplicationContext(), sorted).compress(Bitmap.CompressFormat.PNG, 85, outputStream);
+            MapRenderer.drawCities(getApplicationContext(), sorted).compress(Bitmap.CompressFormat.PNG, 85, outputStream);
             return null;
         }
 
@@ -577,7 +576,7 @@ public class MainActivity extends AppCompatActivity {
         cityCount = 0;
 
         for (City city : cities) {
-            if (CityFlags.isVisited(city.visited)) {
+            if (CityFlags.isVisited(city.state)) {
                 cityCount += 1;
 
                 // Cities with an empty country code count as cities only. They add no country or
@@ -585,7 +584,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!city.countryCode.isEmpty()) {
                     countriesSet.add(city.countryCode);
 
-                    String continent = continentExtractor.extractKey(city);
+                    String continent = continentExtractor.getContinent(city);
                     continentSet.add(continent);
                 }
             }
@@ -594,7 +593,7 @@ public class MainActivity extends AppCompatActivity {
         countryCount = countriesSet.size();
 
         CountryNameResolver countryNameResolver = new CountryNameResolver(this);
-        int totalCount = countryNameResolver.getTotalCountryCount();
+        int totalCount = countryNameResolver.getCountryCount();
 
         // Share of all countries visited, e.g. 50 of 200 gives 0.25. The chart gets {0.75, 0.25}.
         // A totalCount of 0 would make this Infinity or NaN.
@@ -636,14 +635,14 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         } else if (pos == premiumItemPosition) {
             // Premium users tap a label-only item, so nothing happens.
-            if (premiumManager.isPremium().getValue()) {
+            if (premiumManager.getPremiumLiveData().getValue()) {
                 return;
             } else {
                 Bundle params = new Bundle();
                 params.putString("origin", "drawer");
                 analytics.logEvent("premium_click", params);
 
-                premiumHelper.startPurchaseFlow(this);
+                premiumHelper.purchasePremium(this);
             }
         } else if (pos == privacyItemPosition) {
             Intent intent = new Intent(Intent.ACTION_VIEW);

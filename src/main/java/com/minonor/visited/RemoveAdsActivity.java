@@ -10,8 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import billing.PremiumHelper;
-import billing.PremiumStore;
+import app.premium.PremiumHelper;
+import app.premium.PremiumStore;
 
 /**
  * Upsell screen for the remove_ads feature by default, or add_cities when launched with extra
@@ -61,7 +61,7 @@ public class RemoveAdsActivity extends AppCompatActivity {
 
         // The purchase flow starts whatever the mode. Success shows up through the isPremium
         // observer, which closes this screen.
-        PremiumHelper.getInstance(this).startPurchaseFlow(this);
+        PremiumHelper.getInstance(this).purchasePremium(this);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class RemoveAdsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_remove_ads);
 
         // Observed first, so a user who is already premium is closed as soon as the value arrives.
-        PremiumStore.getInstance(this).isPremium().observe(this, this::closeIfPremium);
+        PremiumStore.getInstance(this).getPremiumLiveData().observe(this, this::closeIfPremium);
 
         analytics = FirebaseAnalytics.getInstance(this);
 

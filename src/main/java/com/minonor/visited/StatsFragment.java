@@ -16,15 +16,16 @@ import com.minonor.visited.ui.PieChart;
 import com.minonor.visited.ui.RectPieChart;
 import com.minonor.visited.users.AppController;
 import com.minonor.visited.users.CitiesList;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import dialogs.RateDialogFragment;
+import app.ui.RateDialogFragment;
 
-import geo.CountryNameResolver;
-import geo.CityKeyExtractor;
+import lookup.CountryNameResolver;
+import lookup.CityKeyExtractor;
 
-import billing.PremiumStore;
+import app.premium.PremiumStore;
 
 import app.users.CityStats;
 
@@ -42,11 +43,12 @@ public class StatsFragment extends Fragment {
     }
 
     private void showRateDialogDeclined(View view) {
+        getContext().getSharedPreferences("MyPrefsFile", 0).edit().putBoolean("rate_dont_ask", true).apply();
         RateDialogFragment rateDialog = new RateDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("t", 0);
-        rateDialog.F1(bundle);
-        rateDialog.h2(M(), "rate_daialog");
+        rateDialog.setArguments(bundle);
+        rateDialog.show(getParentFragmentManager(), "rate_daialog");
         Bundle b = new Bundle();
         b.putString("response", "no");
         b.putString("origin", "stats");
@@ -54,11 +56,12 @@ public class StatsFragment extends Fragment {
     }
 
     private void showRateDialogAccepted(View view) {
+        getContext().getSharedPreferences("MyPrefsFile", 0).edit().putBoolean("rate_dont_ask", true).apply();
         RateDialogFragment rateDialog = new RateDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("t", 1);
-        rateDialog.F1(bundle);
-        rateDialog.h2(M(), "rate_daialog");
+        rateDialog.setArguments(bundle);
+        rateDialog.show(getParentFragmentManager(), "rate_daialog");
         Bundle b = new Bundle();
         b.putString("response", "yes");
         b.putString("origin", "stats");
@@ -66,35 +69,35 @@ public class StatsFragment extends Fragment {
     }
 
     private void refreshStats(CitiesList c) {
-        bindStats(c, d0());
+        bindStats(c, getView());
     }
 
     private void bindStats(CitiesList c, View view) {
         if (view == null) {
             return;
         }
-        Context context = w();
+        Context context = getContext();
         int totalCities = CityStats.countVisited(c);
         ((TextView) view.findViewById(R.id.total)).setText(String.format(getResources().getString(R.string.stats_cities_total), totalCities));
         int totalCountries = CityStats.countDistinctIds(c);
-        int totalWorldCountries = new CountryNameResolver(context).countCountries();
+        int totalWorldCountries = new CountryNameResolver(context).getCountryCount();
         float f = ((float) totalCountries) / totalWorldCountries;
         ((RectPieChart) view.findViewById(R.id.recta_paises))
                 .setData(new float[]{f, 1 - f}, new int[]{ContextCompat.getColor(context, R.color.colorAccent), ContextCompat.getColor(context, R.color.colorPrimary)});
         ((TextView) view.findViewById(R.id.totalpaises)).setText(String.format(getResources().getString(R.string.stats_countries_world), totalCountries, totalWorldCountries));
         final int[] colors = new int[]{ContextCompat.getColor(context, R.color.colorPrimary), ContextCompat.getColor(context, R.color.colorAccent)};
         final CityKeyExtractor districtNames = new CityKeyExtractor(context);
-        float europe = ((float) CityStats.countMatching(districtNames, c, "EU")) / districtNames.countInContinent("EU");
+        float europe = ((float) CityStats.countMatching(districtNames, c, "EU")) / districtNames.countCountriesInContinent("EU");
         ((PieChart) view.findViewById(R.id.pie_europa)).setData(new float[]{1 - europe, europe}, colors);
-        float asia = ((float) CityStats.countMatching(districtNames, c, "AS")) / districtNames.countInContinent("AS");
+        float asia = ((float) CityStats.countMatching(districtNames, c, "AS")) / districtNames.countCountriesInContinent("AS");
         ((PieChart) view.findViewById(R.id.pie_asia)).setData(new float[]{1 - asia, asia}, colors);
-        float africa = ((float) CityStats.countMatching(districtNames, c, "AF")) / districtNames.countInContinent("AF");
+        float africa = ((float) CityStats.countMatching(districtNames, c, "AF")) / districtNames.countCountriesInContinent("AF");
         ((PieChart) view.findViewById(R.id.pie_africa)).setData(new float[]{1 - africa, africa}, colors);
-        float northAmerica = ((float) CityStats.countMatching(districtNames, c, "NA")) / districtNames.countInContinent("NA");
+        float northAmerica = ((float) CityStats.countMatching(districtNames, c, "NA")) / districtNames.countCountriesInContinent("NA");
         ((PieChart) view.findViewById(R.id.pie_northamerica)).setData(new float[]{1 - northAmerica, northAmerica}, colors);
-        float southAmerica = ((float) CityStats.countMatching(districtNames, c, "SA")) / districtNames.countInContinent("SA");
+        float southAmerica = ((float) CityStats.countMatching(districtNames, c, "SA")) / districtNames.countCountriesInContinent("SA");
         ((PieChart) view.findViewById(R.id.pie_southamerica)).setData(new float[]{1 - southAmerica, southAmerica}, colors);
-        float oceania = ((float) CityStats.countMatching(districtNames, c, "OC")) / districtNames.countInContinent("OC");
+        float oceania = ((float) CityStats.countMatching(districtNames, c, "OC")) / districtNames.countCountriesInContinent("OC");
         ((PieChart) view.findViewById(R.id.pie_oceania)).setData(new float[]{1 - oceania, oceania}, colors);
         // Visited continents are coloured first, the remaining slots stay dark
         int[] continentColors = new int[6];
@@ -131,7 +134,7 @@ public class StatsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_stats, viewGroup, false);
-        Context context = w();
+        Context context = getContext();
         final SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", 0);
         PremiumStore premiumStore = PremiumStore.getInstance(context);
         final StatsFragment app = this;
@@ -139,8 +142,8 @@ public class StatsFragment extends Fragment {
         AdView adView = (AdView) view.findViewById(R.id.adView);
         if (prefs.getBoolean("rate_dont_ask", false)) {
             view.findViewById(R.id.layout_rate).setVisibility(8);
-            if (!premiumStore.getPremium().getValue()) {
-                adView.b(new o5.f_2.a_2().c());
+            if (!premiumStore.getPremiumLiveData().getValue()) {
+                adView.loadAd(new AdRequest.Builder().build());
             } else {
                 adView.setVisibility(8);
             }
@@ -157,13 +160,13 @@ public class StatsFragment extends Fragment {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         final StatsFragment app = this;
-        userRepository.citiesRepository.getCities().observe(getViewLifecycleOwner(), c -> app.refreshStats(c));
+        userRepository.citiesRepository.getCitiesLiveData().observe(getViewLifecycleOwner(), c -> app.refreshStats(c));
     }
 
     @Override
-    public void y0(Bundle bundle) {
-        super.y0(bundle);
-        this.analytics = FirebaseAnalytics.getInstance(w());
-        this.userRepository = AppController.getInstance(w());
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.analytics = FirebaseAnalytics.getInstance(getContext());
+        this.userRepository = AppController.getInstance(getContext());
     }
 }

@@ -140,9 +140,9 @@ public class UserEditActivity extends AppCompatActivity {
         boolean public_ = !((SwitchCompat) this.findViewById(R.id.edit_private)).isChecked();
         if (u == null || !username.equals(u.username) || !name.equals(u.name) || u.isPublic != public_) {
             new AlertDialog.Builder(this)
-                    .g(R.string.save_changes).m(android.R.string.yes, (dialog, id) -> this.onSaveConfirmed(dialog, id))
-                    .j(android.R.string.no, (dialog, id) -> this.onDiscardConfirmed(dialog, id))
-                    .t();
+                    .setMessage(R.string.save_changes).setPositiveButton(android.R.string.yes, (dialog, id) -> this.onSaveConfirmed(dialog, id))
+                    .setNegativeButton(android.R.string.no, (dialog, id) -> this.onDiscardConfirmed(dialog, id))
+                    .show();
         } else {
             super.onBackPressed();
         }
@@ -155,8 +155,8 @@ public class UserEditActivity extends AppCompatActivity {
         this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.y(R.string.edit_profile);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.edit_profile);
         }
         ((SwitchCompat) this.findViewById(R.id.edit_private)).setChecked(!this.currentUser.isPublic);
         this.viewModel.getProfile().observe(this, u -> bindUser(u));

@@ -36,8 +36,8 @@ public class WelcomeActivity extends AppCompatActivity {
         this.findViewById(R.id.tutorialSkip).setOnClickListener(view -> activity.onSkipClicked(view));
         ViewPager2 pager = (ViewPager2) this.findViewById(R.id.welcomePager);
         pager.setAdapter(adapter);
-        new TabLayoutMediator((TabLayout) this.findViewById(R.id.welcomeDots), pager, (tab, position) -> configurePageTab(tab, position)).a();
-        pager.g(new ViewPager2.OnPageChangeCallback() {
+        new TabLayoutMediator((TabLayout) this.findViewById(R.id.welcomeDots), pager, (tab, position) -> configurePageTab(tab, position)).attach();
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels);
@@ -63,12 +63,12 @@ public class WelcomeActivity extends AppCompatActivity {
     public static class TutorialPageFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            Bundle args = this.u();
+            Bundle args = this.getArguments();
             View view = inflater.inflate(R.layout.fragment_welcome, container, false);
             int drawableId = args.getInt("drawable");
             int titleId = args.getInt("title");
             int textId = args.getInt("text");
-            Context context = Objects.requireNonNull(this.w());
+            Context context = Objects.requireNonNull(this.getContext());
             Resources res = context.getResources();
             ((ImageView) view.findViewById(R.id.screenImage)).setImageDrawable(res.getDrawable(drawableId));
             ((TextView) view.findViewById(R.id.screenTitle)).setText(res.getString(titleId));
@@ -77,8 +77,8 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void y0(Bundle savedInstanceState) {
-            super.y0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         }
     }
@@ -100,7 +100,7 @@ public class WelcomeActivity extends AppCompatActivity {
             bundle.putInt("drawable", this.drawableIds.get(position));
             bundle.putInt("text", this.textIds.get(position));
             bundle.putInt("title", this.titleIds.get(position));
-            fragment.F1(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
 

@@ -16,6 +16,9 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.minonor.visited.R;
 import com.minonor.visited.RemoveAdsActivity;
 import com.minonor.visited.premium.PremiumUpgradeActivity;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -23,20 +26,18 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import lived.LivedLockedFragment;
 
-import o5.f_2;
-
 import model.CityFlags;
 
-import monetization.AdHelper;
-import monetization.PremiumStore;
+import app.premium.AdHelper;
+import app.premium.PremiumStore;
 
-import storage.CityDatabase;
+import lookup.CityDatabase;
 
 public class AddActivity extends AppCompatActivity {
 
     FirebaseAnalytics analytics;
     CityDatabase database;
-    private y5.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     PremiumStore premium;
     ViewPager2 pager;
 
@@ -54,7 +55,7 @@ public class AddActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment C(int position)
+        public Fragment createFragment(int position)
         {
             // Only the lived tab at position 2 is gated. Other positions always get an
             // AddCityFragment.
@@ -62,14 +63,14 @@ public class AddActivity extends AppCompatActivity {
 
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
                 PremiumStore ps = PremiumStore.getInstance(context);
-                boolean premium = ps.getPremiumLiveData().f();
+                boolean premium = ps.getPremiumLiveData().getValue();
 
                 // Lived tab is premium only: show the locked page instead
                 if (!premium && FirebaseRemoteConfig.getInstance().getBoolean("lived_for_premium_only")) {
-                    analytics.a("lived_show_disabled", null);
+                    analytics.logEvent("lived_show_disabled", null);
                     return new LivedLockedFragment();
                 } else {
-                    analytics.a("lived_show_enabled", null);
+                    analytics.logEvent("lived_show_enabled", null);
                 }
 
             }
@@ -80,12 +81,12 @@ public class AddActivity extends AppCompatActivity {
             // List states start at 1, so tab position 0 maps to state 1. This must match
             // setTabTitle, which also adds 1.
             bundle.putInt("LIST_STATE", position + 1);
-            cityAddFragment.F1(bundle);
+            cityAddFragment.setArguments(bundle);
             return cityAddFragment;
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             // When lived is disabled, the last tab is dropped from the count. That only works
             // while the lived tab is the last page.
             if (!FirebaseRemoteConfig.getInstance().getBoolean("lived_enabled")) {
@@ -111,14 +112,14 @@ public class AddActivity extends AppCompatActivity {
     }
 
     private static void setTabTitle(TabLayout.Tab tab, int position) {
-        tab.r(CityFlags.tabTitle(position + 1));
+        tab.setText(CityFlags.tabTitle(position + 1));
     }
 
     @Override
     public void onBackPressed() {
 
         // If premium, dispatch super and return
-        if (premium.getPremiumLiveData().f()) {
+        if (premium.getPremiumLiveData().getValue()) {
             super.onBackPressed();
             return;
         }
@@ -131,7 +132,7 @@ public class AddActivity extends AppCompatActivity {
         // The counter rises only when an interstitial is shown. Past 10 shows, and with the
         // counter above 2, the upgrade screen is offered and the counter drops back to 0.
         if (interstitialAd != null && ad_counts < 10) {
-            interstitialAd.d(this);
+            interstitialAd.show(this);
             ad_counts++;
         } else if (ad_counts > 2) {
             // The same remote flag chooses between the two upgrade screens as in
@@ -162,14 +163,14 @@ public class AddActivity extends AppCompatActivity {
         premium = PremiumStore.getInstance(this);
 
         // Load ads when user is NOT premium
-        if (!premium.getPremiumLiveData().f()) {
+        if (!premium.getPremiumLiveData().getValue()) {
             adManager = new AdHelper(this);
-            y5.a_2.a(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new f_2
-                            .a_2().c(),
-                    new y5.b_2() {
+            InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new AdRequest
+                            .Builder().build(),
+                    new InterstitialAdLoadCallback() {
                         @Override
-                        public void b(y5.a_2 interstitialAd) {
-                            super.b(interstitialAd);
+                        public void onAdLoaded(InterstitialAd interstitialAd) {
+                            super.onAdLoaded(interstitialAd);
                             // The interstitial arrives asynchronously. Until it has loaded,
                             // onBackPressed treats it as absent.
                             AddActivity.this.interstitialAd = interstitialAd;
@@ -182,7 +183,7 @@ public class AddActivity extends AppCompatActivity {
         pager.setAdapter(new CityPagerAdapter(getSupportFragmentManager(), getLifecycle(), getApplicationContext()));
         // LiveData delivers its current value on observe, so this rebuilds the adapter just set
         // above once more.
-        premium.getPremiumLiveData().i(this, this::setPagerAdapter);
+        premium.getPremiumLiveData().observe(this, this::setPagerAdapter);
 
         // Tab layout
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);

@@ -27,14 +27,15 @@ import com.minonor.visited.ui.SearchEditText;
 import com.minonor.visited.users.AppController;
 import com.minonor.visited.users.CitiesList;
 import com.minonor.visited.users.CitiesRepository;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import data.CityListAdapter;
-import data.DatabaseHelper;
+import app.ui.CityListAdapter;
+import app.ui.DatabaseHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -46,9 +47,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import storage.CityDatabase;
-
-import o5.f_2;
+import lookup.CityDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,8 +56,8 @@ import org.json.JSONObject;
 import model.City;
 import model.CityFlags;
 
-import monetization.AdHelper;
-import monetization.PremiumStore;
+import app.premium.AdHelper;
+import app.premium.PremiumStore;
 
 /**
  * Add city tab
@@ -96,34 +95,34 @@ public class AddCityFragment extends Fragment {
     private boolean canAddCity(City city) {
 
         // Premium users can always add cities
-        if (premium.getPremiumLiveData().f()) return true;
+        if (premium.getPremiumLiveData().getValue()) return true;
 
-        Context ctx = Objects.requireNonNull(w());
+        Context ctx = Objects.requireNonNull(getContext());
         int count = AppController.getInstance(ctx)
                 .citiesRepository
                 .getCities()
                 .size();
 
         // Rewarded ads can unlock extra cities
-        if (premium.usesRewardedAds()) {
+        if (premium.isVideoAdsEnabled()) {
 
             // Try showing an ad first, if everything allows it
-            if (adManager.isRewardedAdReady() && premium.needsReward(count)) {
-                // The count is captured before the ad is shown and handed to grantReward, so the
+            if (adManager.isAdLoaded() && premium.shouldShowVideoAd(count)) {
+                // The count is captured before the ad is shown and handed to setPurchaseCount, so the
                 // reward is tied to the count at the moment the limit was hit.
-                adManager.showRewardedAd(() -> addCityAfterAd(count, city));
+                adManager.showRewardedVideo(() -> addCityAfterAd(count, city));
                 // Returning false stops toggleCity now, and the callback toggles the city again
                 // later; returning true here would add it twice.
                 return false; // Do NOT add now, will be added after ad callback
             }
 
-        } else if (premium.isLimitReached(count)) {
+        } else if (premium.reachedNonPremiumLimit(count)) {
             // Limit reached: offer the upgrade
-            if (analytics != null) analytics.a("premium_city_limit", null);
+            if (analytics != null) analytics.logEvent("premium_city_limit", null);
             if (FirebaseRemoteConfig.getInstance().getBoolean("settings_enabled")) {
-                startActivity(new Intent(q(), PremiumUpgradeActivity.class));
+                startActivity(new Intent(getActivity(), PremiumUpgradeActivity.class));
             } else {
-                Intent intent = new Intent(q(), RemoveAdsActivity.class);
+                Intent intent = new Intent(getActivity(), RemoveAdsActivity.class);
                 intent.putExtra("mes", 1);
                 startActivity(intent);
             }
@@ -141,10 +140,10 @@ public class AddCityFragment extends Fragment {
      */
     private void toggleCity(City city) {
         // Get user location list
-        Context ctx = Objects.requireNonNull(w());
+        Context ctx = Objects.requireNonNull(getContext());
         CitiesRepository repo = AppController.getInstance(ctx).citiesRepository;
 
-        boolean isLivedCity = CityFlags.isLivedState(city.listState);
+        boolean isLivedCity = CityFlags.isLivedState(city.state);
         boolean isLivedList = CityFlags.isLivedState(listState);
         // Check the limits before adding a new city to a lived list
         if (!isLivedCity && isLivedList && !canAddCity(city)) {
@@ -155,44 +154,44 @@ public class AddCityFragment extends Fragment {
 
         // Tapping a city already in this list removes it by setting state 0. Any other state moves
         // it into this list.
-        if (city.listState == listState) {
+        if (city.state == listState) {
             repo.setCityState(city, 0);
-            String msg = String.format("%s %s", city.name, S().getString(R.string.deleted_city));
+            String msg = String.format("%s %s", city.name, getResources().getString(R.string.deleted_city));
             Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
         } else {
             repo.setCityState(city, listState);
 
             // A new DatabaseHelper is created on each add to a lived list, to check whether the
             // city is a game city.
-            if (isLivedList && new DatabaseHelper(ctx).isGameCity(city)) {
-                String msg = String.format(S().getString(R.string.added_city_game), city.name);
-                Toast.makeText(w(), msg, Toast.LENGTH_SHORT).show();
+            if (isLivedList && new DatabaseHelper(ctx).isVisited(city)) {
+                String msg = String.format(getResources().getString(R.string.added_city_game), city.name);
+                Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
             } else {
-                String msg = String.format("%s %s", city.name, S().getString(R.string.added_city));
-                Toast.makeText(w(), msg, Toast.LENGTH_SHORT).show();
+                String msg = String.format("%s %s", city.name, getResources().getString(R.string.added_city));
+                Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     private void addCityAfterAd(int count, City city) {
         // Ad completed, now entitled to add extra city
-        premium.grantReward(count);
+        premium.setPurchaseCount(count);
 
         toggleCity(city);
     }
 
     private void showResults(ArrayList result) {
         // The task can finish after the fragment is detached or its view is gone. Touching the
-        // views or calling S() then would fail, so the result is dropped.
-        if (!j0() || q() == null) return;
+        // views or calling getResources() then would fail, so the result is dropped.
+        if (!isAdded() || getActivity() == null) return;
 
         if (result.size() > 0) {
             cityList.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
-            ArrayAdapter listAdapter = new CityListAdapter(q(), R.id.listView, result);
+            ArrayAdapter listAdapter = new CityListAdapter(getActivity(), R.id.listView, result);
             cityList.setAdapter(listAdapter);
         } else {
-            loadingText.setText(S().getString(R.string.noresults));
+            loadingText.setText(getResources().getString(R.string.noresults));
             loadingBar.setVisibility(View.GONE);
             loadingLayout.setGravity(Gravity.TOP);
         }
@@ -215,16 +214,16 @@ public class AddCityFragment extends Fragment {
     }
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
-        Bundle bundle = Objects.requireNonNull(u());
+        Bundle bundle = Objects.requireNonNull(getArguments());
         // LIST_STATE is set by CityPagerAdapter as position + 1, so it is never 0; 0 is the state
         // given to a removed city.
         listState = bundle.getInt("LIST_STATE");
 
         // Attempts to retrieve the tab database
-        AddActivity addActivity = (AddActivity) q();
+        AddActivity addActivity = (AddActivity) getActivity();
         if (addActivity != null) {
             // These are shared from the host activity. adManager stays null for a user who was not
             // premium when the activity was created.
@@ -233,7 +232,7 @@ public class AddCityFragment extends Fragment {
             analytics = addActivity.analytics;
         }
 
-        premium = PremiumStore.getInstance(w());
+        premium = PremiumStore.getInstance(getContext());
 
         // Inflate the layout for this fragment
         View fragmentView = inflater.inflate(R.layout.fragment_add_city, container, false);
@@ -261,7 +260,7 @@ public class AddCityFragment extends Fragment {
                     CitiesList allCities = cityRepository.citiesRepository.getCities();
                     if (allCities != null) {
                         for (City x : allCities) {
-                            if (x.listState == listState) {
+                            if (x.state == listState) {
                                 toAdd.add(x);
                             }
                         }
@@ -269,7 +268,7 @@ public class AddCityFragment extends Fragment {
 
                     // This builds a new adapter on every empty search, so onCitiesChanged
                     // refreshes this list too.
-                    ArrayAdapter newAdapter = new CityListAdapter(q(), R.id.listView, toAdd);
+                    ArrayAdapter newAdapter = new CityListAdapter(getActivity(), R.id.listView, toAdd);
                     cityList.setAdapter(newAdapter);
                     cityList.setVisibility(View.VISIBLE);
                     loadingLayout.setVisibility(View.GONE);
@@ -278,7 +277,7 @@ public class AddCityFragment extends Fragment {
                     // If the search is not empty, search by city
                     cityList.setVisibility(View.GONE);
                     loadingLayout.setVisibility(View.VISIBLE);
-                    loadingText.setText(S().getString(R.string.loading));
+                    loadingText.setText(getResources().getString(R.string.loading));
                     loadingBar.setVisibility(View.VISIBLE);
                     loadingLayout.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -299,7 +298,7 @@ public class AddCityFragment extends Fragment {
 
             @Override
             public void onSearchQuery(String query) {
-                Activity activity = q();
+                Activity activity = getActivity();
                 if (activity == null) return;
 
                 // The debounced callback may arrive off the main thread, and the views must be
@@ -310,11 +309,11 @@ public class AddCityFragment extends Fragment {
 
         cityList.setOnItemClickListener((parent, view, position, id) -> onCityClicked(parent, view, position, id));
 
-        if (premium != null && !premium.getPremiumLiveData().f()) {
-            f_2 adRequest = new f_2.a_2().c();
+        if (premium != null && !premium.getPremiumLiveData().getValue()) {
+            AdRequest adRequest = new AdRequest.Builder().build();
 
             // Load the banner ad
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         } else {
             adView.setVisibility(View.GONE);
         }
@@ -323,26 +322,26 @@ public class AddCityFragment extends Fragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         // Clears search box
         searchBox.setText("");
     }
 
     @Override
-    public void X0(View view, Bundle savedInstanceState) {
-        super.X0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Observing with the view lifecycle owner stops updates once the view is destroyed, so
         // onCitiesChanged never touches a dead ListView.
-        AppController.getInstance(w()).citiesRepository.getCitiesLiveData().i(e0(), cl -> onCitiesChanged(cl));
+        AppController.getInstance(getContext()).citiesRepository.getCitiesLiveData().observe(getViewLifecycleOwner(), cl -> onCitiesChanged(cl));
     }
 
     @Override
-    public void y0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.y0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         crashlytics = FirebaseCrashlytics.getInstance();
-        cityRepository = AppController.getInstance(q());
+        cityRepository = AppController.getInstance(getActivity());
     }
 
     private static class CitySearchTask extends AsyncTask<String, Void, ArrayList<City>> {
@@ -374,7 +373,7 @@ public class AddCityFragment extends Fragment {
         private ArrayList<City> queryLocal(String query) {
 
             ArrayList<City> result = new ArrayList<>();
-            Cursor cursor = db.search(query);
+            Cursor cursor = db.searchPlaces(query);
 
             // Get indexes to keep this clean
             int cityIndex = cursor.getColumnIndex("LOOKUP.CITY");
@@ -407,7 +406,7 @@ public class AddCityFragment extends Fragment {
 
             URLConnection c;
             try {
-                URL url = new URL("https://lookup.example/query.php?city=" + URLEncoder.encode(query, "UTF-8"));
+                URL url = new URL(System.getProperty("lookup.url", "https://lookup.example/") + "query.php?city=" + URLEncoder.encode(query, "UTF-8"));
                 c = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
                 BufferedReader in = new BufferedReader(

@@ -38,7 +38,7 @@ public class CitiesFirebaseMessagingService extends FirebaseMessagingService {
                 // stacking a second copy.
                 openIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 TaskStackBuilder builder = TaskStackBuilder.create(this);
-                builder.g(openIntent);
+                builder.addNextIntentWithParentStack(openIntent);
                 // The pending intent fires once and cannot be altered by the receiver. Request
                 // code 0 means later notifications share the same intent slot.
                 PendingIntent pendingIntent = builder.getPendingIntent(

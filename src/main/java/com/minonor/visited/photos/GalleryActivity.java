@@ -40,7 +40,7 @@ public class GalleryActivity extends androidx.appcompat.app.AppCompatActivity {
             return;
         }
         City city = new City(cityName);
-        AppController.from(this).citiesRepository.addPhoto(city,id);
+        AppController.getInstance(this).citiesRepository.addPhoto(city,id);
         Bundle params = new Bundle();
         params.putString("edit_event","add");
         params.putString("origin","gallery");
@@ -54,7 +54,7 @@ public class GalleryActivity extends androidx.appcompat.app.AppCompatActivity {
             AlbumInfo info
     ) {
         // The title reads "<city> - <album name>", for example "Paris - Ana".
-        bar.z(String.format("%s - %s", cityName, info.name));
+        bar.setTitle(String.format("%s - %s", cityName, info.name));
     }
 
     @Override
@@ -67,35 +67,35 @@ public class GalleryActivity extends androidx.appcompat.app.AppCompatActivity {
         // restores it, and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
             GalleryFragment fragment = new GalleryFragment();
-            z()
-                    .l()
-                    .u(true)
-                    .b(R.id.gallery_fragment_container_view, fragment, null)
-                    .h();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .setReorderingAllowed(true)
+                    .add(R.id.gallery_fragment_container_view, fragment, null)
+                    .commit();
         }
 
         String userId = getIntent().getStringExtra("uid_key");
         isSelf = AppController
-                .from(this)
+                .getInstance(this)
                 .loginManager
-                .isCurrentUser(userId);
+                .isCurrentUid(userId);
         cityName = getIntent().getStringExtra("d");
         Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         final androidx.appcompat.app.ActionBar bar = getSupportActionBar();
-        bar.r(true);
+        bar.setDisplayHomeAsUpEnabled(true);
         // Without a city extra, the generic album title is used.
         String title = cityName != null
                 ? new City(cityName).name
                 : getString(R.string.photos_album);
-        bar.z(title);
+        bar.setTitle(title);
 
         // For another user's gallery, the title is extended once their profile loads. For example,
         // "Rome" becomes "Rome - <profile name>".
         if (!isSelf) {
             UserProfileRepository repository = new UserProfileRepository();
-            repository.load(userId);
-            repository.getProfile().i(this, p -> updateTitle(bar, title, p));
+            repository.startListening(userId);
+            repository.getProfile().observe(this, p -> updateTitle(bar, title, p));
         }
     }
 
@@ -142,7 +142,7 @@ public class GalleryActivity extends androidx.appcompat.app.AppCompatActivity {
                 crashlytics.recordException(new RuntimeException("UID isn't self!"));
             } else {
                 PhotoStorage storage = new PhotoStorage(this);
-                storage.upload(data.getData(), this::addPhoto, false);
+                storage.uploadPhoto(data.getData(), this::addPhoto, false);
             }
         }
     }

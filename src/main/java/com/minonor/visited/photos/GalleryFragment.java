@@ -65,7 +65,7 @@ public class GalleryFragment extends Fragment {
         // loaded yet.
         if (cityName != null) {
             try {
-                selectedCity = cities.find(new City(cityName));
+                selectedCity = cities.getCity(new City(cityName));
             } catch (CitiesList.CityNotFoundException e) {
                 selectedCity = new City(cityName);
                 if (cities.size() > 0) {
@@ -77,7 +77,7 @@ public class GalleryFragment extends Fragment {
         if (selectedCity != null) {
             // photoIds and cityData must stay the same length; PhotoAdapter throws otherwise. For
             // example, 3 photos give 3 copies of the city.
-            photoIds = new ArrayList<>(Arrays.asList(selectedCity.photoIds()));
+            photoIds = new ArrayList<>(Arrays.asList(selectedCity.getPhotos()));
             cityData = new ArrayList<>(Collections.nCopies(photoIds.size(), selectedCity));
         } else {
             photoIds = new ArrayList<>();
@@ -85,7 +85,7 @@ public class GalleryFragment extends Fragment {
             // Flattens photos across all cities in list order. Cities with photos [a,b] and [c]
             // give ids [a,b,c] and cities [X,X,Y].
             for (City city : cities) {
-                String[] cityPhotos = city.photoIds();
+                String[] cityPhotos = city.getPhotos();
                 if (cityPhotos.length > 0) {
                     photoIds.addAll(Arrays.asList(cityPhotos));
                     cityData.addAll(Collections.nCopies(cityPhotos.length, city));
@@ -95,18 +95,18 @@ public class GalleryFragment extends Fragment {
 
         // The hint is shown only when there are no photos. It is never hidden again on later
         // updates.
-        if (photoIds.size() == 0) d0()
+        if (photoIds.size() == 0) getView()
                 .findViewById(R.id.addInstructions)
                 .setVisibility(View.VISIBLE);
 
-        galleryView = d0().findViewById(R.id.gallery);
-        galleryView.setLayoutManager(new LinearLayoutManager(w(), LinearLayoutManager.VERTICAL, false));
-        RecyclerView.Adapter myAdapter = new PhotoAdapter(w(), photoIds, cityData, isSelf);
+        galleryView = getView().findViewById(R.id.gallery);
+        galleryView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+        RecyclerView.Adapter myAdapter = new PhotoAdapter(getContext(), photoIds, cityData, isSelf);
         galleryView.setAdapter(myAdapter);
-        myAdapter.l();
+        myAdapter.notifyDataSetChanged();
 
         // -1 means no "p" extra was passed, so the list keeps its default scroll position.
-        if (initialPosition != -1) galleryView.j1(initialPosition);
+        if (initialPosition != -1) galleryView.scrollToPosition(initialPosition);
     }
 
     @Override
@@ -116,34 +116,34 @@ public class GalleryFragment extends Fragment {
         // Another user's cities are loaded into a fresh repository. The signed-in user's shared
         // repository is reused.
         if (!isSelf) {
-            repository = new CitiesRepository(w());
+            repository = new CitiesRepository(getContext());
             ((CitiesRepository) repository).loadForUser(uid);
         } else {
             repository = appController.citiesRepository;
         }
         repository
-                .getCities()
-                .i(e0(),GalleryFragment.this::showPhotos);
+                .getCitiesLiveData()
+                .observe(getViewLifecycleOwner(),GalleryFragment.this::showPhotos);
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         analytics = FirebaseAnalytics.getInstance(context);
-        appController = AppController.from(context);
+        appController = AppController.getInstance(context);
         photoStore = new PhotoStorage(context);
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        Intent intent = q().getIntent();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getActivity().getIntent();
         initialPosition = intent.getIntExtra("p",-1);
         cityName = intent.getStringExtra("d");
         uid = intent.getStringExtra("uid_key");
         // With no uid extra, the gallery is treated as the signed-in user's own.
         isSelf = (uid == null ||
-                AppController.from(w()).loginManager.isCurrentUser(uid));
+                AppController.getInstance(getContext()).loginManager.isCurrentUid(uid));
 
         crashlytics = FirebaseCrashlytics.getInstance();
     }
@@ -174,10 +174,10 @@ public class GalleryFragment extends Fragment {
              * reflected. Both parallel lists are trimmed at that same index to keep them aligned.
              */
             private void deletePhoto(DialogInterface d, int w) {
-                int currentPos = j();
-                photoStore.delete(photoIds.get(currentPos));
+                int currentPos = getAdapterPosition();
+                photoStore.deletePhoto(photoIds.get(currentPos));
                 AppController
-                        .from(context)
+                        .getInstance(context)
                         .citiesRepository
                         .removePhoto(
                                 cities.get(currentPos),
@@ -185,7 +185,7 @@ public class GalleryFragment extends Fragment {
                         );
                 photoIds.remove(currentPos);
                 cities.remove(currentPos);
-                PhotoAdapter.this.n(currentPos);
+                PhotoAdapter.this.notifyItemRemoved(currentPos);
 
                 Bundle params = new Bundle();
                 params.putString("edit_event","delete");
@@ -195,12 +195,12 @@ public class GalleryFragment extends Fragment {
 
             private void showDeleteConfirm(View v) {
                 new AlertDialog.Builder(context)
-                        .q(R.string.delete_photo_title)
-                        .g(R.string.delete_photo)
-                        .e(android.R.drawable.ic_dialog_alert)
-                        .m(android.R.string.yes,this::deletePhoto)
-                        .j(android.R.string.no,null)
-                        .t();
+                        .setTitle(R.string.delete_photo_title)
+                        .setMessage(R.string.delete_photo)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setPositiveButton(android.R.string.yes,this::deletePhoto)
+                        .setNegativeButton(android.R.string.no,null)
+                        .show();
             }
         }
 
@@ -226,7 +226,7 @@ public class GalleryFragment extends Fragment {
         @Override
         public void onBindViewHolder(PhotoViewHolder holder, int position) {
             holder.cityLabel.setText(cities.get(position).name);
-            photoStore.loadInto(holder.photo,photoIds.get(position));
+            photoStore.loadPhoto(holder.photo,photoIds.get(position));
         }
 
         @Override

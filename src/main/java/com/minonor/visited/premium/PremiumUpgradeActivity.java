@@ -11,10 +11,10 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 
-import billing.PremiumFeature;
-import billing.PremiumFeatureAdapter;
-import billing.PremiumHelper;
-import billing.PremiumStore;
+import app.premium.PremiumFeature;
+import app.premium.PremiumFeatureAdapter;
+import app.premium.PremiumHelper;
+import app.premium.PremiumStore;
 
 /**
  * Screen to ask user to upgrade for premium features.
@@ -41,7 +41,7 @@ public class PremiumUpgradeActivity extends androidx.appcompat.app.AppCompatActi
     private void onUpgradeClicked(View view) {
         // Reads the current cached value of the premium status. An already-premium user is
         // recorded and the screen closes.
-        if (premiumStore.isPremium().f()) {
+        if (premiumStore.getPremiumLiveData().getValue()) {
             // Don't try to purchase something they already have.
             crashlytics.recordException(new RuntimeException("User was already premium!"));
             finish();
@@ -54,7 +54,7 @@ public class PremiumUpgradeActivity extends androidx.appcompat.app.AppCompatActi
 
         // The result is not handled here. Completion reaches finishOnPurchase through the observed
         // premium status.
-        PremiumHelper.getInstance(this).launchPurchase(this);
+        PremiumHelper.getInstance(this).purchasePremium(this);
     }
 
     @Override
@@ -64,14 +64,14 @@ public class PremiumUpgradeActivity extends androidx.appcompat.app.AppCompatActi
         premiumStore = PremiumStore.getInstance(this);
         // The feature list shown depends on how many cities the user has.
         int cityCount = AppController
-                .from(this)
+                .getInstance(this)
                 .citiesRepository
-                .getCityList().size();
-        premiumStore.isPremium().i(this,this::finishOnPurchase);
+                .getCities().size();
+        premiumStore.getPremiumLiveData().observe(this,this::finishOnPurchase);
         analytics = FirebaseAnalytics.getInstance(this);
         crashlytics = FirebaseCrashlytics.getInstance();
 
-        ArrayList<PremiumFeature> features = premiumStore.getFeatures(cityCount);
+        ArrayList<PremiumFeature> features = premiumStore.buildFeatureList(cityCount);
         ListView feature_list = findViewById(R.id.feature_list);
         feature_list.setAdapter(new PremiumFeatureAdapter(this, features));
 

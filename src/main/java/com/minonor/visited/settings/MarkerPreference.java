@@ -38,8 +38,8 @@ public class MarkerPreference extends DialogPreference {
 
     public MarkerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        F0(R.layout.preference_marker);
-        R0(R.layout.dialog_marker_selection);
+        setLayoutResource(R.layout.preference_marker);
+        setDialogLayoutResource(R.layout.dialog_marker_selection);
     }
 
     /**
@@ -47,7 +47,7 @@ public class MarkerPreference extends DialogPreference {
      * saved.
      */
     private void selectMarker(int color) {
-        l0(color);
+        persistInt(color);
         selectedMarker = color;
         updatePreview();
     }
@@ -88,7 +88,7 @@ public class MarkerPreference extends DialogPreference {
         // A null default (no android:defaultValue) is treated as 0 before reading the persisted
         // value.
         int value = defaultValue == null ? 0 : (Integer) defaultValue;
-        selectedMarker = B(value);
+        selectedMarker = getPersistedInt(value);
     }
 
     public static class MarkerDialogFragment extends DialogFragment {
@@ -125,7 +125,7 @@ public class MarkerPreference extends DialogPreference {
             listener.onMarkerSelected((Integer) view.getTag());
             // Closes the dialog right after reporting the choice, so one tap both selects and
             // dismisses.
-            W1();
+            dismiss();
         }
 
         @Override

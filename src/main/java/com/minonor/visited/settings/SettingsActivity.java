@@ -21,7 +21,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.Objects;
 
-import billing.PremiumStore;
+import app.premium.PremiumStore;
 
 /**
  * Hosts the settings screen and covers it with an upgrade prompt when remote config restricts
@@ -42,18 +42,18 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
 
         // Remote config is read in onResume, so it must be assigned here first.
-        remoteConfig = FirebaseRemoteConfig.l();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
 
         // Display the fragment as the main content.
-        getSupportFragmentManager().l()
-                .p(R.id.settings, new SettingsFragment())
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.settings, new SettingsFragment())
+                .commit();
 
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -65,7 +65,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (remoteConfig.getBoolean("settings_for_premium_only")) {
             // Assumes the premium state already holds a value; an unset value makes this unboxing
             // throw.
-            boolean isPremium = (Boolean) PremiumStore.getInstance(this).getPremiumState().f();
+            boolean isPremium = (Boolean) PremiumStore.getInstance(this).getPremiumLiveData().getValue();
 
             // Non-premium users see a clickable overlay leading to the upgrade screen; the return
             // skips hiding it.
@@ -73,13 +73,13 @@ public class SettingsActivity extends AppCompatActivity {
                 View v = findViewById(R.id.enableSettings);
                 v.setVisibility(View.VISIBLE);
                 v.setOnClickListener(this::openPremium);
-                f.a("lived_show_disabled", null);
+                f.logEvent("lived_show_disabled", null);
                 return;
             }
         }
         // Reached when the flag is off or the user is premium.
         findViewById(R.id.enableSettings).setVisibility(View.GONE);
-        f.a("lived_show_enabled", null);
+        f.logEvent("lived_show_enabled", null);
     }
 
     public static class SettingsFragment extends PreferenceFragmentCompat {
@@ -92,7 +92,7 @@ public class SettingsActivity extends AppCompatActivity {
          */
         private void onPremiumChanged(Boolean b) {
             // Only premium users can change settings, unless the remote config allows it.
-            W1().s0(b || !remoteConfig.getBoolean("settings_for_premium_only"));
+            getPreferenceScreen().setEnabled(b || !remoteConfig.getBoolean("settings_for_premium_only"));
         }
 
 
@@ -101,7 +101,7 @@ public class SettingsActivity extends AppCompatActivity {
             super.onViewCreated(view, savedInstanceState);
             // Bound to the view lifecycle so updates stop when the view is destroyed, while
             // remoteConfig, set in onCreatePreferences, is already available.
-            PremiumStore.getInstance(getContext()).getPremiumState().i(getViewLifecycleOwner(), this::onPremiumChanged);
+            PremiumStore.getInstance(getContext()).getPremiumLiveData().observe(getViewLifecycleOwner(), this::onPremiumChanged);
         }
 
         @Override
@@ -114,24 +114,24 @@ public class SettingsActivity extends AppCompatActivity {
             // Logged rather than thrown; remoteConfig then stays null and onPremiumChanged would
             // fail.
             if (c == null) {
-                crashlytics.d(new RuntimeException("Context was null!"));
+                crashlytics.recordException(new RuntimeException("Context was null!"));
                 return;
             }
 
-            remoteConfig = FirebaseRemoteConfig.l();
+            remoteConfig = FirebaseRemoteConfig.getInstance();
         }
 
         @Override
         public void onDisplayPreferenceDialog(Preference preference) {
             // Try to display the custom preference dialog.
-            FragmentManager fragmentManager = Objects.requireNonNull(E());
+            FragmentManager fragmentManager = Objects.requireNonNull(getParentFragmentManager());
             // A dialog already showing under this tag blocks a second one, for example on a fast
             // double tap.
             if (null != fragmentManager.findFragmentByTag("DialogTag")) return;
             if (preference instanceof MarkerPreference) {
                 MarkerPreference dialogPreference = (MarkerPreference) preference;
                 DialogFragment fragment = dialogPreference.createDialog();
-                fragment.h2(fragmentManager, "DialogTag");
+                fragment.show(fragmentManager, "DialogTag");
             } else {
                 super.onDisplayPreferenceDialog(preference);
             }

@@ -80,12 +80,12 @@ public class AuthenticationActivity extends AppCompatActivity {
         }
 
         if (authState.equals(AppController.STATE_LINKED)) {
-            FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.l();
+            FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             SharedPreferences sharedPrefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
             // A local flag forces social mode regardless of remote config.
             boolean forceUsername = sharedPrefs.getBoolean("force_social", false);
             boolean socialEnabled = forceUsername || remoteConfig.getBoolean("social_enabled");
-            AlbumInfo member = (AlbumInfo) appController.tokenStore.getAlbumInfo().f();
+            AlbumInfo member = (AlbumInfo) appController.tokenStore.getProfile().getValue();
 
             // With social features on, an absent or incomplete profile is sent to editing first
             // instead of finishing.
@@ -124,15 +124,15 @@ public class AuthenticationActivity extends AppCompatActivity {
         findViewById(R.id.google_login_button).setOnClickListener(this::onGoogleLoginClicked);
 
         // Receives the results of the Facebook login flow
-        callbackManager = CallbackManager.Factory.a();
+        callbackManager = CallbackManager.Factory.create();
 
         // Registers the Facebook login button with the callback manager
         LoginButton loginButton = findViewById(R.id.fb_login_button);
-        loginButton.z(callbackManager, null);
+        loginButton.registerCallback(callbackManager, null);
 
         final AppController controller = AppController.getInstance(this);
         // The observer is tied to this activity's lifecycle, and each state is passed along with
         // the controller.
-        controller.getLoginState().i(this, (s) -> onAuthStateChanged(controller, s));
+        controller.getLoginState().observe(this, (s) -> onAuthStateChanged(controller, s));
     }
 }

@@ -43,7 +43,7 @@ public class CitiesList implements Iterable<City> {
     public City getCity(City city) {
         if (!containsCity(city)) {
             for (City c : this) {
-                logger.c("City in list: " + c.toString());
+                logger.log("City in list: " + c.toString());
             }
             throw new CityNotFoundException("Requested city not found: " + city.toString());
         }
@@ -56,7 +56,7 @@ public class CitiesList implements Iterable<City> {
         if (!containsCity(city)) {
             return 0;
         } else {
-            return getCityEntry(city).rank;
+            return getCityEntry(city).state;
         }
     }
 

@@ -12,8 +12,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONObject;
 
-import social.SocialSdk;
-
 /**
  * Bridges Facebook login to Firebase; token changes report sign-in and sign-out through callback.
  */
@@ -30,12 +28,12 @@ public class FacebookAuthProvider extends LoginManager.AuthProvider {
 
         tokenTracker = new AccessTokenTracker() {
             @Override
-            protected void d(AccessToken oldAccessToken, AccessToken currentAccessToken) {
+            protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
                 if (currentAccessToken == null) {
-                    crashlytics.c("Access token changed to null.");
+                    crashlytics.log("Access token changed to null.");
                     FacebookAuthProvider.this.callback.onSignedOut();
-                } else if(oldAccessToken == null || oldAccessToken.t()) {
-                    crashlytics.c("Successfully logged in to FB.");
+                } else if(oldAccessToken == null || oldAccessToken.isExpired()) {
+                    crashlytics.log("Successfully logged in to FB.");
                     FacebookAuthProvider.this.callback.onSignedIn(
                             createCredential(), FacebookAuthProvider.this
                     );
@@ -46,37 +44,37 @@ public class FacebookAuthProvider extends LoginManager.AuthProvider {
     }
 
     @Override
-    protected boolean isLoggedIn() {
-        AccessToken accessToken = AccessToken.d();
-        return accessToken != null && !accessToken.t();
+    protected boolean isSignedIn() {
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        return accessToken != null && !accessToken.isExpired();
     }
 
     @Override
     protected AuthCredential createCredential() {
-        // Callers must check isLoggedIn first; a missing or expired token throws.
-        if (!isLoggedIn()) {
+        // Callers must check isSignedIn first; a missing or expired token throws.
+        if (!isSignedIn()) {
             throw new IllegalArgumentException();
         }
 
-        return com.minonor.visited.users.FacebookAuthProvider.a(AccessToken.d().q());
+        return com.google.firebase.auth.FacebookAuthProvider.getCredential(AccessToken.getCurrentAccessToken().getToken());
     }
 
     @Override
     protected void signOut() {
-        SocialSdk.getInstance().logOut();
+        com.facebook.login.LoginManager.getInstance().logOut();
     }
 
 
     @Override
-    protected void fetchUserName(LoginManager.TokenCallback tokenCallback) {
-        GraphRequest request = GraphRequest.z(
-                AccessToken.d(),
+    protected void requestToken(LoginManager.TokenCallback tokenCallback) {
+        GraphRequest request = GraphRequest.newMeRequest(
+                AccessToken.getCurrentAccessToken(),
                 (object, response) -> onNameFetched(tokenCallback, object, response)
         );
         Bundle parameters = new Bundle();
         parameters.putString("fields", "name");
-        request.F(parameters);
-        request.j();
+        request.setParameters(parameters);
+        request.executeAsync();
     }
 
     /**
@@ -85,14 +83,14 @@ public class FacebookAuthProvider extends LoginManager.AuthProvider {
      */
     private static void onNameFetched(LoginManager.TokenCallback tokenCallback, JSONObject object, GraphResponse response) {
         try {
-            if (response.b() != null) {
-                throw response.b().e();
+            if (response.getError() != null) {
+                throw response.getError().getException();
             }
 
             String name = object.getString("name");
             tokenCallback.onTokenReceived(name);
         } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 }

@@ -53,7 +53,7 @@ class GoogleLoginProvider extends LoginManager.AuthProvider {
     void requestToken(LoginManager.TokenCallback callback) {
         GoogleSignInAccount googleAccount =
                 GoogleSignIn.getLastSignedInAccount(signInClient.getApplicationContext());
-        callback.onTokenReceived(com.minonor.visited.R());
+        callback.onTokenReceived(googleAccount.getDisplayName());
     }
 
     @Override

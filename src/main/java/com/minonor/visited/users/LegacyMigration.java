@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import database.DatabaseHelper;
+import app.ui.DatabaseHelper;
 
 import model.City;
 

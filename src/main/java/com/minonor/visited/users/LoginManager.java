@@ -62,9 +62,9 @@ public class LoginManager {
                         .signInWithCredential(provider.createCredential())
                         .addOnSuccessListener(this::onAccountMerged);
             } else if (exception.equals("ERROR_EMAIL_ALREADY_IN_USE")) {
-                // 1 for Google, 2 for any other provider; the provider is signed out so the
+                // 2 for Google, 1 for any other provider; the provider is signed out so the
                 // conflict is not retried on the next auth check.
-                errorCode = provider instanceof GoogleLoginProvider ? 1 : 2;
+                errorCode = provider instanceof GoogleLoginProvider ? 2 : 1;
                 if (provider.isSignedIn()) {
                     provider.signOut();
                 }
@@ -179,7 +179,7 @@ public class LoginManager {
         analytics = FirebaseAnalytics.getInstance(context);
         auth = FirebaseAuth.getInstance();
         providers = new ArrayList<>();
-        providers.add(new FacebookLoginProvider(context, authListener));
+        providers.add(new FacebookAuthProvider(context, authListener));
         providers.add(new GoogleLoginProvider(context, authListener));
 
         // Runs during construction, so providers must be added first or linking would find none.

@@ -21,7 +21,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
-import common.DatabaseHelper;
+import app.ui.DatabaseHelper;
 
 import java.util.UUID;
 
@@ -144,7 +144,7 @@ public class PhotoMigrationService extends Service {
             finishMigration();
             return;
         }
-        StorageReference storage = FirebaseStorage.f().j().c("photos");
+        StorageReference storage = FirebaseStorage.getInstance().getReference().child("photos");
         Log.d("LegacyPhotoMigration", "Obtaining photo from legacy db.", null);
         String photoId, cityId;
         byte[] data = cursor.getBlob(cursor.getColumnIndex("DATA"));
@@ -157,7 +157,7 @@ public class PhotoMigrationService extends Service {
         // A random name per upload avoids collisions in storage.
         String photoName = UUID.randomUUID().toString();
 
-        storage.c(photoName + ".jpg").r(data).g(this::onUploadFailed).i(
+        storage.child(photoName + ".jpg").putBytes(data).addOnFailureListener(this::onUploadFailed).addOnSuccessListener(
                 s -> migratePhoto(cityId, photoName, photoId, s)
         );
     }
@@ -175,11 +175,11 @@ public class PhotoMigrationService extends Service {
         // The channel must exist before the foreground notification uses it on API 26 and above.
         createNotificationChannel2();
         Notification notification = new NotificationCompat.Builder(this, "background_sync")
-                        .k(getText(R.string.data_syncing))
-                        .v(R.drawable.ic_public_black_48dp)
-                .o(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                .t(100, 0, true)
-                .b();
+                        .setContentTitle(getText(R.string.data_syncing))
+                        .setSmallIcon(R.drawable.ic_public_black_48dp)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                .setProgress(100, 0, true)
+                .build();
         // Going foreground early keeps the service running during long uploads.
         startForeground(345232, notification);
         DatabaseHelper helper = new DatabaseHelper(this);

@@ -1,0 +1,21 @@
+// Stand-in for Google Mobile Ads' banner AdView: a view usable from layouts whose ads load blank.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        // The ad loads blank: the banner keeps its place and shows nothing.
+    }
+}
