@@ -53,7 +53,7 @@ public class CityStats {
         for (City city : allCities) {
             String key = extractor.getContinent(city);
 
-            if (key != null && key.equals(match)) {
+            if (CityFlags.isVisited(city.state) && key != null && key.equals(match)) {
                 detected.add(city.countryCode);
             }
         }
