@@ -2,6 +2,7 @@
 package com.google.firebase.firestore;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class CollectionReference extends Query {
     CollectionReference(FirebaseFirestore firestore, String collection) {
@@ -14,6 +15,7 @@ public class CollectionReference extends Query {
     }
 
     public DocumentReference document(String documentPath) {
+        Objects.requireNonNull(documentPath, "Provided document path must not be null.");
         return new DocumentReference(firestore, collection, documentPath);
     }
 }

@@ -198,9 +198,8 @@ public class FriendsMapView extends AppCompatActivity {
         settings = getSharedPreferences("MyPrefsFile", 0);
 
         // The extra key must match the one FriendSearchFragment puts into the Intent.
-        Bundle extras = getIntent().getExtras();
         // Retrieving UID of friend
-        final String uid = extras.getString("com.minonor.visitedapp.UID");
+        final String uid = getIntent().getStringExtra("com.minonor.visitedapp.UID");
         Fragment citiesMapFragment = new CitiesMapFragment();
         Bundle args = new Bundle();
         // "uid_key" is the same argument key passed to GalleryActivity in openGallery.
@@ -224,6 +223,7 @@ public class FriendsMapView extends AppCompatActivity {
             crashlytics.recordException(new IllegalArgumentException());
             Toast.makeText(this, getText(R.string.error_try_again), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         final PhotoStorage photoStorage = new PhotoStorage(this);
