@@ -128,6 +128,8 @@ public class MainActivity extends AppCompatActivity {
         drawerList = findViewById(R.id.left_drawer_list);
 
         ArrayList<IconItem> items = new ArrayList<>();
+        settingsItemPosition = -1;
+        profileItemPosition = -1;
 
         if (FirebaseRemoteConfig.getInstance().getBoolean("settings_enabled")) {
             items.add(new IconItem(R.drawable.baseline_settings_black_24,
@@ -652,11 +654,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void requestStoragePermissionAndShare() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     permissionRequestCode);
+        } else {
+            new ShareStatsTask().execute(userSession.citiesRepository.getCities());
         }
     }
 
