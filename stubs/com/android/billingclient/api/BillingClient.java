@@ -1,4 +1,4 @@
-// Stand-in for Play Billing's BillingClient: connects at once, owns nothing unless a test buys, and every purchase flow ends cancelled.
+// Stand-in for Play Billing's BillingClient: connects at once, owns nothing unless a test buys, and a purchase flow ends cancelled unless a test bought its product.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -58,7 +58,8 @@ public class BillingClient {
 
     /**
      * Test only: the Play account buys productId (an in-app product), purchased and not yet
-     * acknowledged. The app sees it on its next purchases query.
+     * acknowledged. The app sees it on its next purchases query, or at the end of a purchase flow
+     * for that product.
      */
     public static void addTestPurchase(String productId) {
         synchronized (purchases) {
@@ -99,11 +100,26 @@ public class BillingClient {
     }
 
     /**
-     * The flow starts, and the user leaves it without paying: the listener hears USER_CANCELED.
+     * The flow starts. The user pays only for a product a test bought (addTestPurchase): the
+     * listener hears OK with that purchase; otherwise the user leaves without paying and the
+     * listener hears USER_CANCELED.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        mainHandler.post(() -> listener.onPurchasesUpdated(
-                result(BillingResponseCode.USER_CANCELED, "User canceled the purchase."), null));
+        String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
+        List<Purchase> bought = new ArrayList<>();
+        synchronized (purchases) {
+            for (Purchase purchase : purchases) {
+                if (purchase.getProducts().contains(productId)) {
+                    bought.add(purchase);
+                }
+            }
+        }
+        if (!bought.isEmpty()) {
+            mainHandler.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), bought));
+        } else {
+            mainHandler.post(() -> listener.onPurchasesUpdated(
+                    result(BillingResponseCode.USER_CANCELED, "User canceled the purchase."), null));
+        }
         return result(BillingResponseCode.OK, "");
     }
 

@@ -143,9 +143,10 @@ public class AddCityFragment extends Fragment {
         Context ctx = Objects.requireNonNull(getContext());
         CitiesRepository repo = AppController.getInstance(ctx).citiesRepository;
 
-        boolean isLivedCity = CityFlags.isLivedState(city.state);
-        boolean isLivedList = CityFlags.isLivedState(listState);
-        // Check the limits before adding a new city to a lived list
+        // Visited states (visited or lived) count towards the limit
+        boolean isLivedCity = CityFlags.isVisited(city.state);
+        boolean isLivedList = CityFlags.isVisited(listState);
+        // Check the limits before adding a new city to a visited or lived list
         if (!isLivedCity && isLivedList && !canAddCity(city)) {
             // Returning here leaves the city unchanged; on the rewarded-ad path toggleCity runs
             // again from addCityAfterAd once the ad has completed.
@@ -161,7 +162,7 @@ public class AddCityFragment extends Fragment {
         } else {
             repo.setCityState(city, listState);
 
-            // A new DatabaseHelper is created on each add to a lived list, to check whether the
+            // A new DatabaseHelper is created on each add to a visited or lived list, to check whether the
             // city is a game city.
             if (isLivedList && new DatabaseHelper(ctx).isVisited(city)) {
                 String msg = String.format(getResources().getString(R.string.added_city_game), city.name);
