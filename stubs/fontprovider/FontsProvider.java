@@ -1,3 +1,4 @@
+// Stand-in for a downloadable-fonts provider app (another app on a phone): serves a copy of DejaVu Sans.
 package fontprovider;
 
 import android.content.ContentProvider;

@@ -27,10 +27,6 @@ public class CityFlags {
         return state == 1 || state == 3;
     }
 
-    public static boolean isLivedState(int state) {
-        return state == 3;
-    }
-
     /** True for any state that keeps the city in one of the lists. */
     public static boolean isAlbumState(int state) {
         return state != 0;
