@@ -1,6 +1,12 @@
 package com.minonor.visited;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -8,7 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 
 import com.minonor.visited.edition.AddActivity;
 import com.minonor.visited.users.AppController;
@@ -17,10 +25,14 @@ import com.minonor.visited.users.CitiesRepository;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import app.city.ui.CitySelectFragment;
+import app.city.ui.MarkerImages;
 import app.city.ui.SuggestedCitiesDialog;
+import app.premium.PremiumStore;
 import app.ui.MapRenderer;
+import lookup.CountryBoundsDb;
 
 import model.City;
 import model.CityFlags;
@@ -35,6 +47,7 @@ public class CitiesMapFragment extends Fragment {
     private String uid;
     private boolean isSelf;
     private ImageView mapImage;
+    private CountryBoundsDb countryBounds;
 
     /**
      * Visited cities in list order; a tap is matched against them.
@@ -48,6 +61,14 @@ public class CitiesMapFragment extends Fragment {
         // Same rule as GalleryFragment: no uid, or the signed-in uid, is the user's own map.
         isSelf = (uid == null ||
                 AppController.getInstance(getContext()).loginManager.isCurrentUid(uid));
+        countryBounds = new CountryBoundsDb(getContext());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The marker colour is chosen in another screen
+        drawMap();
     }
 
     @Override
@@ -76,6 +97,7 @@ public class CitiesMapFragment extends Fragment {
             repository = AppController.getInstance(getContext()).citiesRepository;
         }
         repository.getCitiesLiveData().observe(getViewLifecycleOwner(), this::showCities);
+        PremiumStore.getInstance(getContext()).getPremiumLiveData().observe(getViewLifecycleOwner(), premium -> drawMap());
     }
 
     private void showCities(CitiesList cities) {
@@ -85,7 +107,54 @@ public class CitiesMapFragment extends Fragment {
                 visitedCities.add(city);
             }
         }
-        mapImage.setImageBitmap(MapRenderer.drawCities(getContext(), visitedCities));
+        drawMap();
+    }
+
+    /**
+     * The plain map of MapRenderer, for a premium user each visited country's bounds tinted, then
+     * the cities in the stored marker colour on MapRenderer's projection.
+     */
+    private void drawMap() {
+        Context context = requireContext();
+        int color = PreferenceManager.getDefaultSharedPreferences(context)
+                .getInt("marker_color", ContextCompat.getColor(context, R.color.marker_pink));
+        Bitmap map = MapRenderer.drawCities(context, new ArrayList<>());
+        Canvas canvas = new Canvas(map);
+        float width = map.getWidth();
+        float height = map.getHeight();
+
+        if (PremiumStore.getInstance(context).getPremiumLiveData().getValue()) {
+            Paint area = new Paint();
+            area.setColor(color);
+            area.setAlpha(96);
+            HashSet<String> countries = new HashSet<>();
+            for (City city : visitedCities) {
+                countries.add(city.countryCode);
+            }
+            for (String country : countries) {
+                try (Cursor c = countryBounds.queryBoundsByCountry(country)) {
+                    while (c.moveToNext()) {
+                        canvas.drawRect(
+                                (float) (c.getDouble(c.getColumnIndexOrThrow("minlon")) + 169.5) / 360 * width,
+                                (float) (90 - c.getDouble(c.getColumnIndexOrThrow("maxlat"))) / 180 * height,
+                                (float) (c.getDouble(c.getColumnIndexOrThrow("maxlon")) + 169.5) / 360 * width,
+                                (float) (90 - c.getDouble(c.getColumnIndexOrThrow("minlat"))) / 180 * height,
+                                area);
+                    }
+                }
+            }
+        }
+
+        // At half its size, the 24dp of MapRenderer's own marker, its bottom centre on the city
+        Bitmap marker = MarkerImages.createMarkerBitmap(getResources(), color);
+        Paint markerPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        for (City city : visitedCities) {
+            float x = (float) (Double.parseDouble(city.longitude) + 169.5) / 360 * width;
+            float y = (float) (90 - Double.parseDouble(city.latitude)) / 180 * height;
+            canvas.drawBitmap(marker, null, new RectF(x - marker.getWidth() / 4f,
+                    y - marker.getHeight() / 2f, x + marker.getWidth() / 4f, y), markerPaint);
+        }
+        mapImage.setImageBitmap(map);
     }
 
     private boolean onMapTouched(View v, MotionEvent event) {

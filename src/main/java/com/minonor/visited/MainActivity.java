@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateLoginButton(Integer state) {
-        Button login = findViewById(R.id.login_button);
+        Button login = findViewById(R.id.drawer_login_button);
         login.setText(getString(state.equals(LoginManager.STATE_LINKED) ? R.string.sign_out : R.string.sign_in));
     }
 
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        findViewById(R.id.login_button).setOnClickListener(this::onLoginClick);
+        findViewById(R.id.drawer_login_button).setOnClickListener(this::onLoginClick);
 
         // Welcome opens only on first launch. The flag is written synchronously with commit so a
         // quick relaunch cannot show it twice.

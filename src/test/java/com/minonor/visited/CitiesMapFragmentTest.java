@@ -11,7 +11,11 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.*;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.*;
+import androidx.preference.PreferenceManager;
+
+import com.android.billingclient.api.BillingClient;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -23,12 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.*;
 
 import app.city.ui.SuggestedCitiesDialog;
+import app.premium.PremiumHelper;
 import model.City;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,5 +162,40 @@ public class CitiesMapFragmentTest {
         assertEquals(PremiumUpgradeActivity.class.getName(), next(main));
         assertEquals(2, stored(main).size());
         assertTrue(add.isAdded());
+    }
+
+    @Test
+    public void markersTakeTheStoredColourAndOnlyPremiumTintsVisitedCountries() {
+        TestApp.reset();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        AppController.getInstance(main).citiesRepository.setCityState(new City("Sydney", "AU", "-33.8688", "151.2093", 0), 1);
+        idle();
+
+        // Sydney's pin, and a point in Australia's bounds away from it
+        ImageView map = main.findViewById(R.id.map_image);
+        Bitmap plain = BitmapFactory.decodeResource(main.getResources(), R.drawable.equirectangularmap);
+        int x = (int) Math.round((151.2093 + 169.5) / 360 * plain.getWidth());
+        int y = (int) Math.round((90 + 33.8688) / 180 * plain.getHeight()) - 6;
+        int ax = (int) Math.round((125 + 169.5) / 360 * plain.getWidth());
+        int ay = (int) Math.round((90 + 25.0) / 180 * plain.getHeight());
+        Bitmap drawn = ((BitmapDrawable) map.getDrawable()).getBitmap();
+        assertEquals(ContextCompat.getColor(main, R.color.marker_pink), drawn.getPixel(x, y));
+
+        // Blue picked in the settings: back on the map, the pin is blue; not premium, no tint
+        int blue = ContextCompat.getColor(main, R.color.marker_blue);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("marker_color", blue).commit();
+        c.pause().resume();
+        drawn = ((BitmapDrawable) map.getDrawable()).getBitmap();
+        assertEquals(blue, drawn.getPixel(x, y));
+        assertEquals(plain.getPixel(ax, ay), drawn.getPixel(ax, ay));
+
+        // Premium bought: Australia is tinted under the pin
+        BillingClient.addTestPurchase("premium");
+        PremiumHelper.getInstance(main).purchasePremium(main);
+        idle();
+        drawn = ((BitmapDrawable) map.getDrawable()).getBitmap();
+        assertEquals(blue, drawn.getPixel(x, y));
+        assertNotEquals(plain.getPixel(ax, ay), drawn.getPixel(ax, ay));
     }
 }

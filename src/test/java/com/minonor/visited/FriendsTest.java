@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -163,6 +164,13 @@ public class FriendsTest {
         assertEquals(View.GONE, main.findViewById(R.id.sign_in_layout).getVisibility());
         assertEquals(1f, main.findViewById(R.id.friend_list).getAlpha(), 0.001);
         assertTrue(main.findViewById(R.id.friend_search).isEnabled());
+
+        // The drawer's button follows the sign-in made from the tab
+        Button drawer = main.findViewById(R.id.drawer_login_button);
+        assertEquals("Sign out", drawer.getText().toString());
+        drawer.performClick();
+        idle();
+        assertEquals("Sign in", drawer.getText().toString());
     }
 
     @Test
@@ -203,6 +211,6 @@ public class FriendsTest {
         service.onMessageReceived(new RemoteMessage(push));
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").stream().anyMatch(l ->
-                l.throwable != null && l.throwable.getMessage().contains("doesn't contain message type")));
+                l.throwable != null && String.valueOf(l.throwable.getMessage()).contains("doesn't contain message type")));
     }
 }

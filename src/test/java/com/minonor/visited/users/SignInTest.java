@@ -52,7 +52,7 @@ public class SignInTest {
 
     /** The login button opens AuthenticationActivity; its Google button's result signs in. */
     private AuthenticationActivity googleSignIn(String idToken) {
-        main.findViewById(R.id.login_button).performClick();
+        main.findViewById(R.id.drawer_login_button).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(AuthenticationActivity.class.getName(), next.getComponent().getClassName());
         AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, next).setup().get();
@@ -68,7 +68,7 @@ public class SignInTest {
     public void googleSignInLinksAnonymousUserAndSignOutGivesNewAnonymousUser() {
         start();
         String anonymous = uid();
-        Button login = main.findViewById(R.id.login_button);
+        Button login = main.findViewById(R.id.drawer_login_button);
         assertEquals("Sign in", login.getText().toString());
 
         AuthenticationActivity auth = googleSignIn("g-1");
@@ -98,7 +98,7 @@ public class SignInTest {
         app.citiesRepository.addCity("Rome", "41.89", "12.48", "IT");
         app.citiesRepository.setCityState(app.citiesRepository.getCities().getCity(paris()), 3);
         app.citiesRepository.setCityState(app.citiesRepository.getCities().getCity(rome()), 2);
-        main.findViewById(R.id.login_button).performClick();
+        main.findViewById(R.id.drawer_login_button).performClick();
         idle();
         assertNotEquals(owner, uid());
 
@@ -125,7 +125,7 @@ public class SignInTest {
         FirebaseAuth.getInstance().setProviderEmailForTest("g-1", "ann@example.com");
         AccessToken.setTestToken("fb-1");
         idle();
-        main.findViewById(R.id.login_button).performClick();
+        main.findViewById(R.id.drawer_login_button).performClick();
         idle();
         String anonymous = uid();
 
