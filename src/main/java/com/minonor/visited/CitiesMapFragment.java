@@ -115,6 +115,8 @@ public class CitiesMapFragment extends Fragment {
      * the cities in the stored marker colour on MapRenderer's projection.
      */
     private void drawMap() {
+        // Changes that come while the map is not shown are drawn once, by onResume
+        if (!isResumed()) return;
         Context context = requireContext();
         int color = PreferenceManager.getDefaultSharedPreferences(context)
                 .getInt("marker_color", ContextCompat.getColor(context, R.color.marker_pink));
