@@ -33,7 +33,7 @@ public class CompatObjects {
      * so it can be used inline.
      */
     public static <T> T requireNonNull(T reference, String message) {
-        Objects.requireNonNull(reference, message);
+        if (reference == null) throw new NullPointerException(message);
         return reference;
     }
 

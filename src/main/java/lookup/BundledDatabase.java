@@ -41,9 +41,7 @@ public class BundledDatabase
 
     private void copyDatabaseFromRaw() {
 
-        InputStream streamIn = context.getResources().openRawResource(rawResId);
-
-        try
+        try (InputStream streamIn = context.getResources().openRawResource(rawResId))
         {
             File databaseDir = new File(dataDir + "/");
             if (!databaseDir.exists())
@@ -56,8 +54,10 @@ public class BundledDatabase
             ZipInputStream zipStream = openZipEntry(streamIn);
             if (zipStream != null)
             {
-                OutputStream streamOut = new FileOutputStream(databasePath);
-                copyStream(zipStream, streamOut);
+                try (OutputStream streamOut = new FileOutputStream(databasePath))
+                {
+                    copyStream(zipStream, streamOut);
+                }
             }
             else
             {
@@ -170,6 +170,7 @@ public class BundledDatabase
             if (currentVersion != 0)
             {
                 logger.log("Updating database.");
+                database.close();
                 SQLiteDatabase.deleteDatabase(new File(database.getPath()));
                 copyDatabaseFromRaw();
                 database = open();

@@ -22,7 +22,7 @@ public class CountryBoundsDb {
     public Cursor queryBoundsByCountry(String cc)
     {
         SQLiteDatabase db = database.getDatabase();
-        Cursor c = db.rawQuery("SELECT minlat, minlon, minlon, maxlat, maxlon" +
+        Cursor c = db.rawQuery("SELECT minlat, minlon, maxlat, maxlon" +
                         " FROM BOUNDS" +
                         " WHERE cc = ?",
                 new String[] { cc });

@@ -101,6 +101,7 @@ public class LookupDatabasesTest {
         c.moveToFirst();
         assertEquals(49.50, c.getDouble(c.getColumnIndex("minlat")), 1e-9);
         assertEquals(6.41, c.getDouble(c.getColumnIndex("maxlon")), 1e-9);
+        assertEquals(6.41, c.getDouble(3), 1e-9); // each column once, so positions hold too
         c.close();
         c = new CountryBoundsDb(context).queryBoundsByCountry("XX");
         assertEquals(0, c.getCount());

@@ -24,6 +24,8 @@ public class SuggestedUsersRepository {
     }
 
     private void collectUsernames(ArrayList<String> denyList, AlbumInfo self, Task<QuerySnapshot> task) {
+        // A failed query has no result; logQueryError has logged it.
+        if (!task.isSuccessful()) return;
         ArrayList<String> result = new ArrayList<>();
 
         for (QueryDocumentSnapshot doc : Objects.requireNonNull(task.getResult())) {

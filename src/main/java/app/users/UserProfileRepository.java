@@ -69,12 +69,13 @@ public class UserProfileRepository {
 
     private void checkUsernameTaken(UsernameCheckCallback callback,
                                Task<QuerySnapshot> resultTask) {
-        boolean available = (
+        // A failed query (logged by logError) reports the name as not available.
+        boolean available = resultTask.isSuccessful() && ((
                 (resultTask.getResult()).size() == 0
         ) || (
                 (resultTask.getResult()).size() == 1 &&
                 (resultTask.getResult()).getDocuments().get(0).getId().equals(uid)
-        );
+        ));
 
         callback.onResult(available);
     }

@@ -4,6 +4,7 @@ package com.google.firebase.auth;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseNetworkException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +20,7 @@ public class FirebaseAuth {
     // What each provider reports as the e-mail address of the account behind a token.
     private final Map<String, String> providerEmails = new HashMap<>();
     private FirebaseUser currentUser;
+    private boolean offline;
 
     public static synchronized FirebaseAuth getInstance() {
         if (app != FirebaseApp.getInstance()) {
@@ -33,12 +35,18 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInAnonymously() {
+        if (offline) {
+            return offline();
+        }
         currentUser = newUser();
         return Tasks.forResult(new AuthResult(currentUser));
     }
 
     /** Signs in as the user who holds the credential, or as a new user made with it. */
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
+        if (offline) {
+            return offline();
+        }
         FirebaseUser user = holderOf(credential);
         if (user == null) {
             user = newUser();
@@ -58,7 +66,19 @@ public class FirebaseAuth {
         providerEmails.put(token, email);
     }
 
+    /** For tests only: while offline, every call that needs the server fails for lack of network. */
+    public void setOfflineForTest(boolean offline) {
+        this.offline = offline;
+    }
+
+    private static Task<AuthResult> offline() {
+        return Tasks.forException(new FirebaseNetworkException("A network error has occurred."));
+    }
+
     Task<AuthResult> link(FirebaseUser user, AuthCredential credential) {
+        if (offline) {
+            return offline();
+        }
         FirebaseUser holder = holderOf(credential);
         if (holder != null && holder != user) {
             return Tasks.forException(new FirebaseAuthException("ERROR_CREDENTIAL_ALREADY_IN_USE",

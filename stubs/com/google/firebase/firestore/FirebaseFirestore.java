@@ -20,6 +20,8 @@ public class FirebaseFirestore {
     // collection -> document id -> fields
     private final Map<String, Map<String, Map<String, Object>>> collections = new HashMap<>();
     private final List<Watch> watches = new ArrayList<>();
+    // Collections whose query reads the rules deny (set by tests).
+    private final List<String> deniedReads = new ArrayList<>();
 
     public static synchronized FirebaseFirestore getInstance() {
         if (app != FirebaseApp.getInstance()) {
@@ -35,6 +37,15 @@ public class FirebaseFirestore {
 
     public WriteBatch batch() {
         return new WriteBatch(this);
+    }
+
+    /** For tests only: get() on the collection's queries fails, as when the rules deny it. */
+    public void denyReadsForTest(String collection) {
+        deniedReads.add(collection);
+    }
+
+    boolean readDenied(String collection) {
+        return deniedReads.contains(collection);
     }
 
     static String newId() {

@@ -42,6 +42,10 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
+        if (firestore.readDenied(collection)) {
+            return Tasks.forException(new FirebaseFirestoreException("Missing or insufficient permissions.",
+                    FirebaseFirestoreException.Code.PERMISSION_DENIED));
+        }
         return Tasks.forResult(snapshot());
     }
 

@@ -137,5 +137,13 @@ public class UserEditActivityTest {
         assertEquals(edit.getString(R.string.name_empty), String.valueOf(((EditText) edit.findViewById(R.id.edit_name)).getError()));
         assertNull(username.getError());
         assertFalse(edit.isFinishing());
+
+        // When the users collection can't be read (neither the check nor the suggestions that the
+        // saved name reloads), the name is refused rather than the app crashing.
+        FirebaseFirestore.getInstance().denyReadsForTest("users");
+        type(edit, R.id.edit_name, "Ann");
+        save(edit);
+        assertEquals(edit.getString(R.string.username_notavailable), String.valueOf(username.getError()));
+        assertFalse(edit.isFinishing());
     }
 }

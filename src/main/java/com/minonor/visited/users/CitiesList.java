@@ -95,10 +95,10 @@ public class CitiesList implements Iterable<City> {
         }
 
         /**
-         * Removes at the current index, which after next() is the element after the one returned.
+         * Removes the element that next() returned last.
          */
         public void remove() {
-            cities.removeAt(index);
+            cities.removeAt(--index);
         }
     }
 

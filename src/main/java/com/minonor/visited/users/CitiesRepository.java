@@ -64,11 +64,12 @@ public class CitiesRepository {
     }
 
     /**
-     * Runs from a completion listener, so it also runs after a failed query; getResult then
-     * throws.
+     * Runs from a completion listener, so it also runs after a failed query, which onQueryFailure
+     * has logged and which leaves the list unloaded.
      */
     private void onQuerySuccess(int requestNum, Task<QuerySnapshot> task) {
         crashlytics.log("Backend returned from query (" + requestNum + ").");
+        if (!task.isSuccessful()) return;
         QuerySnapshot querySnapshot = task.getResult();
         Objects.requireNonNull(querySnapshot);
 
@@ -110,11 +111,15 @@ public class CitiesRepository {
         // The random number only pairs request and response lines in the crash log.
         int rand = new Random().nextInt();
         crashlytics.log("Querying backend for the cities list (" + rand + ").");
+        // A reply that comes after the uid changed belongs to the previous user and is dropped.
+        String requestUid = uid;
         firestore.collection("cities")
                 .whereEqualTo("uid", uid)
                 .get()
                 .addOnFailureListener(this::onQueryFailure)
-                .addOnCompleteListener((task) -> onQuerySuccess(rand, task));
+                .addOnCompleteListener((task) -> {
+                    if (requestUid.equals(uid)) onQuerySuccess(rand, task);
+                });
     }
 
     public void addCity(String cityName, String lat, String lon, String countryCode) {

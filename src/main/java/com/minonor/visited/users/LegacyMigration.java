@@ -26,6 +26,7 @@ public class LegacyMigration {
         // An empty result returns an empty list, never null.
         if (curs.getCount() == 0) {
             curs.close();
+            cursor.close();
             return cities;
         }
 
@@ -40,6 +41,7 @@ public class LegacyMigration {
             cities.putCity(city);
         }
         curs.close();
+        cursor.close();
         return cities;
     }
 

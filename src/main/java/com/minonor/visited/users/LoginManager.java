@@ -49,9 +49,11 @@ public class LoginManager {
             crashlytics.log("Firebase and FB linked successfully.");
             state.setValue(STATE_LINKED);
             analytics.logEvent("login_success", null);
+        } else if (!(task.getException() instanceof FirebaseAuthException)) {
+            // Not an auth error (e.g. offline): the user stays anonymous, and the next auth check
+            // links again while the provider is signed in.
+            state.setValue(STATE_ANONYMOUS);
         } else {
-            // Assumes every link failure is a FirebaseAuthException; any other type makes this
-            // cast throw.
             String exception = ((FirebaseAuthException)task.getException()).getErrorCode();
             // The provider account already belongs to another Firebase user: sign in as that user
             // instead, and tell the callbacks first so the anonymous user's cities can be kept for
@@ -155,7 +157,13 @@ public class LoginManager {
         public void onSignedIn(AuthCredential credential, AuthProvider provider) {
             analytics.logEvent("login_success", null);
             state.setValue(STATE_SIGNED_IN);
-            linkProvider(provider);
+            // With no Firebase user (the anonymous sign-in failed offline), signing in
+            // anonymously links the provider once it succeeds.
+            if (auth.getCurrentUser() == null) {
+                signInAnonymously();
+            } else {
+                linkProvider(provider);
+            }
         }
 
         @Override
@@ -256,13 +264,14 @@ public class LoginManager {
         } else {
             crashlytics.log("The user is already logged in to Firebase.");
             uid.setValue(auth.getCurrentUser().getUid());
-            // While anonymous, every signed-in provider is linked; after the first success the
-            // rest return early as already linked.
+            // While anonymous, only the first signed-in provider is linked, as in
+            // onAnonymousSignIn: linking a second one at the same time could sign in elsewhere.
             state.setValue(auth.getCurrentUser().isAnonymous() ? STATE_ANONYMOUS : STATE_LINKED);
             if(auth.getCurrentUser().isAnonymous()) {
                 for(AuthProvider provider : providers) {
                     if (provider.isSignedIn()) {
                         linkProvider(provider);
+                        return;
                     }
                 }
             }

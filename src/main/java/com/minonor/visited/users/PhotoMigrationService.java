@@ -81,7 +81,10 @@ public class PhotoMigrationService extends Service {
         Cursor cursor = localDatabase.rawQuery(
                 "SELECT ID, DATA, CITY FROM PHOTOS WHERE PHOTOS.TIMESTAMP != ? LIMIT 1", new String[]{"migrated"}
         );
-        return cursor != null && cursor.moveToNext();
+        boolean pending = cursor != null && cursor.moveToNext();
+        cursor.close();
+        localDatabase.close();
+        return pending;
     }
     
     /**
@@ -93,9 +96,10 @@ public class PhotoMigrationService extends Service {
     }
 
     private void migratePhoto(String cityId, String photoName, String photoId, UploadTask.TaskSnapshot result) {
+        Cursor cursorCities = null;
         try {
             Log.d("LegacyPhotoMigration", "Adding to Firestore db.", null);
-            Cursor cursorCities = database.rawQuery(
+            cursorCities = database.rawQuery(
                     "SELECT CITY, COUNTRY, LAT, LONG FROM cities WHERE ID = ?",
                     new String[] { cityId }
             );
@@ -131,6 +135,11 @@ public class PhotoMigrationService extends Service {
             Log.d("LegacyPhotoMigration", "Photo was migrated successfully.", null);
         } catch (CitiesList.CityNotFoundException exception) {
             exception.printStackTrace();
+            // The city is not in the account (or not loaded yet): the photo stays unmarked and the
+            // run stops, as on an upload failure, so it is retried on a later start.
+            cursorCities.close();
+            finishMigration();
+            return;
         }
 
         // Chained from the upload callback, so uploads run strictly one after another.

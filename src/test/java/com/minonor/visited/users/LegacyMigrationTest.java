@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -62,6 +63,26 @@ public class LegacyMigrationTest {
         idle();
         assertEquals(0, controller.citiesRepository.getCities().size());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aPhotoWhoseCityIsNotInTheAccountStopsTheRunAndWaits() {
+        Application app = TestApp.reset();
+        SQLiteDatabase old = new DatabaseHelper(app).getWritableDatabase();
+        old.execSQL("INSERT INTO PHOTOS (DATA, CITY, TIMESTAMP) SELECT ?, ID, ? FROM cities WHERE CITY = ?",
+                new Object[]{new byte[]{1}, "1500000000", "Rome"}); // Rome was never visited
+        old.close();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+
+        PhotoMigrationService service = Robolectric.buildService(PhotoMigrationService.class,
+                shadowOf(app).getNextStartedService()).get();
+        service.onCreate(); // tasks run one at a time below, so a run that loops can't hang the test
+        for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(PhotoMigrationService.hasPendingPhotos(app));
     }
 
     private static void idle() {

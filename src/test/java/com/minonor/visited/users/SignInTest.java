@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.minonor.visited.MainActivity;
 import com.minonor.visited.R;
 import com.minonor.visited.TestApp;
@@ -135,6 +136,49 @@ public class SignInTest {
         assertNull(GoogleSignIn.getLastSignedInAccount(auth));
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         assertEquals(auth.getString(R.string.email_already_used, "Google", "Google"), message.getText().toString());
+    }
+
+    @Test
+    public void offlineSignInsNeitherCrashNorLinkUntilOnline() {
+        TestApp.reset();
+        FirebaseAuth.getInstance().setOfflineForTest(true);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        app = AppController.getInstance(main);
+        assertEquals("NETWORK_ERROR", uid());
+
+        // Back online, a Google sign-in first makes the anonymous user, then links it.
+        FirebaseAuth.getInstance().setOfflineForTest(false);
+        googleSignIn("g-1");
+        assertEquals(LoginManager.STATE_LINKED, app.loginManager.getState().getValue());
+        assertFalse(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());
+
+        // Signed out, then offline: the link fails and the new user stays anonymous.
+        main.findViewById(R.id.drawer_login_button).performClick();
+        idle();
+        String anonymous = uid();
+        FirebaseAuth.getInstance().setOfflineForTest(true);
+        googleSignIn("g-2");
+        assertEquals(LoginManager.STATE_ANONYMOUS, app.loginManager.getState().getValue());
+        assertEquals(anonymous, uid());
+        assertTrue(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());
+    }
+
+    @Test
+    public void aFailedOrStaleCitiesQueryLoadsNothing() {
+        start();
+        String owner = uid();
+        app.citiesRepository.addCity("Paris", "48.85", "2.35", "FR");
+        // The reply for a uid that was left before it came is dropped.
+        app.citiesRepository.loadForUser(owner);
+        app.citiesRepository.loadForUser("someone-else");
+        idle();
+        assertEquals(0, app.citiesRepository.getCities().size());
+
+        FirebaseFirestore.getInstance().denyReadsForTest("cities");
+        app.citiesRepository.loadForUser(owner);
+        idle();
+        assertEquals(0, app.citiesRepository.getCities().size());
     }
 
     private static City paris() {
