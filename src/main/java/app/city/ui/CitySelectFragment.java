@@ -264,9 +264,12 @@ public class CitySelectFragment extends Fragment {
             }
             // Photo picker returned some  images
             ClipData clp = data.getClipData();
-            // Only results that carry ClipData are processed. Without it nothing is uploaded.
-            if (clp == null)
+            // A single pick can come back as the intent's data alone, without ClipData.
+            if (clp == null) {
+                if (data.getData() != null)
+                    new PhotoStorage(getContext()).uploadPhoto(data.getData(), this::addPhoto, false);
                 return;
+            }
 
             for (int i = 0; i < clp.getItemCount(); i++) {
                 Uri imageUri = clp.getItemAt(i).getUri();
@@ -297,9 +300,11 @@ public class CitySelectFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(final PhotoHolder holder, final int position) {
-            if (position > 0)
+            if (position > 0) {
+                // The holder may have been the hidden add slot before it was recycled.
+                holder.image.setVisibility(View.VISIBLE);
                 imageLoader.loadPhoto(holder.image, photos.get(position - 1));
-            else {
+            } else {
                 // Add-photo button
                 holder.image.setImageBitmap(BitmapFactory.decodeResource(CitySelectFragment.this.getResources(), R.drawable.ic_add_solid_24dp));
                 // In read-only mode the add slot stays in the list but is hidden.

@@ -66,10 +66,12 @@ public class FriendAdapter extends ArrayAdapter<String> {
         this.bindUser(view, new AlbumInfo(new HashMap<>()));
         view.findViewById(R.id.friend_action).setOnClickListener(v -> this.onActionClicked(position, v));
         String key = this.getItem(position);
+        // A recycled row is tagged with its new user, so observers of its earlier users no longer bind it.
+        view.setTag(key);
         UserProfileRepository vm = new UserProfileRepository();
         vm.startListening(key);
         View row = view;
-        vm.getProfile().observe(this.lifecycleOwner, u -> this.bindUserIfAttached(row, u));
+        vm.getProfile().observe(this.lifecycleOwner, u -> { if (key.equals(row.getTag())) this.bindUserIfAttached(row, u); });
         return view;
     }
 

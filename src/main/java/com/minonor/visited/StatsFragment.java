@@ -46,7 +46,7 @@ public class StatsFragment extends Fragment {
         getContext().getSharedPreferences("MyPrefsFile", 0).edit().putBoolean("rate_dont_ask", true).apply();
         RateDialogFragment rateDialog = new RateDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("t", 0);
+        bundle.putInt("t", 1);
         rateDialog.setArguments(bundle);
         rateDialog.show(getParentFragmentManager(), "rate_daialog");
         Bundle b = new Bundle();
@@ -59,7 +59,7 @@ public class StatsFragment extends Fragment {
         getContext().getSharedPreferences("MyPrefsFile", 0).edit().putBoolean("rate_dont_ask", true).apply();
         RateDialogFragment rateDialog = new RateDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("t", 1);
+        bundle.putInt("t", 0);
         rateDialog.setArguments(bundle);
         rateDialog.show(getParentFragmentManager(), "rate_daialog");
         Bundle b = new Bundle();
@@ -150,8 +150,8 @@ public class StatsFragment extends Fragment {
         } else {
             adView.setVisibility(8);
             view.findViewById(R.id.layout_rate).setVisibility(0);
-            view.findViewById(R.id.button_yes).setOnClickListener(v -> app.showRateDialogDeclined(v));
-            view.findViewById(R.id.button_no).setOnClickListener(v -> app.showRateDialogAccepted(v));
+            view.findViewById(R.id.button_yes).setOnClickListener(v -> app.showRateDialogAccepted(v));
+            view.findViewById(R.id.button_no).setOnClickListener(v -> app.showRateDialogDeclined(v));
         }
         return view;
     }

@@ -68,6 +68,12 @@ public class CitySelectFragmentTest {
         Intent gallery = shadowOf(main).getNextStartedActivity();   // GalleryActivity
         assertEquals(0, gallery.getIntExtra("p", -1));
         assertEquals(photo, new City(gallery.getStringExtra("d")).photos);
+        // A single pick comes back as the intent's data, without ClipData.
+        clickPhotoSlot(city, 0);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(GalleryTest.imageFile(main, "b.png")));
+        idle();
+        assertEquals(2, ((String) stored(main).get(0).get("photos")).split(",").length);
 
         city.findViewById(R.id.button_visited).performClick();
         idle();
@@ -99,15 +105,19 @@ public class CitySelectFragmentTest {
         // Another user's city, as their map shows it: no button, its photos without the add slot.
         CitySelectFragment other = new CitySelectFragment();
         Bundle args = new Bundle();
-        args.putString("city", new City("Lima", "PE", "-12.0464", "-77.0428", 1, "u2", "d2", "p1").toString());
+        args.putString("city", new City("Lima", "PE", "-12.0464", "-77.0428", 1, "u2", "d2", "p1,p2,p3,p4,p5,p6,p7,p8").toString());
         other.setArguments(args);
         main.getSupportFragmentManager().beginTransaction().replace(R.id.city_container, other).commitNow();
         idle();
         View city = other.getView();
         assertEquals(View.GONE, city.findViewById(R.id.button_visited).getVisibility());
         RecyclerView strip = city.findViewById(R.id.gallery);
-        assertEquals(2, strip.getChildCount());
+        assertEquals(9, strip.getAdapter().getItemCount());
         assertEquals(View.GONE, strip.getChildAt(0).getVisibility());
         assertEquals(View.VISIBLE, strip.getChildAt(1).getVisibility());
+        // Scrolled on, the hidden add slot's holder comes back for a photo, which shows.
+        strip.scrollBy(3000, 0);
+        idle();
+        for (int i = 0; i < strip.getChildCount(); i++) assertEquals(View.VISIBLE, strip.getChildAt(i).getVisibility());
     }
 }

@@ -116,6 +116,11 @@ public class FriendsTest {
         assertEquals("1", ((TextView) main.findViewById(R.id.follow_request_number)).getText().toString());
         assertEquals("@carol", ((TextView) list.getChildAt(1).findViewById(R.id.friend_username)).getText().toString());
         assertEquals(View.GONE, action(list, "bob").getVisibility());
+        // Bob's row recycled for Carol keeps showing Carol when Bob's profile changes.
+        View row = list.getAdapter().getView(1, list.getChildAt(0), list);
+        user("bob", "Bobby", "bob", true);
+        idle();
+        assertEquals("Carol", ((TextView) row.findViewById(R.id.friend_name)).getText().toString());
 
         action(list, "carol").performClick();   // private: a request
         idle();

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import app.ui.RateDialogFragment;
 import model.City;
@@ -73,6 +74,7 @@ public class StatsFragmentTest {
 
         RateDialogFragment dialog = answer(main, R.id.button_yes);
         assertEquals(0, dialog.requireArguments().getInt("t"));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains("response=yes")));
         assertTrue(main.getSharedPreferences("MyPrefsFile", 0).getBoolean("rate_dont_ask", false));
 
         tab(main, R.id.nav_map);

@@ -107,7 +107,7 @@ public class AddCityFragment extends Fragment {
         if (premium.isVideoAdsEnabled()) {
 
             // Try showing an ad first, if everything allows it
-            if (adManager.isAdLoaded() && premium.shouldShowVideoAd(count)) {
+            if (adManager != null && adManager.isAdLoaded() && premium.shouldShowVideoAd(count)) {
                 // The count is captured before the ad is shown and handed to setPurchaseCount, so the
                 // reward is tied to the count at the moment the limit was hit.
                 adManager.showRewardedVideo(() -> addCityAfterAd(count, city));
@@ -226,8 +226,8 @@ public class AddCityFragment extends Fragment {
         // Attempts to retrieve the tab database
         AddActivity addActivity = (AddActivity) getActivity();
         if (addActivity != null) {
-            // These are shared from the host activity. adManager stays null for a user who was not
-            // premium when the activity was created.
+            // These are shared from the host activity. adManager stays null for a user who was
+            // premium when the activity was created; canAddCity then treats the ad as not ready.
             database = addActivity.database;
             adManager = addActivity.adManager;
             analytics = addActivity.analytics;

@@ -75,7 +75,8 @@ public class GalleryActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         String userId = getIntent().getStringExtra("uid_key");
-        isSelf = AppController
+        // With no uid extra, the gallery is the signed-in user's own, as GalleryFragment treats it.
+        isSelf = userId == null || AppController
                 .getInstance(this)
                 .loginManager
                 .isCurrentUid(userId);

@@ -93,11 +93,10 @@ public class GalleryFragment extends Fragment {
             }
         }
 
-        // The hint is shown only when there are no photos. It is never hidden again on later
-        // updates.
-        if (photoIds.size() == 0) getView()
+        // The hint is shown only while there are no photos.
+        getView()
                 .findViewById(R.id.addInstructions)
-                .setVisibility(View.VISIBLE);
+                .setVisibility(photoIds.size() == 0 ? View.VISIBLE : View.GONE);
 
         galleryView = getView().findViewById(R.id.gallery);
         galleryView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));

@@ -17,6 +17,7 @@ import android.widget.TableLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceViewHolder;
 
 import com.minonor.visited.R;
@@ -100,11 +101,15 @@ public class MarkerPreference extends DialogPreference {
         MarkerSelectionListener listener;
 
         /**
-         * The listener lives only in this field, so a fragment recreated by the system without
-         * this constructor has no listener.
+         * The listener lives only in this field. A fragment that the system recreates, after a
+         * rotation or a restore, comes through the no-argument constructor below, and
+         * onMarkerClicked finds the listener again.
          */
         MarkerDialogFragment(MarkerSelectionListener listener) {
             this.listener = listener;
+        }
+
+        public MarkerDialogFragment() {
         }
 
         private void addMarkerView(int id, ViewGroup parent, Context c) {
@@ -122,6 +127,11 @@ public class MarkerPreference extends DialogPreference {
         }
 
         private void onMarkerClicked(View view) {
+            // Recreated by the system: the listener is the settings screen's marker preference.
+            if (listener == null) {
+                listener = ((PreferenceFragmentCompat) getParentFragmentManager().findFragmentById(R.id.settings))
+                        .<MarkerPreference>findPreference("marker_color")::selectMarker;
+            }
             listener.onMarkerSelected((Integer) view.getTag());
             // Closes the dialog right after reporting the choice, so one tap both selects and
             // dismisses.

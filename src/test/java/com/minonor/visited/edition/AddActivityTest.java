@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.minonor.visited.MainActivity;
@@ -39,6 +40,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import app.premium.PremiumHelper;
 import lived.LivedLockedFragment;
 import lookupserver.LookupServer;
 import model.City;
@@ -205,6 +207,19 @@ public class AddActivityTest {
         tap(visited, "Berl", "Berlin");
         assertEquals(2, cities().size());
         assertTrue(ShadowDialog.getLatestDialog() != dialog);
+    }
+
+    @Test
+    public void premiumEndedWhileAddingStillAddsCities() throws Exception {
+        config.put("video_ads_enabled", "true");
+        BillingClient.addTestPurchase("premium");
+        AddActivity add = openAdd();
+        ListView list = page(add, 0).requireView().findViewById(R.id.listView);
+        await(() -> list.getAdapter() != null);   // its first, empty search
+        PremiumHelper.getInstance(add).consumePurchases((result, token) -> { });
+        idle();
+        tap(page(add, 0), "Pari", "Paris");
+        assertEquals(1, cities().size());
     }
 
     @Test

@@ -85,11 +85,12 @@ public class GalleryTest {
         repository.addPhoto(new City("Tokyo", "JP", "35.6762", "139.6503", 0), "t1");
         idle();
 
-        GalleryActivity gallery = open(brussels, AppController.getInstance(main).loginManager.getUid().getValue());
+        GalleryActivity gallery = open(brussels, null);   // no uid: one's own
         assertEquals(0, rows(gallery));
         pick(gallery, imageFile(gallery, "b.png"));
         String photo = repository.getCities().getCity(brussels).photos;
         assertEquals(1, rows(gallery));
+        assertEquals(View.GONE, gallery.findViewById(R.id.addInstructions).getVisibility());
         assertTrue(inStorage(photo));
 
         // The photos tab lists every city's photos.

@@ -91,7 +91,18 @@ public class SettingsActivityTest {
         int red = ContextCompat.getColor(app, R.color.marker_red);
         assertEquals(red, PreferenceManager.getDefaultSharedPreferences(app).getInt("marker_color", 0));
         assertTrue(previews(settings, R.color.marker_red));
-        assertTrue(previews(open(intent).get(), R.color.marker_red));
+        ActivityController<SettingsActivity> c = open(intent);
+        assertTrue(previews(c.get(), R.color.marker_red));
+
+        // Turned while the picker shows: the picker comes back and its pick is kept.
+        screen(c.get()).getListView().getChildAt(0).performClick();
+        idle();
+        c.recreate();
+        idle();
+        picker = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("DialogTag");
+        ((LinearLayout) picker.getDialog().findViewById(R.id.marker_row_2)).getChildAt(3).performClick();
+        idle();
+        assertTrue(previews(c.get(), R.color.marker_yellow));
     }
 
     @Test
