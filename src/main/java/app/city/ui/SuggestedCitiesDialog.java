@@ -192,7 +192,7 @@ public class SuggestedCitiesDialog extends DialogFragment {
         cursor = cityLookup.queryNearby(String.valueOf(location.latitude), String.valueOf(location.longitude));
 
         int cnFld = cursor.getColumnIndex("LOOKUP.CITY");
-        int caFld = cursor.getColumnIndex("LOOKUP.CITY");
+        int caFld = cursor.getColumnIndex("LOOKUP.DISPLAY");
         int ccFld = cursor.getColumnIndex("LOOKUP.COUNTRYCODE");
         int lat = cursor.getColumnIndex("LOOKUP.LATITUDE");
         int lon = cursor.getColumnIndex("LOOKUP.LONGITUDE");
@@ -224,6 +224,7 @@ public class SuggestedCitiesDialog extends DialogFragment {
                 s.add(c);
             }
         }
+        cursor.close();
 
         // Setup listview's adapter with suggestions
         ad = new CityListAdapter(getActivity(), R.id.listView, s);

@@ -57,6 +57,7 @@ import app.ui.MapRenderer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -431,9 +432,13 @@ public class MainActivity extends AppCompatActivity {
             Collections.sort(sorted, (p1, p2) -> Integer.compare(p1.state, p2.state));
 
 
-            // Writes to the stream opened in onPreExecute, which stays null if opening failed. PNG
-            // ignores the quality value of 85.
-            MapRenderer.drawCities(getApplicationContext(), sorted).compress(Bitmap.CompressFormat.PNG, 85, outputStream);
+            // Writes to the stream opened in onPreExecute, and closes it; nothing is written if
+            // opening failed. PNG ignores the quality value of 85.
+            try (OutputStream out = outputStream) {
+                if (out != null) MapRenderer.drawCities(getApplicationContext(), sorted).compress(Bitmap.CompressFormat.PNG, 85, out);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return null;
         }
 
@@ -472,7 +477,7 @@ public class MainActivity extends AppCompatActivity {
             // Inserts an empty image entry first to get a content URI, which is opened for writing
             // below.
             ContentValues values = new ContentValues(1);
-            values.put(Media.MIME_TYPE, "image/jpeg");
+            values.put(Media.MIME_TYPE, "image/png");
 
             imageUri = getApplicationContext().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
 

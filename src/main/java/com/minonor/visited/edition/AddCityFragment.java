@@ -397,6 +397,7 @@ public class AddCityFragment extends Fragment {
                         cursor.getString(longIndex),
                         0));
             }
+            cursor.close();
 
             return result;
         }
@@ -416,10 +417,11 @@ public class AddCityFragment extends Fragment {
                 String inputLine;
                 StringBuilder stringBuilder = new StringBuilder();
 
-                while ((inputLine = in.readLine()) != null) {
-                    stringBuilder.append(inputLine).append("\n");
+                try (in) {
+                    while ((inputLine = in.readLine()) != null) {
+                        stringBuilder.append(inputLine).append("\n");
+                    }
                 }
-                in.close();
 
                 JSONArray jsonArray = new JSONArray(stringBuilder.toString());
 
