@@ -78,7 +78,7 @@ import app.premium.PremiumStore;
 
 /**
  * Hosts the map, gallery, stats, trivia and friends tabs under one bottom navigation bar, plus a
- * side drawer and the visited-places summary. Counters below are recomputed by refreshUI2 and
+ * side drawer and the visited-places summary. Counters below are recomputed by refreshUI and
  * reused by both share paths.
  */
 public class MainActivity extends AppCompatActivity {
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void onCitiesChanged(CitiesList cities) {
         crashlytics.log("Calling refreshUI: cities observer was updated.");
-        refreshUI2();
+        refreshUI();
     }
 
     /**
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
 
         setTheme(R.style.AppTheme);
 
-        // Registered last so refreshUI2 finds the pie chart and drawer text views already
+        // Registered last so refreshUI finds the pie chart and drawer text views already
         // inflated.
         userSession.citiesRepository.getCitiesLiveData().observe(this, this::onCitiesChanged);
     }
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         crashlytics.log("Calling refreshUI: MainActivity was resumed.");
-        refreshUI2();
+        refreshUI();
 
         setupDrawer();
 
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity {
      * Recomputes the city, country and continent counts and the pie chart from the cached cities.
      * Called on resume and whenever the cities data changes.
      */
-    void refreshUI2() {
+    void refreshUI() {
         //If not logged in, skip calculating the stats
         String uid = userSession.loginManager.getUid().getValue();
 
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Counts through CityStats on the current cities, independent of the fields refreshUI2 sets.
+     * Counts through CityStats on the current cities, independent of the fields refreshUI sets.
      * Analytics origin is "stats".
      */
     public void shareStats() {

@@ -36,7 +36,7 @@ public class PhotoMigrationService extends Service {
     SQLiteDatabase database;
 
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -182,7 +182,7 @@ public class PhotoMigrationService extends Service {
     public void onCreate() {
         super.onCreate();
         // The channel must exist before the foreground notification uses it on API 26 and above.
-        createNotificationChannel2();
+        createNotificationChannel();
         Notification notification = new NotificationCompat.Builder(this, "background_sync")
                         .setContentTitle(getText(R.string.data_syncing))
                         .setSmallIcon(R.drawable.ic_public_black_48dp)
