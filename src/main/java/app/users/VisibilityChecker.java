@@ -46,7 +46,7 @@ public class VisibilityChecker {
         allowed.addSource(profile.getProfile(),
                 profileData -> onProfileUpdated(allowed, profileData));
 
-        allowed.addSource(AppController.getInstance(context).syncManager.getFollowing(),
+        allowed.addSource(AppController.getInstance(context).followRepository.getFollowing(),
                 followedList -> onFollowListChanged(uid, allowed, followedList));
 
         allowed.addSource(AppController.getInstance(context).loginManager.getUid(),

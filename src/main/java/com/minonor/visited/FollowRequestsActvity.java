@@ -68,13 +68,13 @@ public class FollowRequestsActvity extends AppCompatActivity {
 
             @Override
             public void onAction(String uid, int tag) {
-                controller.syncManager.acceptRequest(uid);
+                controller.followRepository.acceptRequest(uid);
             }
         };
 
         requestList = findViewById(R.id.request_list);
         requestList.setOnItemClickListener((adapterView, view, i, l) -> onRequestClicked(i));
 
-        controller.syncManager.getIncomingRequests().observe(this, this::setRequests);
+        controller.followRepository.getIncomingRequests().observe(this, this::setRequests);
     }
 }

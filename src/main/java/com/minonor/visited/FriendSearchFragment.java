@@ -195,19 +195,19 @@ public class FriendSearchFragment extends Fragment {
                 // Public profiles are followed directly, and private ones get a follow request.
                 // TYPE_SENT withdraws the request through unfollow. Any other tag is ignored.
                 if (action == TYPE_PUBLIC) {
-                    controller.syncManager.follow(uid);
+                    controller.followRepository.follow(uid);
                 } else if (action == TYPE_PRIVATE) {
-                    controller.syncManager.requestFollow(uid);
+                    controller.followRepository.requestFollow(uid);
                 } else if (action == TYPE_SENT) {
-                    controller.syncManager.unfollow(uid);
+                    controller.followRepository.unfollow(uid);
                 }
             }
         };
 
-        controller.syncManager.getFollowing().observe(this.getViewLifecycleOwner(), this::setFriends);
-        controller.syncManager.getPendingFollowing().observe(this.getViewLifecycleOwner(), this::setSentRequests);
-        controller.syncManager.getIncomingRequests().observe(this.getViewLifecycleOwner(), (data) -> this.updateFollowRequests(followRequestsButton, followNumber, data));
-        controller.cityUpdater.getUsernames().observe(this.getViewLifecycleOwner(), this::setMutualFriends);
+        controller.followRepository.getFollowing().observe(this.getViewLifecycleOwner(), this::setFriends);
+        controller.followRepository.getPendingFollowing().observe(this.getViewLifecycleOwner(), this::setSentRequests);
+        controller.followRepository.getIncomingRequests().observe(this.getViewLifecycleOwner(), (data) -> this.updateFollowRequests(followRequestsButton, followNumber, data));
+        controller.suggestedUsersRepository.getUsernames().observe(this.getViewLifecycleOwner(), this::setMutualFriends);
 
         friendList.setOnItemClickListener((adapterView, view, i, l) -> onFriendClicked(firebase, adapterView, view, i, l));
 

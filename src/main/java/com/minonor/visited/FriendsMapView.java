@@ -125,7 +125,7 @@ public class FriendsMapView extends AppCompatActivity {
      */
     private void onFollowClicked(String uid, View view) {
         final AppController controller = AppController.getInstance(this);
-        Integer state = controller.syncManager.getFollowingStatus(uid).getValue();
+        Integer state = controller.followRepository.getFollowingStatus(uid).getValue();
         if (state == null) {
             return;
         }
@@ -134,7 +134,7 @@ public class FriendsMapView extends AppCompatActivity {
         if (state == 1 || state == 2) {
             // Already following -> unfollow
             // Already requested -> cancel request
-            controller.syncManager.unfollow(uid);
+            controller.followRepository.unfollow(uid);
         } else {
             // The profile is needed to choose between follow and request, so the click is ignored
             // until it has loaded.
@@ -144,9 +144,9 @@ public class FriendsMapView extends AppCompatActivity {
             }
             // Follow public profile, request to follow private
             if (profile.isPublic) {
-                controller.syncManager.follow(uid);
+                controller.followRepository.follow(uid);
             } else {
-                controller.syncManager.requestFollow(uid);
+                controller.followRepository.requestFollow(uid);
             }
         }
     }
@@ -170,14 +170,14 @@ public class FriendsMapView extends AppCompatActivity {
      */
     private void onBlockClicked(String uid, View view) {
         final AppController controller = AppController.getInstance(this);
-        Integer state = controller.syncManager.getFollowerStatus(uid).getValue();
+        Integer state = controller.followRepository.getFollowerStatus(uid).getValue();
         if (state == null) {
             return;
         }
         if (state == 3) {
-            controller.syncManager.removeFollower(uid);
+            controller.followRepository.removeFollower(uid);
         } else if (state == 4) {
-            controller.syncManager.acceptRequest(uid);
+            controller.followRepository.acceptRequest(uid);
         }
     }
 
@@ -248,11 +248,11 @@ public class FriendsMapView extends AppCompatActivity {
         AppController controller = AppController.getInstance(this);
         // Button labels track the follow and block LiveData. The click handlers read the same
         // sources again when clicked.
-        controller.syncManager.getFollowingStatus(uid).observe(this, followState -> updateFollowButton(followState));
+        controller.followRepository.getFollowingStatus(uid).observe(this, followState -> updateFollowButton(followState));
         findViewById(R.id.button_follow).setOnClickListener(view -> {
             onFollowClicked(uid, view);
         });
-        controller.syncManager.getFollowerStatus(uid).observe(this, state -> updateBlockButton(state));
+        controller.followRepository.getFollowerStatus(uid).observe(this, state -> updateBlockButton(state));
         findViewById(R.id.button_block).setOnClickListener(view -> {
             onBlockClicked(uid, view);
         });

@@ -27,7 +27,7 @@ import app.users.UserProfileRepository;
 public class UserEditActivity extends AppCompatActivity {
     String photoUrl;
     AlbumInfo currentUser;
-    final UserProfileRepository viewModel = AppController.getInstance(this).tokenStore;
+    final UserProfileRepository viewModel = AppController.getInstance(this).profileRepository;
     final PhotoStorage imageLoader = new PhotoStorage(this);
 
     public UserEditActivity() {
@@ -116,7 +116,7 @@ public class UserEditActivity extends AppCompatActivity {
             this.viewModel.setName(newName);
             this.viewModel.setPic(this.photoUrl);
             this.viewModel.setPublic(public_);
-            AppController.getInstance(this).tokenStore.checkUsernameAvailable(u, available -> onUsernameChecked(dialog, u, available));
+            AppController.getInstance(this).profileRepository.checkUsernameAvailable(u, available -> onUsernameChecked(dialog, u, available));
         }
     }
 

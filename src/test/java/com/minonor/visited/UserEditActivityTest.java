@@ -76,7 +76,7 @@ public class UserEditActivityTest {
 
     /** The profile as the app reads it back from the users document. */
     private static AlbumInfo profile(Activity a) {
-        return AppController.getInstance(a).tokenStore.getProfile().getValue();
+        return AppController.getInstance(a).profileRepository.getProfile().getValue();
     }
 
     @Test

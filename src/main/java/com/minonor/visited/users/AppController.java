@@ -31,15 +31,15 @@ public class AppController {
     private static AppController instance;
 
     public CitiesRepository citiesRepository;
-    public UserProfileRepository tokenStore;
-    public FollowRepository syncManager;
+    public UserProfileRepository profileRepository;
+    public FollowRepository followRepository;
 
     public static final Integer STATE_ANONYMOUS = 0;
     public static final Integer STATE_SIGNED_IN = 1;
     public static final Integer STATE_LINKED = 2;
 
 
-    public SuggestedUsersRepository cityUpdater;
+    public SuggestedUsersRepository suggestedUsersRepository;
     public LoginManager loginManager;
     private CitiesList pendingCities;
     private final FirebaseCrashlytics crashlytics;
@@ -58,9 +58,9 @@ public class AppController {
         analytics = FirebaseAnalytics.getInstance(app);
 
         citiesRepository = new CitiesRepository(app);
-        tokenStore = new UserProfileRepository();
-        syncManager = new FollowRepository(app);
-        cityUpdater = new SuggestedUsersRepository();
+        profileRepository = new UserProfileRepository();
+        followRepository = new FollowRepository(app);
+        suggestedUsersRepository = new SuggestedUsersRepository();
 
         loginManager = new LoginManager(app, new LoginManager.SessionCallbacks() {
             // On account conflict the anonymous user's cities are kept before the uid switches and
@@ -74,7 +74,7 @@ public class AppController {
         // also fires for the initial "" value.
         loginManager.getUid().observeForever((uid) -> onLoginState(app, uid));
 
-        tokenStore.getProfile().observeForever(this::onCityChanged);
+        profileRepository.getProfile().observeForever(this::onProfileChanged);
     }
     /**
      * Reports linked only once the loaded profile belongs to the current uid; until then a linked
@@ -95,8 +95,8 @@ public class AppController {
         }
     }
 
-    private LiveData mapState (Integer loginState) {
-        return Transformations.map(tokenStore.getProfile(),
+    private LiveData<Integer> mapState(Integer loginState) {
+        return Transformations.map(profileRepository.getProfile(),
                 (albumInfo) -> resolveState(loginState, albumInfo));
     }
 
@@ -109,27 +109,27 @@ public class AppController {
                 crashlytics.recordException(task.getException());
             }
         } else if (Objects.equals(loginManager.getState().getValue(), LoginManager.STATE_LINKED)) {
-            tokenStore.setFcmToken(task.getResult());
+            profileRepository.setFcmToken(task.getResult());
         }
     }
 
     private void saveToken(String token) {
-        tokenStore.setSuggestedName(token);
+        profileRepository.setSuggestedName(token);
     }
 
     private void onLoginState(Context app, String uid) {
         // An empty uid means sign-in is in progress or signed out, so all user data is dropped.
         if (uid.isEmpty()) { // not yet logged in
             citiesRepository.clearCities();
-            tokenStore.stopListening();
-            syncManager.stopListening();
+            profileRepository.stopListening();
+            followRepository.stopListening();
 
         } else if (!uid.equals("NETWORK_ERROR")) {
 
             // successful login, load all the data
             citiesRepository.loadForUser(uid);
-            tokenStore.startListening(uid);
-            syncManager.startListening(uid);
+            profileRepository.startListening(uid);
+            followRepository.startListening(uid);
 
             // if migration needed, do it
             if (LegacyMigration.isMigrationNeeded(app)) {
@@ -150,13 +150,13 @@ public class AppController {
         }
     }
 
-    private void onCityChanged(AlbumInfo newInfo) {
+    private void onProfileChanged(AlbumInfo newInfo) {
         Integer state = loginManager.state.getValue();
         if (state != null
         && state.equals(LoginManager.STATE_LINKED)
         && newInfo != null
         && newInfo.uid != null) {
-            cityUpdater.loadSuggestions(newInfo, syncManager.getFollowing().getValue());
+            suggestedUsersRepository.loadSuggestions(newInfo, followRepository.getFollowing().getValue());
         }
     }
 

@@ -85,7 +85,7 @@ public class AuthenticationActivity extends AppCompatActivity {
             // A local flag forces social mode regardless of remote config.
             boolean forceUsername = sharedPrefs.getBoolean("force_social", false);
             boolean socialEnabled = forceUsername || remoteConfig.getBoolean("social_enabled");
-            AlbumInfo member = (AlbumInfo) appController.tokenStore.getProfile().getValue();
+            AlbumInfo member = appController.profileRepository.getProfile().getValue();
 
             // With social features on, an absent or incomplete profile is sent to editing first
             // instead of finishing.
