@@ -21,7 +21,7 @@ public class CityStats {
         return sum;
     }
 
-    public static int countDistinctMapped(CityKeyExtractor extractor,
+    public static int countVisitedContinents(CityKeyExtractor extractor,
                                           CitiesList allCities) {
         HashSet<String> detected = new HashSet<>();
 
@@ -34,7 +34,7 @@ public class CityStats {
         return detected.size();
     }
 
-    public static int countDistinctIds(CitiesList allCities) {
+    public static int countVisitedCountries(CitiesList allCities) {
         HashSet<String> detected = new HashSet<>();
 
         for (City city : allCities) {
@@ -46,7 +46,7 @@ public class CityStats {
         return detected.size();
     }
 
-    public static int countMatching(CityKeyExtractor extractor,
+    public static int countVisitedCountriesIn(CityKeyExtractor extractor,
                                     CitiesList allCities, String match) {
         HashSet<String> detected = new HashSet<>();
 

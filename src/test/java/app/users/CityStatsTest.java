@@ -32,9 +32,9 @@ public class CityStatsTest {
         CitiesList cities = repo.getCities();
         CityKeyExtractor continents = new CityKeyExtractor(app);
 
-        assertEquals(2, CityStats.countMatching(continents, cities, "EU"));
-        assertEquals(0, CityStats.countMatching(continents, cities, "AF"));
-        assertEquals(0, CityStats.countMatching(continents, cities, "AS"));
-        assertEquals(1, CityStats.countDistinctMapped(continents, cities));
+        assertEquals(2, CityStats.countVisitedCountriesIn(continents, cities, "EU"));
+        assertEquals(0, CityStats.countVisitedCountriesIn(continents, cities, "AF"));
+        assertEquals(0, CityStats.countVisitedCountriesIn(continents, cities, "AS"));
+        assertEquals(1, CityStats.countVisitedContinents(continents, cities));
     }
 }

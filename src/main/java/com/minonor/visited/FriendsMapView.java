@@ -71,8 +71,8 @@ public class FriendsMapView extends AppCompatActivity {
     private void updateCounts(CitiesList citiesList) {
         CityKeyExtractor extractor = new CityKeyExtractor(this);
         int numCities = CityStats.countVisited(citiesList);
-        int numCountries = CityStats.countDistinctIds(citiesList);
-        int numContinents = CityStats.countDistinctMapped(extractor, citiesList);
+        int numCountries = CityStats.countVisitedCountries(citiesList);
+        int numContinents = CityStats.countVisitedContinents(extractor, citiesList);
         ((TextView) findViewById(R.id.count_countries))
                 .setText(String.format("%d %s", numCountries, getResources().getString(R.string.countries)));
         ((TextView) findViewById(R.id.count_cities))

@@ -678,8 +678,8 @@ public class MainActivity extends AppCompatActivity {
         CityKeyExtractor continentExtractor = new CityKeyExtractor(this);
 
         int cityC = CityStats.countVisited(cities);
-        int countryC = CityStats.countDistinctIds(cities);
-        int continentC = CityStats.countDistinctMapped(continentExtractor, cities);
+        int countryC = CityStats.countVisitedCountries(cities);
+        int continentC = CityStats.countVisitedContinents(continentExtractor, cities);
 
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("text/plain");

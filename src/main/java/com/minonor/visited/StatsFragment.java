@@ -32,7 +32,7 @@ import app.users.CityStats;
 public class StatsFragment extends Fragment {
     // Taps on the Africa chart; the tenth one opens the admin screen
     static int tapCount = 0;
-    private AppController userRepository;
+    private AppController controller;
     private FirebaseAnalytics analytics;
 
     private void openAdminAfterTaps(Context context, View view) {
@@ -79,25 +79,25 @@ public class StatsFragment extends Fragment {
         Context context = getContext();
         int totalCities = CityStats.countVisited(c);
         ((TextView) view.findViewById(R.id.total)).setText(String.format(getResources().getString(R.string.stats_cities_total), totalCities));
-        int totalCountries = CityStats.countDistinctIds(c);
+        int totalCountries = CityStats.countVisitedCountries(c);
         int totalWorldCountries = new CountryNameResolver(context).getCountryCount();
         float f = ((float) totalCountries) / totalWorldCountries;
         ((RectPieChart) view.findViewById(R.id.recta_paises))
                 .setData(new float[]{f, 1 - f}, new int[]{ContextCompat.getColor(context, R.color.colorAccent), ContextCompat.getColor(context, R.color.colorPrimary)});
         ((TextView) view.findViewById(R.id.totalpaises)).setText(String.format(getResources().getString(R.string.stats_countries_world), totalCountries, totalWorldCountries));
         final int[] colors = new int[]{ContextCompat.getColor(context, R.color.colorPrimary), ContextCompat.getColor(context, R.color.colorAccent)};
-        final CityKeyExtractor districtNames = new CityKeyExtractor(context);
-        float europe = ((float) CityStats.countMatching(districtNames, c, "EU")) / districtNames.countCountriesInContinent("EU");
+        final CityKeyExtractor continents = new CityKeyExtractor(context);
+        float europe = ((float) CityStats.countVisitedCountriesIn(continents, c, "EU")) / continents.countCountriesInContinent("EU");
         ((PieChart) view.findViewById(R.id.pie_europa)).setData(new float[]{1 - europe, europe}, colors);
-        float asia = ((float) CityStats.countMatching(districtNames, c, "AS")) / districtNames.countCountriesInContinent("AS");
+        float asia = ((float) CityStats.countVisitedCountriesIn(continents, c, "AS")) / continents.countCountriesInContinent("AS");
         ((PieChart) view.findViewById(R.id.pie_asia)).setData(new float[]{1 - asia, asia}, colors);
-        float africa = ((float) CityStats.countMatching(districtNames, c, "AF")) / districtNames.countCountriesInContinent("AF");
+        float africa = ((float) CityStats.countVisitedCountriesIn(continents, c, "AF")) / continents.countCountriesInContinent("AF");
         ((PieChart) view.findViewById(R.id.pie_africa)).setData(new float[]{1 - africa, africa}, colors);
-        float northAmerica = ((float) CityStats.countMatching(districtNames, c, "NA")) / districtNames.countCountriesInContinent("NA");
+        float northAmerica = ((float) CityStats.countVisitedCountriesIn(continents, c, "NA")) / continents.countCountriesInContinent("NA");
         ((PieChart) view.findViewById(R.id.pie_northamerica)).setData(new float[]{1 - northAmerica, northAmerica}, colors);
-        float southAmerica = ((float) CityStats.countMatching(districtNames, c, "SA")) / districtNames.countCountriesInContinent("SA");
+        float southAmerica = ((float) CityStats.countVisitedCountriesIn(continents, c, "SA")) / continents.countCountriesInContinent("SA");
         ((PieChart) view.findViewById(R.id.pie_southamerica)).setData(new float[]{1 - southAmerica, southAmerica}, colors);
-        float oceania = ((float) CityStats.countMatching(districtNames, c, "OC")) / districtNames.countCountriesInContinent("OC");
+        float oceania = ((float) CityStats.countVisitedCountriesIn(continents, c, "OC")) / continents.countCountriesInContinent("OC");
         ((PieChart) view.findViewById(R.id.pie_oceania)).setData(new float[]{1 - oceania, oceania}, colors);
         // Visited continents are coloured first, the remaining slots stay dark
         int[] continentColors = new int[6];
@@ -128,7 +128,7 @@ public class StatsFragment extends Fragment {
         ((RectPieChart) view.findViewById(R.id.recta_continente))
                 .setData(new float[]{0.165f, 0.17f, 0.165f, 0.165f, 0.17f, 0.165f}, continentColors);
         ((TextView) view.findViewById(R.id.totalcontinentes))
-                .setText(String.format("%s %d/6", getResources().getString(R.string.stats_continents_world), CityStats.countDistinctMapped(districtNames, c)));
+                .setText(String.format("%s %d/6", getResources().getString(R.string.stats_continents_world), CityStats.countVisitedContinents(continents, c)));
     }
 
     @Override
@@ -137,8 +137,7 @@ public class StatsFragment extends Fragment {
         Context context = getContext();
         final SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", 0);
         PremiumStore premiumStore = PremiumStore.getInstance(context);
-        final StatsFragment app = this;
-        view.findViewById(R.id.pie_africa).setOnClickListener(v -> app.openAdminAfterTaps(context, v));
+        view.findViewById(R.id.pie_africa).setOnClickListener(v -> openAdminAfterTaps(context, v));
         AdView adView = (AdView) view.findViewById(R.id.adView);
         if (prefs.getBoolean("rate_dont_ask", false)) {
             view.findViewById(R.id.layout_rate).setVisibility(8);
@@ -150,8 +149,8 @@ public class StatsFragment extends Fragment {
         } else {
             adView.setVisibility(8);
             view.findViewById(R.id.layout_rate).setVisibility(0);
-            view.findViewById(R.id.button_yes).setOnClickListener(v -> app.showRateDialogAccepted(v));
-            view.findViewById(R.id.button_no).setOnClickListener(v -> app.showRateDialogDeclined(v));
+            view.findViewById(R.id.button_yes).setOnClickListener(this::showRateDialogAccepted);
+            view.findViewById(R.id.button_no).setOnClickListener(this::showRateDialogDeclined);
         }
         return view;
     }
@@ -159,14 +158,13 @@ public class StatsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        final StatsFragment app = this;
-        userRepository.citiesRepository.getCitiesLiveData().observe(getViewLifecycleOwner(), c -> app.refreshStats(c));
+        controller.citiesRepository.getCitiesLiveData().observe(getViewLifecycleOwner(), this::refreshStats);
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.analytics = FirebaseAnalytics.getInstance(getContext());
-        this.userRepository = AppController.getInstance(getContext());
+        this.controller = AppController.getInstance(getContext());
     }
 }

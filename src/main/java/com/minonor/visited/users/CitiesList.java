@@ -51,7 +51,7 @@ public class CitiesList implements Iterable<City> {
         return getCityEntry(city);
     }
 
-    public int getCityRank(City city) {
+    public int getCityState(City city) {
         // Return 0 if the city was never explored.
         if (!containsCity(city)) {
             return 0;

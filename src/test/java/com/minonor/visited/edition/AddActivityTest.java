@@ -123,21 +123,21 @@ public class AddActivityTest {
 
         tap(visited, "Pari", "Paris");
         assertEquals("Paris added. It is a trivia city too!", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, cities().getCityRank(new City("Paris", "FR", "48.8566", "2.3522", 0)));
+        assertEquals(1, cities().getCityState(new City("Paris", "FR", "48.8566", "2.3522", 0)));
 
         // Not in the bundled db: the lookup server answers
         tap(visited, "Hallst", "Hallstatt");
         assertEquals("Hallstatt added", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, cities().getCityRank(new City("Hallstatt", "AT", "47.5622", "13.6493", 0)));
+        assertEquals(1, cities().getCityState(new City("Hallstatt", "AT", "47.5622", "13.6493", 0)));
 
         tap(page(add, 1), "Toky", "Tokyo");
-        assertEquals(2, cities().getCityRank(new City("Tokyo", "JP", "35.6762", "139.6503", 0)));
+        assertEquals(2, cities().getCityState(new City("Tokyo", "JP", "35.6762", "139.6503", 0)));
 
         // An empty box lists this tab's cities; a tap on one takes it out
         ListView list = tap(page(add, 0), "", "Paris");
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Paris removed", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, cities().getCityRank(new City("Paris", "FR", "48.8566", "2.3522", 0)));
+        assertEquals(0, cities().getCityState(new City("Paris", "FR", "48.8566", "2.3522", 0)));
         assertEquals(2, cities().size());
     }
 

@@ -129,7 +129,7 @@ public class PremiumUpgradeActivityTest {
         Fragment visited = page(add, 0);
         assertEquals(View.GONE, visited.requireView().findViewById(R.id.adView).getVisibility());
         tap(visited, "Pari", "Paris");
-        assertEquals(1, AppController.getInstance(add).citiesRepository.getCities().getCityRank(
+        assertEquals(1, AppController.getInstance(add).citiesRepository.getCities().getCityState(
                 new City("Paris", "FR", "48.8566", "2.3522", 0)));
     }
 
