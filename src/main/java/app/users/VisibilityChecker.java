@@ -24,14 +24,14 @@ public class VisibilityChecker {
         allowed.setValue(isPublic || isFollowed || isSelfMatch);
     }
 
-    private void onFollowListChanged(String usersName, MediatorLiveData<Boolean> allowed, ArrayList<String> updatedList) {
-        isFollowed = updatedList.contains(usersName);
+    private void onFollowListChanged(String uid, MediatorLiveData<Boolean> allowed, ArrayList<String> updatedList) {
+        isFollowed = updatedList.contains(uid);
 
         allowed.setValue(isPublic || isFollowed || isSelfMatch);
     }
 
-    private void onNameChanged(String usersName, MediatorLiveData<Boolean> allowed, String loadedName) {
-        isSelfMatch = loadedName.equals(usersName);
+    private void onUidChanged(String uid, MediatorLiveData<Boolean> allowed, String currentUid) {
+        isSelfMatch = currentUid.equals(uid);
 
         allowed.setValue(isPublic || isFollowed || isSelfMatch);
     }
@@ -50,7 +50,7 @@ public class VisibilityChecker {
                 followedList -> onFollowListChanged(uid, allowed, followedList));
 
         allowed.addSource(AppController.getInstance(context).loginManager.getUid(),
-                loadedName -> onNameChanged(uid, allowed, loadedName));
+                currentUid -> onUidChanged(uid, allowed, currentUid));
 
         return allowed;
     }

@@ -68,10 +68,10 @@ public class FriendAdapter extends ArrayAdapter<String> {
         String key = this.getItem(position);
         // A recycled row is tagged with its new user, so observers of its earlier users no longer bind it.
         view.setTag(key);
-        UserProfileRepository vm = new UserProfileRepository();
-        vm.startListening(key);
+        UserProfileRepository profileRepository = new UserProfileRepository();
+        profileRepository.startListening(key);
         View row = view;
-        vm.getProfile().observe(this.lifecycleOwner, u -> { if (key.equals(row.getTag())) this.bindUserIfAttached(row, u); });
+        profileRepository.getProfile().observe(this.lifecycleOwner, u -> { if (key.equals(row.getTag())) this.bindUserIfAttached(row, u); });
         return view;
     }
 

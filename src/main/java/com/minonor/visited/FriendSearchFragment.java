@@ -57,12 +57,12 @@ public class FriendSearchFragment extends Fragment {
      * Every setter below replaces its list and rebuilds the adapter, so each LiveData update
      * redraws the whole list.
      */
-    private void setFriends(ArrayList friends) {
+    private void setFriends(ArrayList<String> friends) {
         this.friends = friends;
         refreshList();
     }
 
-    private void setSentRequests(ArrayList sentRequests) {
+    private void setSentRequests(ArrayList<String> sentRequests) {
         this.sentRequests = sentRequests;
         refreshList();
     }
@@ -71,14 +71,14 @@ public class FriendSearchFragment extends Fragment {
      * The follow-requests button is hidden when there are none. Otherwise it shows the count, for
      * example "3".
      */
-    private void updateFollowRequests(View followButton, TextView followText, ArrayList requests) {
+    private void updateFollowRequests(View followButton, TextView followText, ArrayList<String> requests) {
         this.followRequests = requests;
         followButton.setVisibility(requests.isEmpty() ? View.GONE : View.VISIBLE);
         followText.setText(String.valueOf(requests.size()));
         refreshList();
     }
 
-    private void setMutualFriends(ArrayList mutualFriends) {
+    private void setMutualFriends(ArrayList<String> mutualFriends) {
         this.mutualFriends = mutualFriends;
         refreshList();
     }
@@ -101,7 +101,7 @@ public class FriendSearchFragment extends Fragment {
         startActivity(new Intent(getContext(), FollowRequestsActvity.class));
     }
 
-    private void setSearchResults(ArrayList results) {
+    private void setSearchResults(ArrayList<String> results) {
         this.searchResults = results;
         refreshList();
     }
@@ -113,10 +113,10 @@ public class FriendSearchFragment extends Fragment {
 
     /**
      * Only STATE_LINKED enables search and the list; any other state dims them to 0.2 and shows
-     * the sign-in layout. integer is dereferenced, so it must not be null.
+     * the sign-in layout. state is dereferenced, so it must not be null.
      */
-    private static void updateLoginState(View view, Integer integer) {
-        boolean isLinked = integer.equals(LoginManager.STATE_LINKED);
+    private static void updateLoginState(View view, Integer state) {
+        boolean isLinked = state.equals(LoginManager.STATE_LINKED);
         view.findViewById(R.id.sign_in_layout).setVisibility(isLinked ? View.GONE : View.VISIBLE);
         view.findViewById(R.id.friend_search).setEnabled(isLinked);
         view.findViewById(R.id.friend_search).setAlpha(isLinked ? 1.0f : 0.2f);
@@ -252,8 +252,8 @@ public class FriendSearchFragment extends Fragment {
         View loginButton = root.findViewById(R.id.login_button);
         loginButton.setOnClickListener(this::onLoginClicked);
 
-        controller.getLoginState().observe(this.getViewLifecycleOwner(), (integer) ->
-                updateLoginState(root, integer));
+        controller.getLoginState().observe(this.getViewLifecycleOwner(), (state) ->
+                updateLoginState(root, state));
 
         return root;
     }

@@ -65,7 +65,7 @@ import app.premium.PremiumStore;
 
 public class AddCityFragment extends Fragment {
 
-    private AppController cityRepository;
+    private AppController controller;
     private AdHelper adManager;
     private FirebaseAnalytics analytics;
     private CityDatabase database;
@@ -258,7 +258,7 @@ public class AddCityFragment extends Fragment {
 
                     // If the search is empty then show the cities of this list
                     ArrayList<City> toAdd = new ArrayList<>();
-                    CitiesList allCities = cityRepository.citiesRepository.getCities();
+                    CitiesList allCities = controller.citiesRepository.getCities();
                     if (allCities != null) {
                         for (City x : allCities) {
                             if (x.state == listState) {
@@ -342,7 +342,7 @@ public class AddCityFragment extends Fragment {
     {
         super.onCreate(savedInstanceState);
         crashlytics = FirebaseCrashlytics.getInstance();
-        cityRepository = AppController.getInstance(getActivity());
+        controller = AppController.getInstance(getActivity());
     }
 
     private static class CitySearchTask extends AsyncTask<String, Void, ArrayList<City>> {

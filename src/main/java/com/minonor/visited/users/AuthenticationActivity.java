@@ -21,7 +21,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import model.AlbumInfo;
 
 public class AuthenticationActivity extends AppCompatActivity {
-    LoginManager authProvider;
+    LoginManager loginManager;
     ProgressDialog progressDialog;
     private CallbackManager callbackManager;
 
@@ -29,7 +29,7 @@ public class AuthenticationActivity extends AppCompatActivity {
      * The request code must match the check in onActivityResult.
      */
     private void onGoogleLoginClicked(View v) {
-        Intent signInIntent = authProvider.getGoogleSignInIntent();
+        Intent signInIntent = loginManager.getGoogleSignInIntent();
         // Request code of the Google sign-in flow
         startActivityForResult(signInIntent, 600613);
     }
@@ -105,7 +105,7 @@ public class AuthenticationActivity extends AppCompatActivity {
 
         // Any other request code goes to the Facebook callback manager.
         if (requestCode == 600613) {
-            authProvider.handleGoogleSignInResult(data);
+            loginManager.handleGoogleSignInResult(data);
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
@@ -117,7 +117,7 @@ public class AuthenticationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_authentication);
-        authProvider = AppController.getInstance(this).loginManager;
+        loginManager = AppController.getInstance(this).loginManager;
 
         SignInButton signInButton =  findViewById(R.id.google_login_button);
         signInButton.setSize(SignInButton.SIZE_WIDE);

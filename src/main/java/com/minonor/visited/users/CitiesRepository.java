@@ -67,15 +67,15 @@ public class CitiesRepository {
      * Runs from a completion listener, so it also runs after a failed query, which onQueryFailure
      * has logged and which leaves the list unloaded.
      */
-    private void onQuerySuccess(int requestNum, Task<QuerySnapshot> task) {
+    private void onQueryComplete(int requestNum, Task<QuerySnapshot> task) {
         crashlytics.log("Backend returned from query (" + requestNum + ").");
         if (!task.isSuccessful()) return;
         QuerySnapshot querySnapshot = task.getResult();
         Objects.requireNonNull(querySnapshot);
 
         //Load the downloaded data into the cities list
-        for (QueryDocumentSnapshot docs : querySnapshot) {
-            Map<String, Object> data = docs.getData();
+        for (QueryDocumentSnapshot doc : querySnapshot) {
+            Map<String, Object> data = doc.getData();
             City city = new City(
                     (String)data.get("name"),
                     (String)data.get("country"),
@@ -83,7 +83,7 @@ public class CitiesRepository {
                     (String)data.get("lon"),
                     ((Long)data.get("state")).intValue(),
                     (String)data.get("uid"),
-                    docs.getId(),
+                    doc.getId(),
                     (String)data.get("photos")
             );
             if(cities == null) {
@@ -118,7 +118,7 @@ public class CitiesRepository {
                 .get()
                 .addOnFailureListener(this::onQueryFailure)
                 .addOnCompleteListener((task) -> {
-                    if (requestUid.equals(uid)) onQuerySuccess(rand, task);
+                    if (requestUid.equals(uid)) onQueryComplete(rand, task);
                 });
     }
 

@@ -17,31 +17,31 @@ public class LegacyMigration {
      */
     public static CitiesList loadLegacyCities(Context app) {
 
-        SQLiteDatabase cursor = new DatabaseHelper(app).getReadableDatabase();
+        SQLiteDatabase database = new DatabaseHelper(app).getReadableDatabase();
         final CitiesList cities = new CitiesList();
         String selectQuery =
                 "SELECT CITY, COUNTRY, LAT, LONG, VISITED, timestamp FROM cities WHERE VISITED > 0";
-        Cursor curs = cursor.rawQuery(selectQuery, new String[0]);
+        Cursor cursor = database.rawQuery(selectQuery, new String[0]);
 
         // An empty result returns an empty list, never null.
-        if (curs.getCount() == 0) {
-            curs.close();
+        if (cursor.getCount() == 0) {
             cursor.close();
+            database.close();
             return cities;
         }
 
-        while (curs.moveToNext()) {
+        while (cursor.moveToNext()) {
             City city = new City(
-                    curs.getString(curs.getColumnIndex("CITY")),
-                    curs.getString(curs.getColumnIndex("COUNTRY")),
-                    curs.getString(curs.getColumnIndex("LAT")),
-                    curs.getString(curs.getColumnIndex("LONG")),
-                    curs.getInt(curs.getColumnIndex("VISITED")));
+                    cursor.getString(cursor.getColumnIndex("CITY")),
+                    cursor.getString(cursor.getColumnIndex("COUNTRY")),
+                    cursor.getString(cursor.getColumnIndex("LAT")),
+                    cursor.getString(cursor.getColumnIndex("LONG")),
+                    cursor.getInt(cursor.getColumnIndex("VISITED")));
 
             cities.putCity(city);
         }
-        curs.close();
         cursor.close();
+        database.close();
         return cities;
     }
 

@@ -54,16 +54,16 @@ public class LoginManager {
             // links again while the provider is signed in.
             state.setValue(STATE_ANONYMOUS);
         } else {
-            String exception = ((FirebaseAuthException)task.getException()).getErrorCode();
+            String authErrorCode = ((FirebaseAuthException)task.getException()).getErrorCode();
             // The provider account already belongs to another Firebase user: sign in as that user
             // instead, and tell the callbacks first so the anonymous user's cities can be kept for
             // merging into it.
-            if (exception.equals("ERROR_CREDENTIAL_ALREADY_IN_USE")) {
+            if (authErrorCode.equals("ERROR_CREDENTIAL_ALREADY_IN_USE")) {
                 callbacks.onConflict();
                 FirebaseAuth.getInstance()
                         .signInWithCredential(provider.createCredential())
                         .addOnSuccessListener(this::onAccountMerged);
-            } else if (exception.equals("ERROR_EMAIL_ALREADY_IN_USE")) {
+            } else if (authErrorCode.equals("ERROR_EMAIL_ALREADY_IN_USE")) {
                 // 2 for Google, 1 for any other provider; the provider is signed out so the
                 // conflict is not retried on the next auth check.
                 errorCode = provider instanceof GoogleLoginProvider ? 2 : 1;
@@ -96,8 +96,8 @@ public class LoginManager {
             // Auth errors record error code 4 and then crash; network errors set code 3 and
             // publish "NETWORK_ERROR" as the uid so observers can tell offline from not signed in.
             if (exception instanceof FirebaseAuthException) {
-                FirebaseAuthException auth_exception = (FirebaseAuthException)exception;
-                crashlytics.log("Error code: " + auth_exception.getErrorCode());
+                FirebaseAuthException authException = (FirebaseAuthException)exception;
+                crashlytics.log("Error code: " + authException.getErrorCode());
                 errorCode = 4;
                 crashlytics.recordException(exception);
                 throw new RuntimeException();
@@ -111,15 +111,15 @@ public class LoginManager {
 
     private void linkProvider(AuthProvider provider) {
         crashlytics.log("Requesting to link the current Firebase user with a Facebook token.");
-        FirebaseUser firebaseAuthState = auth.getCurrentUser();
+        FirebaseUser user = auth.getCurrentUser();
 
-        if (firebaseAuthState == null) {
+        if (user == null) {
             crashlytics.log("Error: user is not signed in to Firebase.");
             throw new IllegalArgumentException();
         }
 
         // A non-anonymous user is already linked, so linking again is skipped.
-        if (!firebaseAuthState.isAnonymous()) {
+        if (!user.isAnonymous()) {
             crashlytics.log("The user account is already linked to FB.");
             return;
         }
@@ -130,7 +130,7 @@ public class LoginManager {
 
         // The provider is captured so a conflict can build a fresh credential for
         // signInWithCredential.
-        firebaseAuthState.linkWithCredential(provider.createCredential())
+        user.linkWithCredential(provider.createCredential())
                 .addOnCompleteListener(task -> onLinkComplete(provider, task));
     }
 
