@@ -77,7 +77,7 @@ public class CityListAdapter extends ArrayAdapter<City>
 			var cities = AppController.getInstance(context).citiesRepository.getCities();
 			return cities.getCity(cityItem);
 		} catch (CitiesList.CityNotFoundException e) {
-			cityItem.state = 0x0;
+			cityItem.state = 0;
 			return cityItem;
 		}
 	}

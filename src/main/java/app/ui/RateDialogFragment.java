@@ -51,7 +51,7 @@ public class RateDialogFragment extends DialogFragment {
 
         if (variant == 0) {
             var uri = Uri.parse("market://details?id=" + getActivity().getApplicationContext().getPackageName());
-            Intent intento = new Intent("android.intent.action.VIEW", uri);
+            Intent intento = new Intent(Intent.ACTION_VIEW, uri);
             intento.addFlags(
                     Intent.FLAG_ACTIVITY_NO_HISTORY |
                             Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT
@@ -59,7 +59,7 @@ public class RateDialogFragment extends DialogFragment {
             try {
                 startActivity(intento);
             } catch (ActivityNotFoundException anf) {
-                startActivity(new Intent("android.intent.action.VIEW",
+                startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getApplicationContext().getPackageName())));
             }
         }

@@ -43,9 +43,9 @@ public class FriendAdapter extends ArrayAdapter<String> {
     private void bindUser(View view, AlbumInfo user) {
         ((TextView) view.findViewById(R.id.friend_name)).setText(user.name);
         ((TextView) view.findViewById(R.id.friend_username)).setText(user.username != null && !user.username.isEmpty() ? String.format("@%s", user.username) : "");
-        boolean actionVisible;
+        boolean actionVisible = this.listener.shouldShowAction(user);
         TextView action = (TextView) view.findViewById(R.id.friend_action);
-        action.setVisibility((actionVisible = this.listener.shouldShowAction(user)) ? 0 : 8);
+        action.setVisibility(actionVisible ? View.VISIBLE : View.GONE);
         if (actionVisible) {
             action.setText(this.listener.getActionLabel(user));
             action.setTag(this.listener.getActionTag(user));

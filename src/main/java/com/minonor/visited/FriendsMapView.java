@@ -195,7 +195,7 @@ public class FriendsMapView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_friends_map_view);
-        settings = getSharedPreferences("MyPrefsFile", 0);
+        settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
         // The extra key must match the one FriendSearchFragment puts into the Intent.
         // Retrieving UID of friend

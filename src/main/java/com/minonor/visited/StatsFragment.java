@@ -43,7 +43,7 @@ public class StatsFragment extends Fragment {
     }
 
     private void showRateDialogDeclined(View view) {
-        getContext().getSharedPreferences("MyPrefsFile", 0).edit().putBoolean("rate_dont_ask", true).apply();
+        getContext().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit().putBoolean("rate_dont_ask", true).apply();
         RateDialogFragment rateDialog = new RateDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("t", 1);
@@ -56,7 +56,7 @@ public class StatsFragment extends Fragment {
     }
 
     private void showRateDialogAccepted(View view) {
-        getContext().getSharedPreferences("MyPrefsFile", 0).edit().putBoolean("rate_dont_ask", true).apply();
+        getContext().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit().putBoolean("rate_dont_ask", true).apply();
         RateDialogFragment rateDialog = new RateDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("t", 0);
@@ -135,20 +135,20 @@ public class StatsFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_stats, viewGroup, false);
         Context context = getContext();
-        final SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         PremiumStore premiumStore = PremiumStore.getInstance(context);
         view.findViewById(R.id.pie_africa).setOnClickListener(v -> openAdminAfterTaps(context, v));
         AdView adView = (AdView) view.findViewById(R.id.adView);
         if (prefs.getBoolean("rate_dont_ask", false)) {
-            view.findViewById(R.id.layout_rate).setVisibility(8);
+            view.findViewById(R.id.layout_rate).setVisibility(View.GONE);
             if (!premiumStore.getPremiumLiveData().getValue()) {
                 adView.loadAd(new AdRequest.Builder().build());
             } else {
-                adView.setVisibility(8);
+                adView.setVisibility(View.GONE);
             }
         } else {
-            adView.setVisibility(8);
-            view.findViewById(R.id.layout_rate).setVisibility(0);
+            adView.setVisibility(View.GONE);
+            view.findViewById(R.id.layout_rate).setVisibility(View.VISIBLE);
             view.findViewById(R.id.button_yes).setOnClickListener(this::showRateDialogAccepted);
             view.findViewById(R.id.button_no).setOnClickListener(this::showRateDialogDeclined);
         }

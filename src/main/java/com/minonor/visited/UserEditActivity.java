@@ -66,13 +66,13 @@ public class UserEditActivity extends AppCompatActivity {
     }
 
     private void openPhotoPicker(View view) {
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         this.startActivityForResult(intent, 32432);
     }
 
     private void openPhotoPickerOverlay(View view) {
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         this.startActivityForResult(intent, 32432);
     }
@@ -123,7 +123,7 @@ public class UserEditActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 32432 && resultCode == -1) {
+        if (requestCode == 32432 && resultCode == RESULT_OK) {
             if (data == null) {
                 return;
             }

@@ -43,8 +43,8 @@ public class WelcomeActivity extends AppCompatActivity {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels);
                 // Only the last page shows "done"; the others show "skip"
                 boolean lastPage = position == adapter.getItemCount() - 1;
-                WelcomeActivity.this.findViewById(R.id.tutorialDone).setVisibility((lastPage ? 0 : 8));
-                WelcomeActivity.this.findViewById(R.id.tutorialSkip).setVisibility((lastPage ? 8 : 0));
+                findViewById(R.id.tutorialDone).setVisibility(lastPage ? View.VISIBLE : View.GONE);
+                findViewById(R.id.tutorialSkip).setVisibility(lastPage ? View.GONE : View.VISIBLE);
             }
         });
     }

@@ -126,7 +126,7 @@ public class AddActivity extends AppCompatActivity {
 
         // Shows the loaded interstitial up to 10 times; after that, or when none is loaded
         // and the counter is above 2, offers the upgrade and resets the counter
-        SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         int ad_counts = prefs.getInt("interstitial_count", 0);
 
         // The counter rises only when an interstitial is shown. Past 10 shows, and with the
