@@ -136,8 +136,8 @@ public class SparseArrayMap<E> implements Cloneable {
             // super.clone copies size and needsGc. The arrays are cloned so the two maps'
             // structures are independent, but the value objects are shared.
             clone = (SparseArrayMap<E>) super.clone();
-            clone.keys = (int[])this.keys.clone();
-            clone.values = (Object[])this.values.clone();
+            clone.keys = this.keys.clone();
+            clone.values = this.values.clone();
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
@@ -215,7 +215,7 @@ public class SparseArrayMap<E> implements Cloneable {
      * if no such mapping has been made.
      */
     public E get(int key) {
-        return get(key, (E) null);
+        return get(key, null);
     }
 
     /**

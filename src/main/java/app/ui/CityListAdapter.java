@@ -48,9 +48,9 @@ public class CityListAdapter extends ArrayAdapter<City>
 		// getItem swaps in the repository's copy, so flags reflect the current list rather than
 		// the adapter's snapshot.
 		City cityItem = getItem(position);
-		TextView etCiudad = (TextView) view.findViewById(R.id.txtCiudad);
-		TextView etPais = (TextView) view.findViewById(R.id.txtPais);
-		LinearLayout llCity = (LinearLayout) view.findViewById(R.id.llCity);
+		TextView etCiudad = view.findViewById(R.id.txtCiudad);
+		TextView etPais = view.findViewById(R.id.txtPais);
+		LinearLayout llCity = view.findViewById(R.id.llCity);
 
 		PreferenceManager.getDefaultSharedPreferences(context);
 		// Cities without flags get a plain white background

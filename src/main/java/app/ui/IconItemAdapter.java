@@ -30,9 +30,9 @@ public class IconItemAdapter extends ArrayAdapter<IconItem> {
 
         // Icon and text are set on every call, so a recycled row never shows the previous item's
         // data.
-        ImageView imVi = (ImageView) convertView.findViewById(R.id.list_item_icon);
+        ImageView imVi = convertView.findViewById(R.id.list_item_icon);
         imVi.setImageResource(item.getIconRes());
-        TextView textVi = (TextView) convertView.findViewById(R.id.list_item_text);
+        TextView textVi = convertView.findViewById(R.id.list_item_text);
         textVi.setText(item.toString());
 
         return convertView;

@@ -33,9 +33,9 @@ public class RateDialogFragment extends DialogFragment {
 
         // Bundle.getInt returns 0 when "t" is absent, which gives the rating variant.
         variant = getArguments().getInt("t");
-        TextView question = (TextView) view.findViewById(R.id.question);
-        TextView buttonYes = (TextView) view.findViewById(R.id.button_yes);
-        TextView buttonNo = (TextView) view.findViewById(R.id.button_no);
+        TextView question = view.findViewById(R.id.question);
+        TextView buttonYes = view.findViewById(R.id.button_yes);
+        TextView buttonNo = view.findViewById(R.id.button_no);
         if (variant == 1) question.setText(R.string.rate_feedback);
 
         // The yes and no buttons are views inside the custom layout, not dialog buttons, so each

@@ -189,10 +189,10 @@ public class CitySelectFragment extends Fragment {
         // Photo gallery
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        photoList = (RecyclerView) v.findViewById(R.id.gallery);
+        photoList = v.findViewById(R.id.gallery);
         photoList.setLayoutManager(llm);
 
-        TextView visitedB = (TextView) v.findViewById(R.id.button_visited);
+        TextView visitedB = v.findViewById(R.id.button_visited);
 
         visitedB.setVisibility(editable ? View.VISIBLE : View.GONE);
 

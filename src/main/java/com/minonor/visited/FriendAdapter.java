@@ -44,14 +44,14 @@ public class FriendAdapter extends ArrayAdapter<String> {
         ((TextView) view.findViewById(R.id.friend_name)).setText(user.name);
         ((TextView) view.findViewById(R.id.friend_username)).setText(user.username != null && !user.username.isEmpty() ? String.format("@%s", user.username) : "");
         boolean actionVisible = this.listener.shouldShowAction(user);
-        TextView action = (TextView) view.findViewById(R.id.friend_action);
+        TextView action = view.findViewById(R.id.friend_action);
         action.setVisibility(actionVisible ? View.VISIBLE : View.GONE);
         if (actionVisible) {
             action.setText(this.listener.getActionLabel(user));
             action.setTag(this.listener.getActionTag(user));
         }
         if (user.photo != null && !user.photo.isEmpty()) {
-            this.imageLoader.loadPhoto((ImageView) view.findViewById(R.id.friend_pic), user.photo);
+            this.imageLoader.loadPhoto(view.findViewById(R.id.friend_pic), user.photo);
         } else {
             ((ImageView) view.findViewById(R.id.friend_pic)).setImageDrawable(null);
         }

@@ -50,7 +50,7 @@ public class FriendsMapView extends AppCompatActivity {
     private void bindFriend(ActionBar actionBar, PhotoStorage photoStorage, final AlbumInfo friendInfo) {
         actionBar.setTitle(friendInfo.name);
         if (friendInfo.photo != null && !friendInfo.photo.isEmpty()) {
-            photoStorage.loadPhoto((ImageView) findViewById(R.id.friend_pic), friendInfo.photo);
+            photoStorage.loadPhoto(findViewById(R.id.friend_pic), friendInfo.photo);
         } else {
             ImageView view = findViewById(R.id.friend_pic);
             view.setImageDrawable(null);

@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
         // The drawer needs prefs and premiumManager, which are set above.
         setupDrawer();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
 
         drawerToggle = new ActionBarDrawerToggle(
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity {
         // A totalCount of 0 would make this Infinity or NaN.
         float percentage = countryCount / (float) totalCount;
 
-        PieChart simplePieChart = (PieChart) findViewById(R.id.piepaises);
+        PieChart simplePieChart = findViewById(R.id.piepaises);
         float[] porcentajes = new float[]{1 - percentage, percentage};
         simplePieChart.setData(porcentajes,
                 new int[]{ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark),

@@ -2,8 +2,6 @@ package com.minonor.visited;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -92,7 +90,7 @@ public class RemoveAdsActivity extends AppCompatActivity {
             featureMode = 0;
         }
 
-        ((ImageView) findViewById(R.id.close_button)).setOnClickListener(this::onCloseClick);
-        ((LinearLayout) findViewById(R.id.activity_remove_ads)).setOnClickListener(this::onPurchaseClick);
+        findViewById(R.id.close_button).setOnClickListener(this::onCloseClick);
+        findViewById(R.id.activity_remove_ads).setOnClickListener(this::onPurchaseClick);
     }
 }

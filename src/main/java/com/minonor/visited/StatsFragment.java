@@ -138,7 +138,7 @@ public class StatsFragment extends Fragment {
         final SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         PremiumStore premiumStore = PremiumStore.getInstance(context);
         view.findViewById(R.id.pie_africa).setOnClickListener(v -> openAdminAfterTaps(context, v));
-        AdView adView = (AdView) view.findViewById(R.id.adView);
+        AdView adView = view.findViewById(R.id.adView);
         if (prefs.getBoolean("rate_dont_ask", false)) {
             view.findViewById(R.id.layout_rate).setVisibility(View.GONE);
             if (!premiumStore.getPremiumLiveData().getValue()) {

@@ -8,14 +8,12 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.Toolbar;
 
 import com.minonor.visited.users.AppController;
 
@@ -57,7 +55,7 @@ public class UserEditActivity extends AppCompatActivity {
             ((SwitchCompat) this.findViewById(R.id.edit_private)).setChecked(!u.isPublic);
         }
         this.photoUrl = u.photo;
-        this.imageLoader.loadPhoto((ImageView) this.findViewById(R.id.edit_photo), this.photoUrl);
+        this.imageLoader.loadPhoto(this.findViewById(R.id.edit_photo), this.photoUrl);
         this.currentUser = u;
     }
 
@@ -89,8 +87,8 @@ public class UserEditActivity extends AppCompatActivity {
     }
 
     private void saveProfile() {
-        EditText name = (EditText) this.findViewById(R.id.edit_name);
-        EditText username = (EditText) this.findViewById(R.id.edit_username);
+        EditText name = this.findViewById(R.id.edit_name);
+        EditText username = this.findViewById(R.id.edit_username);
         String newName = name.getText().toString();
         String u = username.getText().toString().toLowerCase();
         boolean public_ = !((SwitchCompat) this.findViewById(R.id.edit_private)).isChecked();
@@ -152,7 +150,7 @@ public class UserEditActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_user_edit);
-        this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+        this.setSupportActionBar(this.findViewById(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

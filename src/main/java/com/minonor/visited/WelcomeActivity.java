@@ -34,9 +34,9 @@ public class WelcomeActivity extends AppCompatActivity {
         WelcomeActivity activity = this;
         this.findViewById(R.id.tutorialDone).setOnClickListener(view -> activity.onDoneClicked(view));
         this.findViewById(R.id.tutorialSkip).setOnClickListener(view -> activity.onSkipClicked(view));
-        ViewPager2 pager = (ViewPager2) this.findViewById(R.id.welcomePager);
+        ViewPager2 pager = this.findViewById(R.id.welcomePager);
         pager.setAdapter(adapter);
-        new TabLayoutMediator((TabLayout) this.findViewById(R.id.welcomeDots), pager, (tab, position) -> configurePageTab(tab, position)).attach();
+        new TabLayoutMediator(this.findViewById(R.id.welcomeDots), pager, (tab, position) -> configurePageTab(tab, position)).attach();
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

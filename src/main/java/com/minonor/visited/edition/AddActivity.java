@@ -179,20 +179,20 @@ public class AddActivity extends AppCompatActivity {
         }
 
         // Pager view
-        pager = (ViewPager2) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(new CityPagerAdapter(getSupportFragmentManager(), getLifecycle(), getApplicationContext()));
         // LiveData delivers its current value on observe, so this rebuilds the adapter just set
         // above once more.
         premium.getPremiumLiveData().observe(this, this::setPagerAdapter);
 
         // Tab layout
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
         tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, R.color.colorAccent));
         tabLayout.setTabTextColors(ContextCompat.getColor(getApplicationContext(), android.R.color.darker_gray), ContextCompat.getColor(getApplicationContext(), android.R.color.white));
 
         // Page titles
-        new TabLayoutMediator(tabLayout, pager, (TabLayoutMediator.TabConfigurationStrategy) (tab, position) -> setTabTitle(tab, position)).attach();
+        new TabLayoutMediator(tabLayout, pager, (tab, position) -> setTabTitle(tab, position)).attach();
     }
 
 

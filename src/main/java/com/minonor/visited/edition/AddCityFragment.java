@@ -238,9 +238,9 @@ public class AddCityFragment extends Fragment {
         // Inflate the layout for this fragment
         View fragmentView = inflater.inflate(R.layout.fragment_add_city, container, false);
 
-        searchBox = (SearchEditText) fragmentView.findViewById(R.id.editText);
-        AdView adView = (AdView) fragmentView.findViewById(R.id.adView);
-        cityList = (ListView) fragmentView.findViewById(R.id.listView);
+        searchBox = fragmentView.findViewById(R.id.editText);
+        AdView adView = fragmentView.findViewById(R.id.adView);
+        cityList = fragmentView.findViewById(R.id.listView);
         loadingLayout = fragmentView.findViewById(R.id.lyLoading);
         loadingText = fragmentView.findViewById(R.id.txLoading);
         loadingBar = fragmentView.findViewById(R.id.pgLoading);

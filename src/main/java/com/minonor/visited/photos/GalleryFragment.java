@@ -116,7 +116,7 @@ public class GalleryFragment extends Fragment {
         // repository is reused.
         if (!isSelf) {
             repository = new CitiesRepository(getContext());
-            ((CitiesRepository) repository).loadForUser(uid);
+            repository.loadForUser(uid);
         } else {
             repository = appController.citiesRepository;
         }

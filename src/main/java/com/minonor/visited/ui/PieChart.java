@@ -81,11 +81,11 @@ public class PieChart extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        float xpad = (float) (getPaddingLeft() + getPaddingRight());
-        float ypad = (float) (getPaddingTop() + getPaddingBottom());
+        float xpad = getPaddingLeft() + getPaddingRight();
+        float ypad = getPaddingTop() + getPaddingBottom();
 
-        this.width = (float) w - xpad;
-        this.height = (float) h - ypad;
+        this.width = w - xpad;
+        this.height = h - ypad;
 
         // The square side fits the padded area, e.g. 300x200 with 20 total padding each way gives
         // 180.
