@@ -134,11 +134,9 @@ public class FontProvider
 		public void onFontRetrieved(Typeface typeface) {
 			throw null;
 		}
-		;
 
 		public  void onError(int reason) {
 			throw null;
 		}
-		;
 	}
 }

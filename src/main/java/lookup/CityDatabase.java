@@ -88,14 +88,13 @@ public class CityDatabase {
     public Cursor queryNearby(String lat, String lon)
     {
         SQLiteDatabase db = database.getDatabase();
-        Cursor c = db.rawQuery("SELECT LOOKUP.CITY, LOOKUP.LATITUDE, LOOKUP.LONGITUDE, LOOKUP.COUNTRYCODE, LOOKUP.DISPLAY," +
+        return db.rawQuery("SELECT LOOKUP.CITY, LOOKUP.LATITUDE, LOOKUP.LONGITUDE, LOOKUP.COUNTRYCODE, LOOKUP.DISPLAY," +
                 " (LOOKUP.LATITUDE-?)*(LOOKUP.LATITUDE-?) + (LOOKUP.LONGITUDE-?)*(LOOKUP.LONGITUDE-?) AS DIST" +
                 " FROM LOOKUP" +
                 " WHERE DIST < 10" +
                 " ORDER BY CASE WHEN DIST = 0 THEN (1+LOOKUP.RANKING) ELSE (1+LOOKUP.RANKING/DIST) END DESC" +
                 " LIMIT 25;",
                 new String[] { lat, lat, lon, lon });
-        return c;
     }
 
     /**
@@ -107,7 +106,7 @@ public class CityDatabase {
     {
         SQLiteDatabase db = database.getDatabase();
         // ranked places first, then by which column matches the prefix
-        Cursor c = db.rawQuery("SELECT LOOKUP.CITY, LOOKUP.LATITUDE, LOOKUP.LONGITUDE, LOOKUP.COUNTRYCODE, LOOKUP.DISPLAY, CCMAP.COUNTRYNAME" +
+        return db.rawQuery("SELECT LOOKUP.CITY, LOOKUP.LATITUDE, LOOKUP.LONGITUDE, LOOKUP.COUNTRYCODE, LOOKUP.DISPLAY, CCMAP.COUNTRYNAME" +
                 " FROM LOOKUP INNER JOIN CCMAP ON LOOKUP.COUNTRYCODE = CCMAP.CODE" +
                 " WHERE LOOKUP.CITY LIKE ? OR LOOKUP.DISPLAY LIKE ? OR CCMAP.COUNTRYNAME LIKE ?" +
                 " ORDER BY CASE" +
@@ -117,7 +116,6 @@ public class CityDatabase {
                 " WHEN LOOKUP.DISPLAY LIKE ? THEN 3" +
                 " WHEN CCMAP.COUNTRYNAME LIKE ? THEN 4" +
                 " ELSE 5 END;", new String[] { q+"%", q+"%", q+"%", q+"%", q+"%", "%,"+q+"%", q+"%"});
-        return c;
     }
 
     /**
@@ -127,7 +125,7 @@ public class CityDatabase {
     public Cursor queryBounds(double minLat, double maxLat, double minLon, double maxLon, int limit)
     {
         SQLiteDatabase db = database.getDatabase();
-        Cursor c = db.rawQuery("SELECT LOOKUP.CITY, LOOKUP.LATITUDE, LOOKUP.LONGITUDE, LOOKUP.COUNTRYCODE, LOOKUP.DISPLAY, LOOKUP.RANKING" +
+        return db.rawQuery("SELECT LOOKUP.CITY, LOOKUP.LATITUDE, LOOKUP.LONGITUDE, LOOKUP.COUNTRYCODE, LOOKUP.DISPLAY, LOOKUP.RANKING" +
                         " FROM LOOKUP" +
                         " WHERE LOOKUP.LATITUDE + 0 > ? + 0 AND LOOKUP.LATITUDE + 0 < ? + 0 AND LOOKUP.LONGITUDE + 0 > ? + 0 AND LOOKUP.LONGITUDE + 0 < ? + 0" +
                         " ORDER BY LOOKUP.RANKING DESC" +
@@ -136,7 +134,6 @@ public class CityDatabase {
                         String.valueOf(minLat), String.valueOf(maxLat), String.valueOf(minLon), String.valueOf(maxLon),
                         String.valueOf(limit)
                 });
-        return c;
     }
 
     // </editor-fold>

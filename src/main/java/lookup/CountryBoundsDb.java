@@ -22,10 +22,9 @@ public class CountryBoundsDb {
     public Cursor queryBoundsByCountry(String cc)
     {
         SQLiteDatabase db = database.getDatabase();
-        Cursor c = db.rawQuery("SELECT minlat, minlon, maxlat, maxlon" +
+        return db.rawQuery("SELECT minlat, minlon, maxlat, maxlon" +
                         " FROM BOUNDS" +
                         " WHERE cc = ?",
                 new String[] { cc });
-        return c;
     }
 }

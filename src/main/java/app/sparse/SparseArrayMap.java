@@ -258,9 +258,8 @@ public class SparseArrayMap<E> implements Cloneable {
             gc();
         }
 
-        Object[] vals =  values;
         for (int i = 0; i < size; i++) {
-            Object item = vals[i];
+            Object item = values[i];
             // Identity, not equals. Passing null finds the first null value.
             if (item == value) {
                 return i;

@@ -31,9 +31,8 @@ public class WelcomeActivity extends AppCompatActivity {
         adapter.addPage(R.drawable.icon_room, R.string.tutorial_map_title, R.string.tutorial_map_text);
         adapter.addPage(R.drawable.icon_photos, R.string.tutorial_photos_title, R.string.tutorial_photos_text);
         adapter.addPage(R.drawable.icon_stats, R.string.tutorial_stats_title, R.string.tutorial_stats_text);
-        WelcomeActivity activity = this;
-        this.findViewById(R.id.tutorialDone).setOnClickListener(view -> activity.onDoneClicked(view));
-        this.findViewById(R.id.tutorialSkip).setOnClickListener(view -> activity.onSkipClicked(view));
+        this.findViewById(R.id.tutorialDone).setOnClickListener(this::onDoneClicked);
+        this.findViewById(R.id.tutorialSkip).setOnClickListener(this::onSkipClicked);
         ViewPager2 pager = this.findViewById(R.id.welcomePager);
         pager.setAdapter(adapter);
         new TabLayoutMediator(this.findViewById(R.id.welcomeDots), pager, (tab, position) -> configurePageTab(tab, position)).attach();
