@@ -30,10 +30,10 @@ public class IconItemAdapter extends ArrayAdapter<IconItem> {
 
         // Icon and text are set on every call, so a recycled row never shows the previous item's
         // data.
-        ImageView imVi = convertView.findViewById(R.id.list_item_icon);
-        imVi.setImageResource(item.getIconRes());
-        TextView textVi = convertView.findViewById(R.id.list_item_text);
-        textVi.setText(item.toString());
+        ImageView icon = convertView.findViewById(R.id.list_item_icon);
+        icon.setImageResource(item.getIconRes());
+        TextView text = convertView.findViewById(R.id.list_item_text);
+        text.setText(item.toString());
 
         return convertView;
     }

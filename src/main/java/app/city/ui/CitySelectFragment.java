@@ -128,7 +128,7 @@ public class CitySelectFragment extends Fragment {
      * Runs on every change to the city list, so the button text and gallery follow the stored
      * state.
      */
-    private void bindCity(TextView b, View fl, CitiesList cities) {
+    private void bindCity(TextView visitedButton, View root, CitiesList cities) {
         if (editable) {
             // Update state
             if (cities.containsCity(city)) {
@@ -140,8 +140,8 @@ public class CitySelectFragment extends Fragment {
                 city.state = 0;
             }
 
-            b.setOnClickListener(this::onVisitedButtonClick);
-            b.setText(CityFlags.isVisited(city.state) ? R.string.select_remove : R.string.select_add);
+            visitedButton.setOnClickListener(this::onVisitedButtonClick);
+            visitedButton.setText(CityFlags.isVisited(city.state) ? R.string.select_remove : R.string.select_add);
         }
 
         // The gallery is shown for visited cities only, and in read-only mode only if there is at
@@ -150,9 +150,9 @@ public class CitySelectFragment extends Fragment {
             photoAdapter = new PhotoAdapter(getActivity(), city.getPhotos(), editable);
             photoAdapter.notifyDataSetChanged();
             photoList.setAdapter(photoAdapter);
-            fl.findViewById(R.id.gallery_container).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.gallery_container).setVisibility(View.VISIBLE);
         } else {
-            fl.findViewById(R.id.gallery_container).setVisibility(View.GONE);
+            root.findViewById(R.id.gallery_container).setVisibility(View.GONE);
         }
     }
 
@@ -192,12 +192,12 @@ public class CitySelectFragment extends Fragment {
         photoList = v.findViewById(R.id.gallery);
         photoList.setLayoutManager(llm);
 
-        TextView visitedB = v.findViewById(R.id.button_visited);
+        TextView visitedButton = v.findViewById(R.id.button_visited);
 
-        visitedB.setVisibility(editable ? View.VISIBLE : View.GONE);
+        visitedButton.setVisibility(editable ? View.VISIBLE : View.GONE);
 
         // cityRepository must already be set here, by onCreate, which runs before this view is created.
-        cityRepository.getCitiesLiveData().observe(getViewLifecycleOwner(), (ca)-> bindCity(visitedB, v, ca));
+        cityRepository.getCitiesLiveData().observe(getViewLifecycleOwner(), cities -> bindCity(visitedButton, v, cities));
 
         return v;
     }

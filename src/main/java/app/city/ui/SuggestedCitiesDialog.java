@@ -194,10 +194,10 @@ public class SuggestedCitiesDialog extends DialogFragment {
         int cnFld = cursor.getColumnIndex("LOOKUP.CITY");
         int caFld = cursor.getColumnIndex("LOOKUP.DISPLAY");
         int ccFld = cursor.getColumnIndex("LOOKUP.COUNTRYCODE");
-        int lat = cursor.getColumnIndex("LOOKUP.LATITUDE");
-        int lon = cursor.getColumnIndex("LOOKUP.LONGITUDE");
+        int latFld = cursor.getColumnIndex("LOOKUP.LATITUDE");
+        int lonFld = cursor.getColumnIndex("LOOKUP.LONGITUDE");
 
-        ArrayList<City> s = new ArrayList<>();
+        ArrayList<City> suggestions = new ArrayList<>();
 
         // Builds one City per nearby row, using -1 as the constructor's last argument.
         while (cursor.moveToNext()) {
@@ -211,8 +211,8 @@ public class SuggestedCitiesDialog extends DialogFragment {
             City c = new City(
                     cityName,
                     cursor.getString(ccFld),
-                    cursor.getString(lat),
-                    cursor.getString(lon),
+                    cursor.getString(latFld),
+                    cursor.getString(lonFld),
                     -1);
 
             // Check if this city is already selected
@@ -221,13 +221,13 @@ public class SuggestedCitiesDialog extends DialogFragment {
             // Skip selected cities
             if (state == null || !CityFlags.isVisited(state)) {
                 c.state = state != null ? state : 0;
-                s.add(c);
+                suggestions.add(c);
             }
         }
         cursor.close();
 
         // Setup listview's adapter with suggestions
-        ad = new CityListAdapter(getActivity(), R.id.listView, s);
+        ad = new CityListAdapter(getActivity(), R.id.listView, suggestions);
         listView.setAdapter(ad);
 
         listView.setOnItemClickListener(this::onSuggestionClick);

@@ -91,7 +91,7 @@ public class UserEditActivity extends AppCompatActivity {
         EditText username = this.findViewById(R.id.edit_username);
         String newName = name.getText().toString();
         String u = username.getText().toString().toLowerCase();
-        boolean public_ = !((SwitchCompat) this.findViewById(R.id.edit_private)).isChecked();
+        boolean isPublic = !((SwitchCompat) this.findViewById(R.id.edit_private)).isChecked();
         boolean valid = true;
         if (u.isEmpty()) {
             username.setError(this.getString(R.string.username_empty));
@@ -113,7 +113,7 @@ public class UserEditActivity extends AppCompatActivity {
             dialog.show();
             this.viewModel.setName(newName);
             this.viewModel.setPic(this.photoUrl);
-            this.viewModel.setPublic(public_);
+            this.viewModel.setPublic(isPublic);
             AppController.getInstance(this).profileRepository.checkUsernameAvailable(u, available -> onUsernameChecked(dialog, u, available));
         }
     }
@@ -135,8 +135,8 @@ public class UserEditActivity extends AppCompatActivity {
         AlbumInfo u = this.viewModel.getProfile().getValue();
         String name = ((EditText) this.findViewById(R.id.edit_name)).getText().toString();
         String username = ((EditText) this.findViewById(R.id.edit_username)).getText().toString();
-        boolean public_ = !((SwitchCompat) this.findViewById(R.id.edit_private)).isChecked();
-        if (u == null || !username.equals(u.username) || !name.equals(u.name) || u.isPublic != public_) {
+        boolean isPublic = !((SwitchCompat) this.findViewById(R.id.edit_private)).isChecked();
+        if (u == null || !username.equals(u.username) || !name.equals(u.name) || u.isPublic != isPublic) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.save_changes).setPositiveButton(android.R.string.yes, (dialog, id) -> this.onSaveConfirmed(dialog, id))
                     .setNegativeButton(android.R.string.no, (dialog, id) -> this.onDiscardConfirmed(dialog, id))

@@ -127,23 +127,23 @@ public class AddActivity extends AppCompatActivity {
         // Shows the loaded interstitial up to 10 times; after that, or when none is loaded
         // and the counter is above 2, offers the upgrade and resets the counter
         SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-        int ad_counts = prefs.getInt("interstitial_count", 0);
+        int interstitialCount = prefs.getInt("interstitial_count", 0);
 
         // The counter rises only when an interstitial is shown. Past 10 shows, and with the
         // counter above 2, the upgrade screen is offered and the counter drops back to 0.
-        if (interstitialAd != null && ad_counts < 10) {
+        if (interstitialAd != null && interstitialCount < 10) {
             interstitialAd.show(this);
-            ad_counts++;
-        } else if (ad_counts > 2) {
+            interstitialCount++;
+        } else if (interstitialCount > 2) {
             // The same remote flag chooses between the two upgrade screens as in
             // AddCityFragment.canAddCity.
             if (FirebaseRemoteConfig.getInstance().getBoolean("settings_enabled")) { startActivity(new Intent(this, PremiumUpgradeActivity.class)); }
             else { startActivity(new Intent(this, RemoveAdsActivity.class)); }
-            ad_counts = 0;
+            interstitialCount = 0;
         }
 
         // Save the counter to shared prefs
-        prefs.edit().putInt("interstitial_count", ad_counts).apply();
+        prefs.edit().putInt("interstitial_count", interstitialCount).apply();
         super.onBackPressed();
     }
 
