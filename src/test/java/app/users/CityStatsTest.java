@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import lookup.CityKeyExtractor;
 import model.City;
 
-/** Job 8's rules: the continent pies count distinct visited countries, lived included. */
+/** The stats rules: the continent pies count distinct visited countries, lived included. */
 @RunWith(RobolectricTestRunner.class)
 public class CityStatsTest {
 

@@ -25,7 +25,7 @@ import java.util.Collections;
 import app.premium.PremiumStore;
 import app.ui.IconItem;
 
-/** Job 18: the admin screen behind ten taps on the Africa pie. */
+/** The admin screen behind ten taps on the Africa pie. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import model.City;
 
-/** Job 14: a friend's map, opened from a row of the friends tab. */
+/** A friend's map, opened from a row of the friends tab. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsMapViewTest {
 

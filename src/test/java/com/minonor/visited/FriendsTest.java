@@ -40,7 +40,7 @@ import java.util.Map;
 
 import model.FollowRecord;
 
-/** Jobs 12 (friends tab) and 13 (follow requests), with other users' documents in the Firestore stand-in. */
+/** The friends tab and follow requests, with other users' documents in the Firestore stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 

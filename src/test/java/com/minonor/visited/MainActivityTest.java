@@ -48,7 +48,7 @@ import app.ui.MapRenderer;
 import lookup.CountryNameResolver;
 import model.City;
 
-/** Jobs 1 (start, drawer, tabs) and 9 (share stats). */
+/** The start (drawer, tabs) and sharing the stats. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import app.ui.RateDialogFragment;
 import model.City;
 
-/** Job 8: the stats tab, reached from MainActivity's bottom navigation. */
+/** The stats tab, reached from MainActivity's bottom navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsFragmentTest {
 

@@ -45,7 +45,7 @@ import lived.LivedLockedFragment;
 import lookupserver.LookupServer;
 import model.City;
 
-/** Jobs 3 (add cities by search) and 4 (city limit and upsell), from the map tab's add button. Its helpers serve the premium test too. */
+/** Adding cities by search, and the city limit and upsell, from the map tab's add button. Its helpers serve the premium test too. */
 @RunWith(RobolectricTestRunner.class)
 public class AddActivityTest {
     private MainActivity main;

@@ -39,7 +39,7 @@ import java.util.Map;
 import app.premium.PremiumStore;
 import model.City;
 
-/** Job 15: the drawer's premium item, the upgrade and remove-ads screens, and what a purchase unlocks. */
+/** The drawer's premium item, the upgrade and remove-ads screens, and what a purchase unlocks. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumUpgradeActivityTest {
     private final Map<String, String> config = new HashMap<>();
