@@ -306,7 +306,7 @@ public class CitySelectFragment extends Fragment {
                 imageLoader.loadPhoto(holder.image, photos.get(position - 1));
             } else {
                 // Add-photo button
-                holder.image.setImageBitmap(BitmapFactory.decodeResource(CitySelectFragment.this.getResources(), R.drawable.ic_add_solid_24dp));
+                holder.image.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_add_solid_24dp));
                 // In read-only mode the add slot stays in the list but is hidden.
                 holder.image.setVisibility(showAddButton ? View.VISIBLE : View.GONE);
             }

@@ -80,10 +80,10 @@ public class FriendsMapView extends AppCompatActivity {
         ((TextView) findViewById(R.id.count_continents))
                 .setText(String.format("%d %s", numContinents, getResources().getString(R.string.continents)));
 
-        // Check if at least one city has more than one album
+        // Check if at least one city has more than one photo
         boolean found = false;
-        // The gallery entry is shown only if some city has more than one album. Cities with 1, 1
-        // and 2 albums show it; all 1 hide it.
+        // The gallery entry is shown only if some city has more than one photo. Cities with 1, 1
+        // and 2 photos show it; all 1 hide it.
         for (City it : citiesList) {
             if (found || it.getPhotos().length > 1) {
                 found = true;

@@ -62,7 +62,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import lookup.CityKeyExtractor;
@@ -446,11 +445,11 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(Void results) {
             progressDialog.dismiss();
 
-            final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+            final Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("image/text");
-            emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
+            emailIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+            emailIntent.putExtra(Intent.EXTRA_TEXT,
                     String.format("%s %d %s %d %s %d %s",
                             getResources().getString(R.string.stat_share_1),
                             countryCount,
@@ -507,9 +506,9 @@ public class MainActivity extends AppCompatActivity {
                     new ShareStatsTask().execute(userSession.citiesRepository.getCities());
 
                 } else {
-                    final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    final Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     emailIntent.setType("text/plain");
-                    emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+                    emailIntent.putExtra(Intent.EXTRA_TEXT,
                             String.format("%s %d %s %d %s %d %s",
                                     getResources().getString(R.string.stat_share_1),
                                     countryCount,
@@ -564,13 +563,13 @@ public class MainActivity extends AppCompatActivity {
         // getUid() must not be null here, because isEmpty() would throw. Empty means not logged in
         // yet.
         if (uid.isEmpty()) {
-            Log.d("CitiesMap", "Skipping refreshUI() because UID is null.", null);
+            Log.d("CitiesMap", "Skipping refreshUI() because UID is null.");
             return;
         }
 
         CitiesList cities = userSession.citiesRepository.getCities();
         if (cities == null) {
-            Log.d("CitiesMap", "refreshUI(): cities is null.", null);
+            Log.d("CitiesMap", "refreshUI(): cities is null.");
             return;
         }
 
@@ -681,9 +680,9 @@ public class MainActivity extends AppCompatActivity {
         int countryC = CityStats.countVisitedCountries(cities);
         int continentC = CityStats.countVisitedContinents(continentExtractor, cities);
 
-        final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        final Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+        emailIntent.putExtra(Intent.EXTRA_TEXT,
                 String.format("%s %d %s %d %s %d %s",
                         getResources().getString(R.string.stat_share_1),
                         countryC,

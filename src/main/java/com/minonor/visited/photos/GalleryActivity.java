@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.minonor.visited.R;
@@ -22,7 +24,7 @@ import app.users.UserProfileRepository;
  * Shows one city's photos, or all photos when no city name is passed. Adding photos is allowed
  * only for the signed-in user's own gallery.
  */
-public class GalleryActivity extends androidx.appcompat.app.AppCompatActivity {
+public class GalleryActivity extends AppCompatActivity {
     private String cityName;
     private boolean isSelf;
 
@@ -49,7 +51,7 @@ public class GalleryActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private static void updateTitle(
-            androidx.appcompat.app.ActionBar bar,
+            ActionBar bar,
             String cityName,
             AlbumInfo info
     ) {
@@ -83,7 +85,7 @@ public class GalleryActivity extends androidx.appcompat.app.AppCompatActivity {
         cityName = getIntent().getStringExtra("d");
         Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
-        final androidx.appcompat.app.ActionBar bar = getSupportActionBar();
+        final ActionBar bar = getSupportActionBar();
         bar.setDisplayHomeAsUpEnabled(true);
         // Without a city extra, the generic album title is used.
         String title = cityName != null

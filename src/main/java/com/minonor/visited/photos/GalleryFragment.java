@@ -122,7 +122,7 @@ public class GalleryFragment extends Fragment {
         }
         repository
                 .getCitiesLiveData()
-                .observe(getViewLifecycleOwner(),GalleryFragment.this::showPhotos);
+                .observe(getViewLifecycleOwner(),this::showPhotos);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class GalleryFragment extends Fragment {
                         );
                 photoIds.remove(currentPos);
                 cities.remove(currentPos);
-                PhotoAdapter.this.notifyItemRemoved(currentPos);
+                notifyItemRemoved(currentPos);
 
                 Bundle params = new Bundle();
                 params.putString("edit_event","delete");

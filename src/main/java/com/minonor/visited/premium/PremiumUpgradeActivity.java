@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.minonor.visited.R;
 import com.minonor.visited.users.AppController;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -19,7 +21,7 @@ import app.premium.PremiumStore;
 /**
  * Screen to ask user to upgrade for premium features.
  */
-public class PremiumUpgradeActivity extends androidx.appcompat.app.AppCompatActivity {
+public class PremiumUpgradeActivity extends AppCompatActivity {
     FirebaseAnalytics analytics;
     PremiumStore premiumStore;
     private FirebaseCrashlytics crashlytics;

@@ -52,7 +52,7 @@ public class AuthenticationActivity extends AppCompatActivity {
         if (authState.equals(AppController.STATE_SIGNED_IN)) {
             // Avoids stacking a second progress dialog when the state is delivered again.
             if (progressDialog == null || !progressDialog.isShowing()) {
-                progressDialog = ProgressDialog.show(AuthenticationActivity.this,
+                progressDialog = ProgressDialog.show(this,
                         getResources().getString(R.string.signing_in), "", true);
             }
         } else {
@@ -63,14 +63,14 @@ public class AuthenticationActivity extends AppCompatActivity {
                 // Facebook.
                 if (appController.loginManager.getErrorCode() == 2) {
                     String providerName = getString(R.string.google);
-                    dialog = new AlertDialog.Builder(AuthenticationActivity.this);
+                    dialog = new AlertDialog.Builder(this);
                     dialog.setMessage(
                             getString(R.string.email_already_used, providerName, providerName)
                     ).setNeutralButton(android.R.string.ok, (d, w) -> dismissGoogleAlert(d, w)).
                      show();
                 } else if (appController.loginManager.getErrorCode() == 1) {
                     String providerName = getString(R.string.facebook);
-                    dialog = new AlertDialog.Builder(AuthenticationActivity.this);
+                    dialog = new AlertDialog.Builder(this);
                     dialog.setMessage(
                             getString(R.string.email_already_used, providerName, providerName)
                     ).setNeutralButton(android.R.string.ok, (d, w) -> dismissFacebookAlert(d, w)).
@@ -90,11 +90,11 @@ public class AuthenticationActivity extends AppCompatActivity {
             // With social features on, an absent or incomplete profile is sent to editing first
             // instead of finishing.
             if (socialEnabled && (member == null || !member.isComplete())) {
-                Intent i = new Intent(AuthenticationActivity.this, UserEditActivity.class);
+                Intent i = new Intent(this, UserEditActivity.class);
                 startActivity(i);
             } else {
                 setResult(Activity.RESULT_OK);
-                AuthenticationActivity.this.finish();
+                finish();
             }
         }
     }

@@ -62,7 +62,7 @@ public class PhotoMigrationService extends Service {
      * returned cursor.
      */
     private Cursor getNextPhoto() {
-        Log.d("LegacyPhotoMigration", "Executing query.", null);
+        Log.d("LegacyPhotoMigration", "Executing query.");
         Cursor cursor = database.rawQuery(
                 "SELECT ID, DATA, CITY FROM PHOTOS WHERE PHOTOS.TIMESTAMP != ? LIMIT 1", new String[]{"migrated"}
         );
@@ -98,14 +98,14 @@ public class PhotoMigrationService extends Service {
     private void migratePhoto(String cityId, String photoName, String photoId, UploadTask.TaskSnapshot result) {
         Cursor cursorCities = null;
         try {
-            Log.d("LegacyPhotoMigration", "Adding to Firestore db.", null);
+            Log.d("LegacyPhotoMigration", "Adding to Firestore db.");
             cursorCities = database.rawQuery(
                     "SELECT CITY, COUNTRY, LAT, LONG FROM cities WHERE ID = ?",
                     new String[] { cityId }
             );
 
             if (cursorCities.moveToNext()) {
-                // The -1 rank is passed as given.
+                // The -1 state is passed as given.
                 City city = new City(
                         cursorCities.getString(cursorCities.getColumnIndex("CITY")),
                         cursorCities.getString(cursorCities.getColumnIndex("COUNTRY")),
@@ -119,9 +119,9 @@ public class PhotoMigrationService extends Service {
                 );
 
 
-                Log.d("LegacyPhotoMigration", "Marking as migrated in legacy db.", null);
+                Log.d("LegacyPhotoMigration", "Marking as migrated in legacy db.");
             } else {
-                Log.d("LegacyPhotoMigration", "City was not found after migration!.", null);
+                Log.d("LegacyPhotoMigration", "City was not found after migration!.");
             }
 
             // The photo is marked migrated whether or not its city row was found, so an orphaned
@@ -132,7 +132,7 @@ public class PhotoMigrationService extends Service {
             values.put("TIMESTAMP", "migrated");
             database.update("photos", values, "ID = ?", new String[] { photoId });
 
-            Log.d("LegacyPhotoMigration", "Photo was migrated successfully.", null);
+            Log.d("LegacyPhotoMigration", "Photo was migrated successfully.");
         } catch (CitiesList.CityNotFoundException exception) {
             exception.printStackTrace();
             // The city is not in the account (or not loaded yet): the photo stays unmarked and the
@@ -149,12 +149,12 @@ public class PhotoMigrationService extends Service {
 
     void uploadNextPhoto(Cursor cursor) {
         if (cursor == null) {
-            Log.d("LegacyPhotoMigration", "No more photos to migrate.", null);
+            Log.d("LegacyPhotoMigration", "No more photos to migrate.");
             finishMigration();
             return;
         }
         StorageReference storage = FirebaseStorage.getInstance().getReference().child("photos");
-        Log.d("LegacyPhotoMigration", "Obtaining photo from legacy db.", null);
+        Log.d("LegacyPhotoMigration", "Obtaining photo from legacy db.");
         String photoId, cityId;
         byte[] data = cursor.getBlob(cursor.getColumnIndex("DATA"));
         photoId = cursor.getString(cursor.getColumnIndex("ID"));
@@ -162,7 +162,7 @@ public class PhotoMigrationService extends Service {
         // Values are read before closing, since the cursor is unusable afterward.
         cursor.close();
 
-        Log.d("LegacyPhotoMigration", "Uploading photo to Firebase Storage.", null);
+        Log.d("LegacyPhotoMigration", "Uploading photo to Firebase Storage.");
         // A random name per upload avoids collisions in storage.
         String photoName = UUID.randomUUID().toString();
 
@@ -195,7 +195,7 @@ public class PhotoMigrationService extends Service {
         database = helper.getReadableDatabase();
         Cursor cursor = getNextPhoto();
         if (cursor == null) {
-            Log.d("LegacyPhotoMigration", "No photos pending.", null);
+            Log.d("LegacyPhotoMigration", "No photos pending.");
             finishMigration();
             return;
         }
