@@ -22,7 +22,7 @@ public class PhotoStorage {
     private Context context;
     private StorageReference photosRef;
 
-    public interface UploadCallback { void onUploaded(String uid); }
+    public interface UploadCallback { void onUploaded(String photoId); }
 
     public PhotoStorage(Context context) {
         this.context = context;
@@ -39,11 +39,11 @@ public class PhotoStorage {
     }
 
     private static void onUploadSucceeded(ProgressDialog uploadingDialog, UploadCallback callback,
-                                          String uid, UploadTask.TaskSnapshot taskSnapshot) {
+                                          String photoId, UploadTask.TaskSnapshot taskSnapshot) {
         uploadingDialog.dismiss();
 
         if (callback != null) {
-            callback.onUploaded(uid);
+            callback.onUploaded(photoId);
         }
     }
 
@@ -55,15 +55,15 @@ public class PhotoStorage {
                 .show();
     }
 
-    public void deletePhoto(String uid) {
-        photosRef.child(uid + ".jpg").delete();
+    public void deletePhoto(String photoId) {
+        photosRef.child(photoId + ".jpg").delete();
     }
 
-    public void loadPhoto(ImageView view, String uid) {
-        StorageReference uidPicRef = photosRef.child(uid + ".jpg");
+    public void loadPhoto(ImageView view, String photoId) {
+        StorageReference photoRef = photosRef.child(photoId + ".jpg");
 
         GlideApp.with(context)
-                .load(uidPicRef)
+                .load(photoRef)
                 .placeholder(R.drawable.photo_placeholder)
                 .into(view);
     }
@@ -87,11 +87,11 @@ public class PhotoStorage {
         }
 
         // Generate a random name for the image and upload it.
-        String uid = randomFileName();
+        String photoId = randomFileName();
 
-        photosRef.child(uid + ".jpg")
+        photosRef.child(photoId + ".jpg")
                 .putBytes(content)
                 .addOnFailureListener(e -> onUploadFailed(uploadingDialog, e))
-                .addOnSuccessListener(taskSnapshot -> onUploadSucceeded(uploadingDialog, callback, uid, taskSnapshot));
+                .addOnSuccessListener(taskSnapshot -> onUploadSucceeded(uploadingDialog, callback, photoId, taskSnapshot));
     }
 }
